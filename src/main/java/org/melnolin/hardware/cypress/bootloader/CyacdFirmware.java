@@ -116,7 +116,7 @@ public class CyacdFirmware {
      * Two hex characters per byte, and an odd trailing character is dropped. Non-hex characters
      * are not rejected here; Character.digit returns -1 for them.
      */
-    private static byte[] parseHexString(String s) {
+    static byte[] parseHexString(String s) {
         final byte[] bytes = new byte[s.length() / 2];
         for (int i = 0, j = 0; i < bytes.length; ++i) {
             bytes[i] = (byte) ((Character.digit(s.charAt(j++), 16) << 4) +

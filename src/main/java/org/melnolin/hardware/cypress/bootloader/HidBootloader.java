@@ -97,13 +97,16 @@ public final class HidBootloader implements HidServicesListener {
                 event.getHidDevice().getProductId()));
     }
 
+    private static final String DEFAULT_FIRMWARE_FILE =
+            "C:\\Work\\ISOTEL\\PSOC\\git\\dewelab1-guru\\psoc5\\instrument.cydsn\\CortexM3\\ARM_GCC_493\\Release\\instrument.cyacd";
+
     /**
-     * Waits for the given device and programs it with a fixed file. The long sleep keeps the
-     * process alive so attach events can arrive.
+     * Waits for the given device and programs it with the file named by the first argument, or
+     * the default file. The long sleep keeps the process alive so attach events can arrive.
      */
     public static void main(String[] args) throws Throwable {
         new HidBootloader((short) 0x5726, (short) 0x1500,
-                "C:\\Work\\ISOTEL\\PSOC\\git\\dewelab1-guru\\psoc5\\instrument.cydsn\\CortexM3\\ARM_GCC_493\\Release\\instrument.cyacd").start();
+                args.length > 0 ? args[0] : DEFAULT_FIRMWARE_FILE).start();
         Thread.sleep(100_000_000);
     }
 

@@ -212,8 +212,8 @@ public final class BootloaderHost {
             throw new BootloaderException("bootloader enter command error " + response.status);
         }
         ByteBuffer responseBuffer = ByteBuffer.wrap(response.contents).order(ByteOrder.LITTLE_ENDIAN);
-        this.jtagId = responseBuffer.getInt();
-        deviceRevision = responseBuffer.get();
+        this.jtagId = responseBuffer.getInt() & 0xFFFFFFFFL;
+        deviceRevision = responseBuffer.get() & 0xFF;
         // Low nibble of each of three bytes goes into bits 0, 8 and 16. Bytes 01 02 03 give
         // 0x030201.
         int bootloaderVersion = (responseBuffer.get() & 0x0F)
