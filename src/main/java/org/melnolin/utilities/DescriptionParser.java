@@ -183,17 +183,13 @@ public class DescriptionParser {
 		// Auto-load stays off and description parsing stays paused while messages are put, and
 		// both are restored afterwards.
 		device.disableDescriptionParsing(100);
-		org.melnolin.utilities.drivers.VirtualDeviceDriver driver = new org.melnolin.utilities.drivers.VirtualDeviceDriver(descriptions, msgNumbers, report);
-		Message msg;
+		DescriptionWrapper[] wrappers = new DescriptionWrapper[msgNumbers.length];
+		for (int i = 0; i < msgNumbers.length; i++)
+			wrappers[i] = new DescriptionWrapper(descriptions[i], msgNumbers[i], 0);
+		org.melnolin.utilities.drivers.VirtualDeviceDriver driver = new org.melnolin.utilities.drivers.VirtualDeviceDriver(null, wrappers, report);
 		// Load the device by reading all messages from the driver.
-		int index = 0;
-		// Message indexes are read from 0 upward until the driver returns null.
-		do {
-			msg = driver.getMessage(index);
-			if (msg != null)
-				device.put(msg, null);
-			index++;
-		} while (msg != null);
+		for (int msgNumber : msgNumbers)
+			device.put(driver.getMessage(msgNumber), null);
 		// Resume description parsing.
 		device.enableDescriptionParsing();
 		// The device has now been loaded.

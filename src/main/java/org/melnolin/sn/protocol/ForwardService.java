@@ -81,7 +81,7 @@ public abstract class ForwardService {
     public static SNProtocol getProtocolLayer(String serialNumber) {
         Device device = deviceManager.getDevice(serialNumber);
         if (device != null) {
-            var parentProtocol = protocolManager.getPhysicalAdapter(device);
+            SNProtocol parentProtocol = protocolManager.getPhysicalAdapter(device);
             if (parentProtocol != null) {
                 var next = parentProtocol.getUpperBinds();
                 for (var prot : next) {
@@ -102,7 +102,7 @@ public abstract class ForwardService {
     public static boolean isActiveForwarding(String serialNumber) {
         Device device = deviceManager.getDevice(serialNumber);
         if (device != null) {
-            var parentProtocol = protocolManager.getPhysicalAdapter(device);
+            SNProtocol parentProtocol = protocolManager.getPhysicalAdapter(device);
             if (parentProtocol != null) {
                 var next = parentProtocol.getUpperBinds();
                 for (var prot : next) {

@@ -188,7 +188,7 @@ public class SNProtocolInfo
 					}
 					if(settings.containsKey(RETRY_COUNT))
 					{
-						message.setTimeout(Integer.parseInt(settings.get(RETRY_COUNT)));
+						message.setMaxRetryCount(Integer.parseInt(settings.get(RETRY_COUNT)));
 						hasChanges = true;
 					}
 				}

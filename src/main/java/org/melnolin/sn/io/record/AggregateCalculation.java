@@ -115,7 +115,7 @@ public final class AggregateCalculation {
             final Variable nVariable = calculateFunction(nValues, function);
             // N goes through the same function as the data. Counts 3 and 5 give 8 for SUM and 4
             // for AVERAGE.
-            final int cnt = (int) ((double) nVariable.getRawValue());
+            final int cnt = ((Number) nVariable.getRawValue()).intValue();
 
             final Variable variable = calculateFunction(list, function);
             if (variable != null) {
@@ -155,7 +155,7 @@ public final class AggregateCalculation {
 
             // The record name and timestamp come from the aggregated variable, i.e. the first
             // valid record's name and the latest timestamp.
-            final AggregateRecord aggregateRecord = new AggregateRecord(variable.getName(), new SNTreeNode(variable), variable.getTimestamp(), (int) ((double)resultN.getRawValue()));
+            final AggregateRecord aggregateRecord = new AggregateRecord(variable.getName(), new SNTreeNode(variable), variable.getTimestamp(), ((Number) resultN.getRawValue()).intValue());
             aggregateRecord.setSum(list.size());
             return aggregateRecord;
         }
@@ -267,7 +267,10 @@ public final class AggregateCalculation {
                 // COUNT stores the list size as an int, while the other functions store a double.
                 result.setValue(list.size(), maxTimestamp);
                 break;
-            // MEDIAN has no case here and yields null.
+            case MEDIAN:
+                final double[] sorted = list.stream().mapToDouble(v -> ((Number) v.getRawValue()).doubleValue()).sorted().toArray();
+                result.setValue((sorted[(sorted.length - 1) / 2] + sorted[sorted.length / 2]) / 2, maxTimestamp);
+                break;
             default:
                 return null;
         }

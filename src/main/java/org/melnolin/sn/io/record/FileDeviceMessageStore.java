@@ -46,7 +46,7 @@ class FileDeviceMessageStore {
   private final static Logger        logger                  = LogManager.getLogger(FileDeviceMessageStore.class);
   private final static String        RECORD_DIR              = "records";
   private final static String        RECORD_FILE             = "msg";
-  private static String              filePrefix              = "";
+  static String                      filePrefix              = "";
   private final static String        PARAMETERS_FILE         = "parameters.json";
   private static final ObjectReader  deviceParameterStoreReader;
   private static final ObjectWriter  deviceParameterStoreWriter;
@@ -976,7 +976,7 @@ class FileDeviceMessageStore {
 
       try {
         File parameterFile =
-                new File(System.getProperty("user.dir"), RECORD_DIR + File.separator + deviceName + File.separator + PARAMETERS_FILE);
+                new File(System.getProperty("user.dir"), filePrefix + RECORD_DIR + File.separator + deviceName + File.separator + PARAMETERS_FILE);
         boolean empty = (parameterFile.length() == 0);
         if (empty || deviceReady) {
           deviceParameterStoreWriter.writeValue(parameterFile, deviceParameterStore);

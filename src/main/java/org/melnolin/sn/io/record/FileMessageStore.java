@@ -96,6 +96,7 @@ public class FileMessageStore extends MessageStore {
     public static void setFilePrefix(String fp) {
         if (fp != null){
             filePrefix = fp;
+            FileDeviceMessageStore.filePrefix = fp;
         }
     }
     

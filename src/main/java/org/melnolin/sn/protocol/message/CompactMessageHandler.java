@@ -195,7 +195,8 @@ public class CompactMessageHandler extends SNMessageProtocol {
 				return;
 
 			// if not, we're ready for sending
-			messageInProgress.setStatus(MessageStatus.WAITING_FEEDBACK);
+			if (messageInProgress.getStatus() != MessageStatus.WRITE_ONLY)
+				messageInProgress.setStatus(MessageStatus.WAITING_FEEDBACK);
 
 			// && binds tighter than ||, so a send starts only when idle or when retrying the very
 			// message in progress. Otherwise the message waits in pendingMessages.
@@ -262,12 +263,11 @@ public class CompactMessageHandler extends SNMessageProtocol {
 
 	@Override
 	public boolean bindDevice(Device aDevice) {
-		if (device != null) {
+		if (device != null)
 			releaseDevice(device);
-			device = aDevice;
-			aDevice.addMessageDriver(this);
-		}
-		return false;
+		device = aDevice;
+		aDevice.addMessageDriver(this);
+		return true;
 	}
 
 	@Override

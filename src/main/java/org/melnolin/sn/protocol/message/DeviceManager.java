@@ -48,7 +48,7 @@ public final class DeviceManager implements DeviceStateListener {
           msg = msg.replaceAll("\n", " ");
           msg = msg.replaceAll("\r", " ");
           msg = msg + protocol;
-          msg = msg.replaceAll("", "-");
+          msg = msg.replace('/', '-');
           msg = msg.replace('?', '-');
           msg = msg.replace('|', '-');
           msg = msg.replace('*', '-');

@@ -90,7 +90,7 @@ public class LongTransportHandler extends SNTransportProtocol {
 				// channel at index 1 and skips 4 bytes. Frames with another first byte are
 				// ignored. Any exception, such as a frame too short for the header or no holder
 				// before the first lower bind, is only logged.
-				longProtocolChannelBuffers.get().put(channel, txCounter, data, 0, length);
+				longProtocolChannelBuffers.get().put(channel, txCounter, data, offset, length);
 			}
 		} catch (Exception e){
 			logger.warn(e);

@@ -89,6 +89,7 @@ public class TCPClientHandler extends PhysicalHandler
 
             outputThread = getOutputThread();
             outputThread.start();
+            notifyConnect( this );
 
             Notification.report( getID(), Severity.INFO, "Successfully established connection to " + getID() );
             return true;

@@ -82,6 +82,7 @@ public final class UDPClientHandler extends PhysicalHandler
             // The receive loop runs on the shared executor and ends once the handler is no longer
             // connected.
             DefaultScheduledExecutor.getExecutor().execute( getSocketIoRunnable() );
+            notifyConnect( this );
 
             Notification.report( getID(), Severity.INFO, "Connected UDP client to " + getID() );
             return true;

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import org.melnolin.sn.protocol.SNTreeNode;
 import org.melnolin.sn.protocol.message.DeviceAccess;
+import org.melnolin.sn.protocol.message.MessageStatus;
 import org.melnolin.sn.protocol.message.Variable;
 import org.melnolin.sn.protocol.message.parser.DeviceCallable;
 import org.melnolin.sn.protocol.message.parser.javacc.SimpleNode;
@@ -323,7 +324,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
                         // Cleared so the next parameter does not pick up these list values.
                         lastListValues = null;
 
-                        int status = sessionCB.getStatus(fullName);
+                        MessageStatus status = sessionCB.getStatus(fullName);
 
                         variable.setStatus(status);
 

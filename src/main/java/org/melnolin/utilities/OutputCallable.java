@@ -1,0 +1,16 @@
+package org.melnolin.utilities;
+
+/**
+ * Receives the output of a protocol layer. exchange names the sending layer, detail may be null.
+ */
+public interface OutputCallable
+{
+
+	enum OutputType
+	{
+		INFO, WARNING, ERROR, OUTPUT, TRACE, DEBUG
+	}
+
+	void postUpdate(String exchange, OutputType type, String output, String detail);
+
+}

@@ -1,0 +1,112 @@
+package org.melnolin.sn.protocol.message.parser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.melnolin.sn.io.record.FileMessageStore;
+import org.melnolin.sn.protocol.message.Device;
+import org.melnolin.sn.protocol.message.DeviceManager;
+import org.melnolin.sn.protocol.message.SNMessageProtocol;
+import org.melnolin.sn.protocol.message.Variable;
+import org.melnolin.sn.protocol.message.parser.javacc.ParseException;
+import org.melnolin.sn.protocol.message.virtual.VirtualMessageHandler;
+import org.melnolin.utilities.ByteUtil;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/**
+ * Descriptions parsed by DefaultDevice (DefaultMessageParser with the generated Parser) of a
+ * virtual device, which answers a set request by echoing it as the new arguments.
+ */
+public class DescriptionLanguageTest {
+
+	private static final String MSG0 = "%T0{Power supply PS-1}\nSerial {:serial}={%lu}\nFirmware {:fw}={%hu/100}\n";
+	private static final String MSG1 = "%T1{Settings}\nout{{:voltage}={%hu*0.01}+-0.05[V]\t{:current}={%<hu/1000}[A]\n"
+			+ "{:mode}={%u}{off,on,auto}\n}";
+	private static final String MSG2 = "%e{#raw}={%i}{:temp}={round(%v:raw*0.1)}[oC]{:alarm}={%<b:0x07}{low;high;over}\n"
+			+ "More info at http://example.com:Manual\n";
+
+	private final Properties all = new Properties();
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		System.setProperty("user.dir", Files.createTempDirectory("parser").toString());
+		DeviceManager deviceManager = new DeviceManager(null);
+		SNMessageProtocol.registerDeviceManager(deviceManager);
+		FileMessageStore.setDeviceManager(deviceManager);
+	}
+
+	/** Pairs of description and hex arguments (or null), for messages 0, 1, ... */
+	private static Device load(String... descriptionsAndArgs) throws Exception {
+		ObjectNode json = new ObjectMapper().createObjectNode();
+		ObjectNode messages = json.putObject("messages");
+		for (int i = 0; i < descriptionsAndArgs.length; i += 2) {
+			ObjectNode msg = messages.putObject(Integer.toString(i / 2));
+			msg.put("description", descriptionsAndArgs[i]);
+			if (descriptionsAndArgs[i + 1] != null) msg.put("args", descriptionsAndArgs[i + 1]);
+		}
+		return VirtualMessageHandler.loadNewVirtualDevice(json, "test");
+	}
+
+	private double number(Device device, String name) {
+		return ((Number) device.getVariable(name, all).getValue()).doubleValue();
+	}
+
+	@Test
+	public void valuesTextAndHtml() throws Exception {
+		Device device = load(MSG0, "393000002C", MSG1, "F4FA0100", MSG2, "FF0602");
+		assertEquals(0, device.getMessageParser().getParseErrorNum(false));
+
+		assertEquals(12345, number(device, "serial"), 0);
+		assertEquals(0.44, number(device, "fw"), 1e-9);
+		Variable voltage = device.getVariable("out.voltage", all);
+		assertEquals(2.44, ((Number) voltage.getValue()).doubleValue(), 1e-9);
+		assertEquals(0.05, voltage.getAccuracy(), 1e-9);
+		assertEquals("V", voltage.getUnit());
+		assertEquals(Variable.Access.READ_WRITE, voltage.getAccess());
+		assertEquals(Variable.Access.READ_ONLY, device.getVariable("out.current", all).getAccess());
+		Variable mode = device.getVariable("out.mode", all);
+		assertEquals("on", mode.getValue());
+		assertArrayEquals(new String[] {"off", "on", "auto"}, mode.getListValues());
+		// big endian after %e: FF06 = -250, referenced by name and rounded
+		assertEquals(-25, number(device, "temp"), 0);
+		// 02 under mask 0x07 is the third entry of a ';' list (0, 1, 2)
+		assertEquals("over", device.getVariable("alarm", all).getValue());
+
+		String text = device.outputDevice(null, all, 0, 10);
+		assertTrue(text, text.startsWith("Power supply PS-1"));
+		assertTrue(text, text.contains("serial=12345"));
+		assertTrue(text, text.contains("voltage=2.44 ±0.05 [V]"));
+		assertTrue(text, text.contains("temp=-25 [°C] alarm=over"));
+		assertTrue(text, text.contains("More info at http://example.com:Manual"));
+		String html = device.outputHTML(null, all, false);
+		assertTrue(html, html.contains("<h1>Power supply PS-1</h1>"));
+		assertTrue(html, html.contains("<h2>Settings</h2>"));
+		assertTrue(html, html.contains("<a href=\"http://example.com\">Manual</a>"));
+	}
+
+	@Test
+	public void setValueGivesArgumentBytes() throws Exception {
+		Device device = load(MSG0, "393000002C", MSG1, "F4FA0100");
+		device.getTextAccess().setValue("out.voltage", "2.0");
+		assertArrayEquals(ByteUtil.hexStringToByte("C8FA0100"), device.get(1, null).getArgs());
+		device.getTextAccess().setValue("out.mode", "auto");
+		assertArrayEquals(ByteUtil.hexStringToByte("C8FA0200"), device.get(1, null).getArgs());
+		assertEquals("auto", device.getVariable("out.mode", all).getValue());
+	}
+
+	@Test
+	public void structureAcrossMessagesAndMalformedDescription() throws Exception {
+		Device device = load("Device", null, "grp{{:a}={%hu}", "07", "{:b}={%hu}}", "09", "{:c}={%u", "0100");
+		assertEquals(9, number(device, "grp.b"), 0);
+		assertEquals(1, device.getMessageParser().getParseErrorNum(false));
+		assertTrue(device.getMessageParser().getParseExceptions().get(3) instanceof ParseException);
+	}
+}
