@@ -61,10 +61,11 @@ public class ConfigHandler implements PresetConfig {
      * returning null.
      */
     public static synchronized ConfigHandler getInstance(String configFile, boolean ignoreMissingOrInvalidFile) throws IOException {
+        String previous = getFilename();
         if (configFile != null)
             filename = configFile;
 
-        if ((instance == null) || (!getFilename().equals(filename))) {
+        if ((instance == null) || (!previous.equals(filename))) {
             setFilename(filename);
             instance = new ConfigHandler(filename, ignoreMissingOrInvalidFile);
         }

@@ -1,0 +1,179 @@
+package org.melnolin.apps.android.iot.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melnolin.apps.android.iot.R;
+import org.melnolin.apps.android.iot.scope.ScopeParameterWrapper;
+import org.melnolin.apps.android.iot.scope.ScopeSampler;
+import org.melnolin.apps.android.iot.service.ParameterView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTest {
+
+    private App app;
+
+    @Before
+    public void start() {
+        app = new App();
+    }
+
+    @After
+    public void close() throws Exception {
+        app.close();
+    }
+
+    /** Job 9: the device's row on the main list opens its terminal with the four tabs; its Exit closes the app. */
+    @Test
+    public void deviceRowOpensTerminal() throws Exception {
+        app.connectDevice();
+        app.main.pause().resume();
+        ExpandableListView list = app.main.get().findViewById(R.id.phy_list);
+        App.await("the device row", () -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
+        list.performItemClick(null, 1, 0);
+
+        Intent intent = shadowOf(app.main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SNTerminalView.class.getName(), intent.getComponent().getClassName());
+        SNTerminalView terminal = Robolectric.buildActivity(SNTerminalView.class, intent).setup().get();
+        ViewPager pager = terminal.findViewById(R.id.terminal_pager);
+        App.await("the tabs", () -> pager.getAdapter() != null);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("PS-1", terminal.getTitle().toString());
+
+        shadowOf(terminal).clickMenuItem(R.id.terminal_exit);
+        assertEquals(SNTerminalView.RESULT_EXIT, shadowOf(terminal).getResultCode());
+        shadowOf(app.main.get()).receiveResult(intent, shadowOf(terminal).getResultCode(), null);
+        assertTrue(app.main.get().isFinishing());
+    }
+
+    /** Job 9: the device page shows the device's values; a param: link sets one on the stand-in. */
+    @Test
+    public void devicePageShowsValuesAndParamLinkSets() throws Exception {
+        SNTerminalView terminal = openTerminal();
+        terminal.switchTab(2);
+        App.await("the device page", () -> terminal.findViewById(R.id.device_html_view) != null);
+        WebView page = terminal.findViewById(R.id.device_html_view);
+        App.await("the values", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains(">2.44<"));
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("param:[^\"]*voltage=[^\"]*").matcher(html);
+        assertTrue(html, m.find());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, m.group());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("2.0");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.await("the set on the stand-in", () -> (app.standIn.getArgs(1)[0] & 0xFF) == 200);
+    }
+
+    /** Job 9: in the control grid a tap on a writable value sets it, one on a read-only value refreshes it. */
+    @Test
+    public void controlGridSetsAndRefreshes() throws Exception {
+        SNTerminalView terminal = openTerminal();
+        terminal.switchTab(1);
+        ControlButton mode = button(terminal, "out.mode");
+        mode.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        App.await("the set on the stand-in", () -> app.standIn.getArgs(1)[1] == 2);
+
+        ControlButton temp = button(terminal, "temp");
+        long before = app.device().getVariable("temp", new Properties()).getTimestamp();
+        temp.performClick();
+        App.await("the refresh", () -> app.device().getVariable("temp", new Properties()).getTimestamp() > before);
+    }
+
+    /** Job 10: a long press opens the parameter plot, which takes the value's updates as samples. */
+    @Test
+    public void longPressPlotsParameter() throws Exception {
+        SNTerminalView terminal = openTerminal();
+        terminal.switchTab(1);
+        ControlButton voltage = button(terminal, "out.voltage");
+        voltage.performLongClick();
+        Intent intent = shadowOf(terminal).getNextStartedActivity();
+        assertEquals(ParameterView.class.getName(), intent.getComponent().getClassName());
+        assertEquals("V", intent.getStringExtra("unit"));
+
+        ParameterView view = Robolectric.buildActivity(ParameterView.class, intent).setup().get();
+        Fragment plot = view.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ScopeSampler sampler = ((ScopeParameterWrapper) field(plot, "wrapper")).getSampler();
+        App.await("the plot's driver", () -> field(plot, "device") != null);
+        SetValueUtil.sendRefreshQuery(voltage.getVariableData(), app.device());
+        App.await("a sample", () -> sampler.getTotalSize() > 0);
+        assertEquals(2.44, sampler.getLatestValue().doubleValue(), 1e-9);
+    }
+
+    /** Job 9: without a network the help tab shows the "no help" page. */
+    @Test
+    public void helpShowsNoHelpPage() throws Exception {
+        shadowOf((ConnectivityManager) app.context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        SNTerminalView terminal = openTerminal();
+        terminal.switchTab(3);
+        App.await("the help page", () -> terminal.findViewById(R.id.welcome_page_view) != null);
+        WebView help = terminal.findViewById(R.id.welcome_page_view);
+        App.await("the page loaded", () -> shadowOf(help).getLastLoadData() != null);
+        assertTrue(shadowOf(help).getLastLoadData().data.contains("there is no help available"));
+    }
+
+    private static ControlButton button(SNTerminalView terminal, String name) {
+        ControlButton[] found = new ControlButton[1];
+        App.await("the button " + name, () -> {
+            LinearLayout grid = terminal.findViewById(R.id.controlLayout);
+            found[0] = grid != null ? find(grid, name) : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static ControlButton find(ViewGroup group, String name) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof ControlButton && ((ControlButton) v).getVariableData().getName().equals(name))
+                return (ControlButton) v;
+            if (v instanceof ViewGroup && find((ViewGroup) v, name) != null)
+                return find((ViewGroup) v, name);
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private SNTerminalView openTerminal() throws Exception {
+        SNTerminalView terminal = Robolectric.buildActivity(SNTerminalView.class, app.connectDevice()).setup().get();
+        App.await("the tabs", () -> ((ViewPager) terminal.findViewById(R.id.terminal_pager)).getAdapter() != null);
+        App.await("the device's values", () -> app.device().getVariable("temp", new Properties()).getValue() != null
+                && app.device().getVariable("out.mode", new Properties()).getValue() != null
+                && app.device().getPendingRequestCount() == 0);
+        return terminal;
+    }
+}

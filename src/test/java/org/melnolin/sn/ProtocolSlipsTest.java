@@ -1,0 +1,74 @@
+package org.melnolin.sn;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.melnolin.sn.io.record.AggregateCalculation;
+import org.melnolin.sn.io.record.AggregateFunction;
+import org.melnolin.sn.io.record.AggregateRecord;
+import org.melnolin.sn.io.record.VariableRecord;
+import org.melnolin.sn.protocol.SNProtocol;
+import org.melnolin.sn.protocol.SNTreeNode;
+import org.melnolin.sn.protocol.frame.ShortFrameHandler;
+import org.melnolin.sn.protocol.message.CompactMessageHandler;
+import org.melnolin.sn.protocol.message.DefaultDevice;
+import org.melnolin.sn.protocol.message.Message;
+import org.melnolin.sn.protocol.message.Variable;
+import org.melnolin.sn.protocol.transport.LongTransportHandler;
+import org.melnolin.utilities.DescriptionParser;
+
+/** Slips mended in place whose paths the job tests do not take. */
+public class ProtocolSlipsTest {
+
+    /** A long transport packet handed up behind a frame byte is read from its own offset. */
+    @Test
+    public void longTransportReadsPacketAtOffset() throws Exception {
+        ShortFrameHandler frame = new ShortFrameHandler();
+        LongTransportHandler transport = new LongTransportHandler();
+        SNProtocol.bind(frame, transport);
+        try {
+            byte[] framed = {(byte) 0xC4, LongTransportHandler.ID, 4, 0, 0, 0x7F};
+            transport.receiveData(framed, 1, 5, frame);
+            Stack.await("message layer on channel 4", 2000, () -> Arrays.stream(transport.getUpperBinds())
+                    .anyMatch(p -> p instanceof CompactMessageHandler && p.getChannel() == 4));
+        } finally {
+            SNProtocol.releaseAll(frame);
+        }
+    }
+
+    /** A message layer without a device binds the one it is given. */
+    @Test
+    public void bindDeviceBindsFreeHandler() {
+        CompactMessageHandler handler = new CompactMessageHandler();
+        DefaultDevice device = new DefaultDevice(false);
+        handler.bindDevice(device);
+        assertTrue(handler.containsDevice(device));
+    }
+
+    /** A virtual device gets its descriptions under the given message numbers. */
+    @Test
+    public void virtualDeviceKeepsMessageNumbers() throws Exception {
+        DefaultDevice device = new DefaultDevice(false);
+        assertTrue(DescriptionParser.loadVirtualDevice(device, new String[]{"%T0{Virtual}\n", "{:x}={%hu}\n"}, new int[]{0, 5}, false));
+        Message five = device.get(5, null);
+        assertNotNull(five);
+        assertEquals("{:x}={%hu}\n", new String(five.getDescription()));
+    }
+
+    /** COUNT and MEDIAN over records give a result. */
+    @Test
+    public void aggregateCountAndMedian() {
+        VariableRecord[] records = {record(4.0, 1), record(1.0, 2), record(9.0, 1)};
+        AggregateRecord count = AggregateCalculation.resolveRFunction(records, AggregateFunction.COUNT);
+        assertEquals(3, ((Number) count.getValue().getUserObject().getRawValue()).intValue());
+        AggregateRecord median = AggregateCalculation.resolveRFunction(records, AggregateFunction.MEDIAN);
+        assertEquals(4.0, ((Number) median.getValue().getUserObject().getRawValue()).doubleValue(), 1e-9);
+    }
+
+    private static VariableRecord record(double value, int count) {
+        Variable v = new Variable("t", value, "V", 1000L, Variable.Type.PARAMETER);
+        return new VariableRecord("t", new SNTreeNode(v), 1000L, count);
+    }
+}
