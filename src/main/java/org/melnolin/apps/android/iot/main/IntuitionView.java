@@ -110,7 +110,8 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			snService = ((SNService.LocalBinder) service).getService();
 			snService.addServiceListener(IntuitionView.this);
-			PreferenceManager.getDefaultSharedPreferences(IntuitionView.this);
+			SNProtocol.addProtocolListener(IntuitionView.this);
+			PreferenceManager.setDefaultValues(IntuitionView.this, R.xml.preferences, false);
 			try {
 				Log.d(TAG, "Bind myLab: " + toString() + " : " + snService.toString());
 				MyLabNotification notif = new MyLabNotification();
@@ -367,7 +368,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(context)
+		            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(context, createNotificationChannel(context))
 		        		.setContentTitle("Melnolin Precision")
 		        		.setContentText(update)
 		        		.setSmallIcon(icon)
@@ -482,6 +483,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		if (mIsBound) {
 			// Detach our existing connection.
 			unbindService(mConnection);
+			SNProtocol.removeProtocolListener(this);
 			mIsBound = false;
 		}
 	}
