@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -158,6 +159,7 @@ public class DeviceViewFragment extends Fragment implements Driver {
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(mUsbReceiver);
 		getActivity().getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (device != null)
@@ -176,6 +178,7 @@ public class DeviceViewFragment extends Fragment implements Driver {
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().registerReceiver(mUsbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

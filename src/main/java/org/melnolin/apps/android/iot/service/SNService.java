@@ -744,8 +744,15 @@ public class SNService extends Service implements ServiceCallable, PhysicalProto
 	@Override
 	public void setSelectedDevice( String id ) 
 	{
-		// An unknown id leaves the selection unchanged.
+		// The id is a device name or, from the device lists, its label. An unknown id leaves the
+		// selection unchanged.
 		Device dev = deviceManager.getDevice( id );
+		for( String name : deviceManager.getDeviceList( ) )
+		{
+			Device named = deviceManager.getDevice( name );
+			if( dev == null && named != null && id.equals( named.getLabel( ) ) )
+				dev = named;
+		}
 		if( dev != null )
 			setSelectedDevice( dev );
 	}
