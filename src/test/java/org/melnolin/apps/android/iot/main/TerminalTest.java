@@ -17,6 +17,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.After;
@@ -27,6 +31,9 @@ import org.melnolin.apps.android.iot.R;
 import org.melnolin.apps.android.iot.scope.ScopeParameterWrapper;
 import org.melnolin.apps.android.iot.scope.ScopeSampler;
 import org.melnolin.apps.android.iot.service.ParameterView;
+import org.melnolin.sn.protocol.ForwardService;
+import org.melnolin.sn.protocol.SNProtocolManager;
+import org.melnolin.sn.protocol.stream.SNStreamProtocol;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -135,6 +142,47 @@ public class TerminalTest {
         WebView help = terminal.findViewById(R.id.welcome_page_view);
         App.await("the page loaded", () -> shadowOf(help).getLastLoadData() != null);
         assertTrue(shadowOf(help).getLastLoadData().data.contains("there is no help available"));
+    }
+
+    /** Job 11: the menu's UDP forward sends the device's traffic to the host and port given in its dialog. */
+    @Test
+    public void menuForwardsDeviceOverUdp() throws Exception {
+        SNTerminalView terminal = openTerminal();
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            receiver.setSoTimeout(5000);
+            shadowOf(terminal).clickMenuItem(R.id.terminal_udp_forward);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+            ((EditText) form.getChildAt(1)).setText("127.0.0.1");
+            ((EditText) form.getChildAt(2)).setText(Integer.toString(receiver.getLocalPort()));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            App.await("forwarding", () -> ForwardService.isActiveForwarding(app.service.getDeviceLabel()));
+
+            terminal.switchTab(1);
+            button(terminal, "temp").performClick();
+            byte[] expected = {0x7F, 0x02, (byte) 0xE7, 0x00};
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            long end = System.currentTimeMillis() + 5000;
+            do {
+                receiver.receive(packet);
+            } while (!Arrays.equals(expected, Arrays.copyOf(packet.getData(), packet.getLength()))
+                    && System.currentTimeMillis() < end);
+            assertArrayEquals(expected, Arrays.copyOf(packet.getData(), packet.getLength()));
+        }
+    }
+
+    /** Job 11: the menu's stream list connects a TCP client to the picked stream port of the device. */
+    @Test
+    public void menuStreamListConnectsClient() throws Exception {
+        SNTerminalView terminal = openTerminal();
+        SNProtocolManager manager = app.service.getProtocolManager();
+        assertTrue(manager.getPhysicalAdapter(app.device()).attachStream());
+        SNStreamProtocol stream = (SNStreamProtocol) manager.getCustomHandlers(manager.getPhysicalAdapter(app.device()))[0];
+
+        shadowOf(terminal).clickMenuItem(R.id.terminal_tcp_stream);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        App.await("the client on the stream", () -> stream.getStreamPortWithClientCount().endsWith("(1)"));
+        assertTrue(manager.getPhysicalHandler("localhost:" + stream.getStreamPort()).isConnected());
     }
 
     private static ControlButton button(SNTerminalView terminal, String name) {
