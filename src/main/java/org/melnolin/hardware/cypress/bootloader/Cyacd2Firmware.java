@@ -1,8 +1,6 @@
 package org.melnolin.hardware.cypress.bootloader;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,16 +35,7 @@ public class Cyacd2Firmware {
      * Every failure surfaces as FirmwareException, as in CyacdFirmware.load(String).
      */
     public static Cyacd2Firmware load(String filename) {
-        logger.debug("loading firmware file {}", filename);
-        try (final InputStream in = new FileInputStream(filename)) {
-            return load(in);
-        } catch (FirmwareException fe) {
-            throw fe;
-        } catch (FileNotFoundException e) {
-            throw new FirmwareException("firmware file " + filename + " not found");
-        } catch (Exception e) {
-            throw new FirmwareException("unknown exception", e);
-        }
+        return CyacdFirmware.loadFile(filename, Cyacd2Firmware::load);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Parsed .cyacd image: one header line with silicon id, revision and checksum type, then one flash
@@ -33,9 +34,16 @@ public class CyacdFirmware {
      * FirmwareException from parsing is rethrown unwrapped.
      */
     public static CyacdFirmware load(String filename) {
+        return loadFile(filename, CyacdFirmware::load);
+    }
+
+    /**
+     * Opens the file for the given stream loader, as both firmware formats do.
+     */
+    static <T> T loadFile(String filename, Function<InputStream, T> loader) {
         logger.debug("loading firmware file {}", filename);
         try (final InputStream in = new FileInputStream(filename)) {
-            return load(in);
+            return loader.apply(in);
         } catch (FirmwareException fe) {
             throw fe;
         } catch (FileNotFoundException e) {

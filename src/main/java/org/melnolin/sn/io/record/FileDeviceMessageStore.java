@@ -1,5 +1,7 @@
 package org.melnolin.sn.io.record;
 
+import static org.melnolin.sn.io.record.FileMessageStore.filePrefix;
+
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -46,7 +48,6 @@ class FileDeviceMessageStore {
   private final static Logger        logger                  = LogManager.getLogger(FileDeviceMessageStore.class);
   private final static String        RECORD_DIR              = "records";
   private final static String        RECORD_FILE             = "msg";
-  static String                      filePrefix              = "";
   private final static String        PARAMETERS_FILE         = "parameters.json";
   private static final ObjectReader  deviceParameterStoreReader;
   private static final ObjectWriter  deviceParameterStoreWriter;

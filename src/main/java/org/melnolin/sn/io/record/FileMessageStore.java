@@ -43,7 +43,7 @@ public class FileMessageStore extends MessageStore {
     private static final String TAG = "Record Store";
     private static final Logger logger = LogManager.getLogger(FileMessageStore.class);
     static DeviceManager deviceManager = null;
-    private static String filePrefix = "";
+    static String filePrefix = "";
     private static FileMessageStore instance = null;
     
     private boolean lowDiskDetected = false;
@@ -96,7 +96,6 @@ public class FileMessageStore extends MessageStore {
     public static void setFilePrefix(String fp) {
         if (fp != null){
             filePrefix = fp;
-            FileDeviceMessageStore.filePrefix = fp;
         }
     }
     
