@@ -2,9 +2,9 @@ package org.melnolin.sn;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.melnolin.sn.protocol.SNProtocolFactory;
 import org.melnolin.sn.protocol.ec.ECLegacyProtocol;
 import org.melnolin.sn.protocol.ec.ECMessageHandler;
@@ -17,15 +17,8 @@ import org.melnolin.stubs.ECModuleStandIn;
 
 public class ECModuleJobTest {
 
-    @Before
-    public void use() {
-        Stack.use();
-    }
-
-    @After
-    public void close() throws InterruptedException {
-        Stack.closeAll();
-    }
+    @Rule
+    public final TestRule links = Stack.links();
 
     /** Job 5: an EC module behind a "/ecl" TCP link authenticates, loads, is read and set. */
     @Test

@@ -13,9 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.melnolin.sn.protocol.ForwardService;
 import org.melnolin.sn.protocol.SNProtocol;
 import org.melnolin.sn.protocol.message.Device;
@@ -27,15 +27,8 @@ import org.melnolin.stubs.DeviceStandIn;
 
 public class ForwardAndStreamJobTest {
 
-    @Before
-    public void use() {
-        Stack.use();
-    }
-
-    @After
-    public void close() throws InterruptedException {
-        Stack.closeAll();
-    }
+    @Rule
+    public final TestRule links = Stack.links();
 
     /** Job 4a: a device's traffic is forwarded to a UDP receiver, whose packets reach the device. */
     @Test

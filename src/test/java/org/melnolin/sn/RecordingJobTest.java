@@ -6,8 +6,9 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.melnolin.sn.io.record.FileMessageStore;
 import org.melnolin.sn.io.record.MessageRecord;
 import org.melnolin.sn.io.record.MessageStore;
@@ -17,16 +18,13 @@ import org.melnolin.stubs.DeviceStandIn;
 
 public class RecordingJobTest {
 
-    @Before
-    public void use() {
-        Stack.use();
-    }
+    @Rule
+    public final TestRule links = Stack.links();
 
     @After
-    public void close() throws InterruptedException {
+    public void stopRecording() {
         MessageStore.setAutoRecording(false, null);
         FileMessageStore.getInstance().stopRecording();
-        Stack.closeAll();
     }
 
     /** Job 3: records of a connected device go under the caller's file prefix and read back. */

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.melnolin.sn.protocol.SNProtocolManager;
 import org.melnolin.sn.protocol.message.Device;
 import org.melnolin.sn.protocol.message.DeviceManager;
@@ -42,6 +44,21 @@ final class Stack {
     /** Makes DM the device manager new message layers report to again (other tests may register their own). */
     static void use() {
         SNMessageProtocol.registerDeviceManager(DM);
+    }
+
+    /** A test's links: DM registered again before it, every link closed after it. */
+    static TestRule links() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                use();
+                try {
+                    base.evaluate();
+                } finally {
+                    closeAll();
+                }
+            }
+        };
     }
 
     static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {

@@ -6,9 +6,9 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.melnolin.sn.io.AccessParameters;
 import org.melnolin.sn.io.JSONAccessFormat;
 import org.melnolin.sn.protocol.frame.CompactFrameHandler;
@@ -22,15 +22,8 @@ import org.melnolin.stubs.DeviceStandIn;
 
 public class TcpDeviceJobTest {
 
-    @Before
-    public void use() {
-        Stack.use();
-    }
-
-    @After
-    public void close() throws InterruptedException {
-        Stack.closeAll();
-    }
+    @Rule
+    public final TestRule links = Stack.links();
 
     /** Job 1: a TCP link with compact frames builds the stack, loads the device, shows and sets its values. */
     @Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.melnolin.sn.protocol.message.Device;
 import org.melnolin.sn.protocol.message.TextAccess;
 import org.melnolin.sn.protocol.phy.PhysicalProtocolListener;
@@ -17,15 +17,8 @@ import org.melnolin.stubs.DeviceStandIn;
 
 public class UdpDeviceJobTest {
 
-    @Before
-    public void use() {
-        Stack.use();
-    }
-
-    @After
-    public void close() throws InterruptedException {
-        Stack.closeAll();
-    }
+    @Rule
+    public final TestRule links = Stack.links();
 
     /** Job 2: a UDP link with bare message packets loads the device, shows and sets its values. */
     @Test

@@ -22,6 +22,7 @@ public class VirtualDeviceJobTest {
 
     @BeforeClass
     public static void createDevice() throws Exception {
+        Stack.use();
         FileMessageStore.setFilePrefix("");
         FileMessageStore.setDeviceManager(Stack.DM);
         assertTrue(VirtualMessageHandler.createNewVirtualDevice("{\"owner\":\"me\",\"messages\":{"
