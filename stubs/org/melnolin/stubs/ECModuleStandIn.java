@@ -2,8 +2,8 @@
  * Stand-in for an EC module behind the legacy EC serial framing, reached over TCP (test peer, not
  * product code): listens on 127.0.0.1 only. Frames are a 7-bit length byte, the payload and a
  * checksum byte making the frame sum to zero; two zero bytes are a terminate. The module opens with
- * an XTEA auth challenge (0x09 + 8 bytes), checks the answer with its own key (the challenge with
- * the low bit of the second word set, enciphered), refuses a wrong one with a new challenge. Once
+ * an XTEA auth challenge (0x09 + 8 bytes; the nonce's second word has bit 0 clear), checks the answer
+ * with its own key (the nonce with that bit set, enciphered), refuses a wrong one with a new challenge. Once
  * authenticated it reports the arguments of message 0 (its status) about once a second and answers
  * the host's NET/MSG requests (description query 0x7000, argument query or set 0x5000 with bytes:
  * stored and echoed) from its own message table. Every answer and every terminate seen is followed
@@ -119,7 +119,7 @@ public class ECModuleStandIn implements Closeable {
     private void serve(Socket socket) {
         try (socket; InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
             authenticated = false;
-            int[] nonce = {random.nextInt(), random.nextInt()};
+            int[] nonce = {random.nextInt(), random.nextInt() & ~1};
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             reply.write(frame(challenge(nonce)));
             reply.write(new byte[]{0, 0});
@@ -158,7 +158,7 @@ public class ECModuleStandIn implements Closeable {
                         if (r[0] == nonce[0] && r[1] == (nonce[1] | 1)) {
                             authenticated = true;
                         } else {
-                            nonce = new int[]{random.nextInt(), random.nextInt()};
+                            nonce = new int[]{random.nextInt(), random.nextInt() & ~1};
                             reply.write(frame(challenge(nonce)));
                         }
                     } else if (authenticated && p.length >= 12 && p[1] == NET && p[8] == MSG

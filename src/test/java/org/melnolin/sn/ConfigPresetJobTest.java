@@ -55,4 +55,11 @@ public class ConfigPresetJobTest {
         assertEquals("switch on", aliases[0].getDescription());
         assertEquals(3, aliases[0].getIndex());
     }
+
+    /** Job 4: idm.conf named relative to the working directory keeps the handler the protocol layers hold. */
+    @Test
+    public void sameFileKeepsItsHandler() throws Exception {
+        ConfigHandler config = ConfigHandler.getInstance(new File(Stack.DIR, "idm.conf").getPath(), false);
+        assertSame(config, ConfigHandler.getInstance("idm.conf", false));
+    }
 }

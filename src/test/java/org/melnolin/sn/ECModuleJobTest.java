@@ -2,6 +2,7 @@ package org.melnolin.sn;
 
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -20,11 +21,15 @@ public class ECModuleJobTest {
     @Rule
     public final TestRule links = Stack.links();
 
+    @Before
+    public void registerEcLinks() {
+        SNPhysicalProtocol.addCustomProtocolIdentifier("/ecl", ECLegacyProtocol.EC_ID);
+        SNProtocolFactory.getInstance().registerCustomProtocolFactory(new ECProtocolFactory());
+    }
+
     /** Job 5: an EC module behind a "/ecl" TCP link authenticates, loads, is read and set. */
     @Test
     public void ecModuleAuthenticatesLoadsAndSets() throws Exception {
-        SNPhysicalProtocol.addCustomProtocolIdentifier("/ecl", ECLegacyProtocol.EC_ID);
-        SNProtocolFactory.getInstance().registerCustomProtocolFactory(new ECProtocolFactory());
         try (ECModuleStandIn module = new ECModuleStandIn(0, new byte[16])) {
             TCPConnectionManager.getInstance().openTCPConnection("127.0.0.1", module.getPort(), "bench/ecl", Stack.PM);
             Device device = Stack.loadedDevice(20000);
@@ -36,6 +41,19 @@ public class ECModuleJobTest {
             assertTrue(text, text.contains("level=50 [l]") && text.contains("pump=off"));
             assertEquals("OK", access.setValue("level", "60"));
             Stack.await("the set on the module", 5000, () -> module.getArgs(1)[0] == 60);
+        }
+    }
+
+    /** A module keyed 00 11 22 .. FF refuses the host's all-zero key, challenge after challenge. */
+    @Test
+    public void wrongKeyIsRefused() throws Exception {
+        byte[] key = new byte[16];
+        for (int i = 0; i < 16; i++) key[i] = (byte) (i * 0x11);
+        try (ECModuleStandIn module = new ECModuleStandIn(0, key)) {
+            TCPConnectionManager.getInstance().openTCPConnection("127.0.0.1", module.getPort(), "bench/ecl", Stack.PM);
+            // each refused answer brings a new challenge at once: thousands of them in this time
+            Thread.sleep(500);
+            assertFalse(module.isAuthenticated());
         }
     }
 }

@@ -61,12 +61,10 @@ public class ConfigHandler implements PresetConfig {
      * returning null.
      */
     public static synchronized ConfigHandler getInstance(String configFile, boolean ignoreMissingOrInvalidFile) throws IOException {
-        String previous = getFilename();
-        if (configFile != null)
-            filename = configFile;
+        String previous = resolve(getFilename());
+        setFilename(configFile != null ? configFile : filename);
 
         if ((instance == null) || (!previous.equals(filename))) {
-            setFilename(filename);
             instance = new ConfigHandler(filename, ignoreMissingOrInvalidFile);
         }
         return instance;
@@ -843,12 +841,16 @@ public class ConfigHandler implements PresetConfig {
      * becomes "/opt/app/idm.conf".
      */
     private static void setFilename(@Nonnull String configFile) {
-        if (new File(configFile).isAbsolute()) {
-            filename = configFile;
-        } else {
-            filename = new File(System.getProperty("user.dir"), configFile).getAbsolutePath();
-        }
+        filename = resolve(configFile);
         logger.info("CONFIG PATH: " + filename);
+    }
+
+    private static String resolve(@Nonnull String configFile) {
+        if (new File(configFile).isAbsolute()) {
+            return configFile;
+        } else {
+            return new File(System.getProperty("user.dir"), configFile).getAbsolutePath();
+        }
     }
 
     @Nullable

@@ -69,6 +69,8 @@ public class ParameterFragment extends Fragment implements Driver {
 		ScopeSampler timeSampler = new ScopeSampler(SAMPLES, "Time");
 		timeSampler.setUnit("ms");
 		wrapper = new ScopeParameterWrapper(sampler, new ParameterWrapper(timeSampler));
+		// The time axis wraps; the values do not, so the y range widens to take them.
+		wrapper.setWrapped(false);
 
 		if (parameter != null) {
 			getActivity().setTitle(parameter);

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,7 +23,9 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melnolin.apps.android.iot.R;
 import org.melnolin.apps.android.iot.scope.ScopeParameterWrapper;
+import org.melnolin.apps.android.iot.scope.ScopeRenderer;
 import org.melnolin.apps.android.iot.scope.ScopeSampler;
 import org.melnolin.apps.android.iot.service.ParameterView;
 import org.melnolin.sn.protocol.ForwardService;
@@ -112,7 +118,7 @@ public class TerminalTest {
         App.await("the refresh", () -> app.device().getVariable("temp", new Properties()).getTimestamp() > before);
     }
 
-    /** Job 10: a long press opens the parameter plot, which takes the value's updates as samples. */
+    /** Job 10: a long press opens the parameter plot; its running plot takes the set values as samples and its y range covers them. */
     @Test
     public void longPressPlotsParameter() throws Exception {
         SNTerminalView terminal = openTerminal();
@@ -124,12 +130,40 @@ public class TerminalTest {
         assertEquals("V", intent.getStringExtra("unit"));
 
         ParameterView view = Robolectric.buildActivity(ParameterView.class, intent).setup().get();
+        ScopeRenderer scope = view.findViewById(R.id.parameter_scope);
         Fragment plot = view.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ScopeSampler sampler = ((ScopeParameterWrapper) field(plot, "wrapper")).getSampler();
         App.await("the plot's driver", () -> field(plot, "device") != null);
-        SetValueUtil.sendRefreshQuery(voltage.getVariableData(), app.device());
-        App.await("a sample", () -> sampler.getTotalSize() > 0);
-        assertEquals(2.44, sampler.getLatestValue().doubleValue(), 1e-9);
+        // the plot runs before the first value comes, so its auto-fit is over by then
+        for (int frame = 0; frame < 10; frame++)
+            yRange(scope);
+        for (String value : new String[] {"1.0", "2.5", "0.5", "2.0"}) {
+            voltage.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(value);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            App.await("the sample " + value, () -> {
+                yRange(scope);
+                return sampler.getTotalSize() > 0 && Math.abs(sampler.getLatestValue().doubleValue() - Double.parseDouble(value)) < 1e-9;
+            });
+        }
+        double[] range = yRange(scope);
+        assertTrue(Arrays.toString(range), range[0] >= 2.5 && range[1] <= 0.5);
+    }
+
+    /** Draws one frame of the plot, as its thread does, and returns the top and bottom of the y range its labels show. */
+    private static double[] yRange(ScopeRenderer scope) {
+        List<Double> labels = new ArrayList<>();
+        scope.PlotPoints(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                // The y labels stand at the left edge, one per grid line from the top down.
+                if (x < 6 && !text.startsWith("["))
+                    labels.add(Double.parseDouble(text));
+            }
+        });
+        double div = labels.get(0) - labels.get(1);
+        return new double[] {labels.get(0) + div, labels.get(labels.size() - 1) - div};
     }
 
     /** Job 9: without a network the help tab shows the "no help" page. */
