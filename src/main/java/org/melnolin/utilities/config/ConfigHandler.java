@@ -61,10 +61,10 @@ public class ConfigHandler implements PresetConfig {
      * returning null.
      */
     public static synchronized ConfigHandler getInstance(String configFile, boolean ignoreMissingOrInvalidFile) throws IOException {
-        String previous = resolve(getFilename());
-        setFilename(configFile != null ? configFile : filename);
+        String next = resolve(configFile != null ? configFile : filename);
 
-        if ((instance == null) || (!previous.equals(filename))) {
+        if ((instance == null) || (!resolve(getFilename()).equals(next))) {
+            setFilename(next);
             instance = new ConfigHandler(filename, ignoreMissingOrInvalidFile);
         }
         return instance;
