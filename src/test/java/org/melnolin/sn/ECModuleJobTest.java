@@ -54,6 +54,8 @@ public class ECModuleJobTest {
             // each refused answer brings a new challenge at once: thousands of them in this time
             Thread.sleep(500);
             assertFalse(module.isAuthenticated());
+            // closed while the module is there, so the link is not reconnected after the test
+            Stack.closeAll();
         }
     }
 }
