@@ -79,6 +79,8 @@ public class ForwardAndStreamJobTest {
 
             try (Socket client = new Socket("127.0.0.1", port)) {
                 client.setSoTimeout(5000);
+                // as a person types once connected: bytes back from the device before the stream lists its client reach none
+                Stack.await("the stream's client", 5000, () -> stream.getClientStatus().startsWith("Connected Clients: 1,"));
                 OutputStream out = client.getOutputStream();
                 out.write("hello".getBytes(StandardCharsets.US_ASCII));
                 out.flush();

@@ -89,10 +89,12 @@ final class Stack {
         return listener;
     }
 
-    /** Closes every link and waits until no device of the manager is behind one. */
+    /**
+     * Closes every link and waits until no device of the manager is behind one. A bind event handed on
+     * after a link's disconnect can list the closed link again, so each wait closes what is still listed.
+     */
     static void closeAll() throws InterruptedException {
-        PM.closeAllConnections();
-        await("devices released", 5000, () -> PM.getPhysicalHandlers().length == 0
+        await("devices released", 5000, () -> PM.closeAllConnections() == 0
                 && DM.getDeviceList().stream().map(DM::getDevice).allMatch(d -> d == null || PM.getPhysicalAdapter(d) == null));
     }
 

@@ -327,7 +327,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		private int count = 0;
 		
 		@Override
-		public void setupNotification(Context context, Service service) {
+		public synchronized void setupNotification(Context context, Service service) {
 			try {
 				if (!cancelled) {
 					Log.d(TAG, "Create notification: " + count + " : " + toString());
@@ -358,7 +358,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		}	
 	
 		@Override
-		public void updateNotification(String update) {
+		public synchronized void updateNotification(String update) {
 			try {
 				if (!cancelled) {
 					Log.d(TAG, "Update notification: " + count + " : " + toString());
@@ -394,7 +394,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 		}
 
 		@Override
-		public void cancelNotification() {
+		public synchronized void cancelNotification() {
 			Log.d(TAG, "Cancel notification: " + count + " : " + toString());
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager != null) {

@@ -118,7 +118,7 @@ public class TerminalTest {
         App.await("the refresh", () -> app.device().getVariable("temp", new Properties()).getTimestamp() > before);
     }
 
-    /** Job 10: a long press opens the parameter plot; its running plot takes the set values as samples and its y range covers them. */
+    /** Job 10: a long press opens the parameter plot; its running plot takes the set values as samples and its y range covers the newest. */
     @Test
     public void longPressPlotsParameter() throws Exception {
         SNTerminalView terminal = openTerminal();
@@ -147,8 +147,11 @@ public class TerminalTest {
                 return sampler.getTotalSize() > 0 && Math.abs(sampler.getLatestValue().doubleValue() - Double.parseDouble(value)) < 1e-9;
             });
         }
+        // the y range fits the samples in the plot's time window, where only the newest is sure to be
+        for (int frame = 0; frame < 3; frame++)
+            yRange(scope);
         double[] range = yRange(scope);
-        assertTrue(Arrays.toString(range), range[0] >= 2.5 && range[1] <= 0.5);
+        assertTrue(Arrays.toString(range), range[0] >= 2.0 && range[1] <= 2.0);
     }
 
     /** Draws one frame of the plot, as its thread does, and returns the top and bottom of the y range its labels show. */
