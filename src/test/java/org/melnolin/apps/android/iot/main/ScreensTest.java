@@ -38,6 +38,7 @@ import org.melnolin.apps.android.iot.service.Usb2SerialHandler;
 import org.melnolin.utilities.UnitUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +77,12 @@ public class ScreensTest {
     public void activityLogShowsReports() {
         app.main.get().findViewById(R.id.reconnect_button).performClick();
         shadowOf(app.main.get()).clickMenuItem(R.id.intuition_activity);
-        ActivityView log = Robolectric.buildActivity(ActivityView.class,
-                shadowOf(app.main.get()).getNextStartedActivity()).setup().get();
-        TextView view = log.findViewById(R.id.log_view);
+        ActivityController<ActivityView> log = Robolectric.buildActivity(ActivityView.class,
+                shadowOf(app.main.get()).getNextStartedActivity()).setup();
+        TextView view = log.get().findViewById(R.id.log_view);
         App.await("the report", () -> view.getText().toString().contains("No valid USB device found"));
+        // left as a person leaves it: the log lets go of its view, which later tests' reports would reach
+        log.pause().stop().destroy();
     }
 
     /** Job 3: the device list returns a paired device's address, and the service connects with it. */
