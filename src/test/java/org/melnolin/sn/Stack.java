@@ -90,12 +90,23 @@ final class Stack {
     }
 
     /**
-     * Closes every link and waits until no device of the manager is behind one. A bind event handed on
-     * after a link's disconnect can list the closed link again, so each wait closes what is still listed.
+     * Closes every link and waits until no device of the manager is behind one. Bytes read while a link
+     * closes can bind it again, and the bind and disconnect events are handed on in either order, so the
+     * closed link may be listed again or stay behind a device unlisted: each wait closes both.
      */
     static void closeAll() throws InterruptedException {
-        await("devices released", 5000, () -> PM.closeAllConnections() == 0
-                && DM.getDeviceList().stream().map(DM::getDevice).allMatch(d -> d == null || PM.getPhysicalAdapter(d) == null));
+        await("devices released", 5000, () -> {
+            int open = PM.closeAllConnections();
+            for (String name : DM.getDeviceList()) {
+                Device device = DM.getDevice(name);
+                SNPhysicalProtocol phy = device == null ? null : PM.getPhysicalAdapter(device);
+                if (phy != null) {
+                    phy.disconnect();
+                    open++;
+                }
+            }
+            return open == 0;
+        });
     }
 
     /** Waits for a device behind a link to finish loading and returns it. */
