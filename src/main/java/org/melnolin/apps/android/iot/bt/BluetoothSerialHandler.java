@@ -77,6 +77,7 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
         if (isConnected()) {
             try {
                 setState(SNPhysicalProtocol.State.INACTIVE);
+                setMState(STATE_NONE);
                 if (mConnectedThread != null) {
                     mConnectedThread.cancel();
                     mConnectedThread = null;
@@ -146,14 +147,14 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
                 try {
 
 
-                    mmSocket.close();
+                    if (mmSocket != null) mmSocket.close();
                 } catch (IOException e2) {
                     Log.e(TAG, "unable to close() " + mSocketType +
                             " socket during connection failure", e2);
                 }
 
-                // A failed attempt only reports a warning. mState stays STATE_CONNECTING and
-                // nothing here retries.
+                // A failed attempt reports a warning and sets the error state. Nothing here
+                // retries.
                 connectionFailed();
                 return;
             }
@@ -294,6 +295,13 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
     @Override
     protected int closeOnError() {
         heartbeatUtil.stopHeartbeatPingThread();
+        setMState(STATE_NONE);
+        synchronized (this) {
+            if (mConnectedThread != null) {
+                mConnectedThread.cancel();
+                mConnectedThread = null;
+            }
+        }
         return 0;
     }
 
@@ -442,6 +450,7 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
 
             // When discovery is finished, connect to the pending device
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                context.unregisterReceiver(this);
                 sendOutput(OutputCallable.OutputType.INFO, "Finished device discovery, state: "+mState);
 
                 // Only a handler still in STATE_PENDING starts a connection, so a later
@@ -463,6 +472,8 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
 
     private void connectionFailed() {
         sendOutput(OutputCallable.OutputType.WARNING, "Unable to connect to Bluetooth Device");
+        setMState(STATE_NONE);
+        setState(SNPhysicalProtocol.State.ERROR);
     }
 
 
