@@ -83,6 +83,7 @@ public class ActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        if (logView == null && getView() != null) logView = (TextView) getView().findViewById(R.id.log_view);
         if (logView != null) logView.setText(sb.toString());
         if (traceView != null) traceView.setText(trace_data);
     }

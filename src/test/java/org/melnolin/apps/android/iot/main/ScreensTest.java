@@ -85,6 +85,20 @@ public class ScreensTest {
         log.pause().stop().destroy();
     }
 
+    /** Job 12: the activity log, left and returned to, still shows new reports. */
+    @Test
+    public void activityLogShowsReportsAfterReturn() {
+        shadowOf(app.main.get()).clickMenuItem(R.id.intuition_activity);
+        ActivityController<ActivityView> log = Robolectric.buildActivity(ActivityView.class,
+                shadowOf(app.main.get()).getNextStartedActivity()).setup();
+        log.pause().resume();
+        TextView view = log.get().findViewById(R.id.log_view);
+        int before = view.getText().toString().split("No valid USB device found", -1).length;
+        app.main.get().findViewById(R.id.reconnect_button).performClick();
+        App.await("the report", () -> view.getText().toString().split("No valid USB device found", -1).length > before);
+        log.pause().stop().destroy();
+    }
+
     /** Job 3: the device list returns a paired device's address, and the service connects with it. */
     @Test
     public void bluetoothListReturnsPairedAddress() {
