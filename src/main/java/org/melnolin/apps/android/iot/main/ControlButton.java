@@ -154,6 +154,7 @@ class ControlButton extends AppCompatButton {
                 downTime = -1;
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                controlButton.setBackgroundColor(currentColor);
                 downTime = -1;
             }
 
