@@ -156,6 +156,9 @@ public class ControlScreenFragment extends Fragment implements Driver, SNService
 
     @Override
     public void onDestroy() {
+        if (device != null)
+            device.clearDriver(this);
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -167,8 +170,8 @@ public class ControlScreenFragment extends Fragment implements Driver, SNService
     @Override
     public void messageCallback(final int i, final Device device) {
         try {
-            // Every visible callback schedules a task. The first task to run processes and clears
-            // the flag, and later queued tasks see it cleared and only acknowledge. A burst of
+            // Every visible callback schedules a task. The first task to run clears the flag and
+            // processes, and later queued tasks see it cleared and only acknowledge. A burst of
             // updates therefore costs one process() call.
             pending_refresh = true;
 
@@ -179,9 +182,9 @@ public class ControlScreenFragment extends Fragment implements Driver, SNService
                     @Override
                     public void run() {
                         if (pending_refresh) {
+                            pending_refresh = false;
                             process();
                             device.acknowledgeCallback(ControlScreenFragment.this);
-                            pending_refresh = false;
                         } else {
                             device.acknowledgeCallback(ControlScreenFragment.this);
                         }
