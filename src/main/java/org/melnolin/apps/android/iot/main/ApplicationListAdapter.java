@@ -54,6 +54,7 @@ public class ApplicationListAdapter extends ArrayAdapter<AppListEntry> {
         name_label.setText(entry.application);
         if (entry.description != null) {
             description_label.setText(entry.description);
+            description_label.setVisibility(View.VISIBLE);
         } else {
             description_label.setVisibility(View.GONE);
         }

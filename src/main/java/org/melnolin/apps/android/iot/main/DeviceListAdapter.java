@@ -50,6 +50,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListEntry> {
         // Entries with a device get a blank description line; entries without one hide it.
         if (o.device != null) {
             textViewDescription.setText(" ");
+            textViewDescription.setVisibility(View.VISIBLE);
         } else textViewDescription.setVisibility(View.GONE);
 
         // A bitmap takes precedence. The resource id is used only when there is no bitmap and
