@@ -291,14 +291,14 @@ public class DeviceViewFragment extends Fragment implements Driver {
 		else a=htmlOutput.indexOf(startc2);
 		if (a>=0)
 		{
-		b=htmlOutput.indexOf("</font>");
+		b=htmlOutput.indexOf("</font>", a);
 		return htmlOutput.substring(a+startc2.length(), b);
 		}
 		else a=htmlOutput.indexOf(startc3);
 
 		if (a>=0)
 		{
-		b=htmlOutput.indexOf("</font>");
+		b=htmlOutput.indexOf("</font>", a);
 		return htmlOutput.substring(a+startc3.length(), b);
 		}
 		return out;
@@ -370,8 +370,8 @@ public class DeviceViewFragment extends Fragment implements Driver {
 				// it becomes visible.
 				if (getUserVisibleHint())
 				{
-					updateHTML();
 				pending_refresh=false;
+					updateHTML();
 				}
 			}
 		}

@@ -39,7 +39,9 @@ import org.melnolin.apps.android.iot.scope.ScopeSampler;
 import org.melnolin.apps.android.iot.service.ParameterView;
 import org.melnolin.sn.protocol.ForwardService;
 import org.melnolin.sn.protocol.SNProtocolManager;
+import org.melnolin.sn.protocol.message.DefaultDevice;
 import org.melnolin.sn.protocol.stream.SNStreamProtocol;
+import org.melnolin.utilities.DescriptionParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -179,6 +181,18 @@ public class TerminalTest {
         WebView help = terminal.findViewById(R.id.welcome_page_view);
         App.await("the page loaded", () -> shadowOf(help).getLastLoadData() != null);
         assertTrue(shadowOf(help).getLastLoadData().data.contains("there is no help available"));
+    }
+
+    /** Job 9: a large-font heading after a unit on the device page becomes the terminal's title. */
+    @Test
+    public void devicePageHeadingAfterUnitIsTitle() throws Exception {
+        DefaultDevice pump = new DefaultDevice(false);
+        DescriptionParser.loadVirtualDevice(pump, new String[] {"{:flow}={%hu}[l/min]\n%t0{Pump}\n"}, new int[] {0}, false);
+        app.service.setSelectedDevice(pump);
+        SNTerminalView terminal = Robolectric.buildActivity(SNTerminalView.class,
+                new Intent(app.context, SNTerminalView.class)).setup().get();
+        App.await("the tabs", () -> ((ViewPager) terminal.findViewById(R.id.terminal_pager)).getAdapter() != null);
+        assertEquals("Pump", terminal.getTitle().toString());
     }
 
     /** Job 11: the menu's UDP forward sends the device's traffic to the host and port given in its dialog. */
