@@ -44,6 +44,8 @@ public class HelpFragment extends Fragment {
 
 	private boolean loading = false, finished = false;
 
+	private boolean load_error = false;
+
 	// 0: start, 1: trying the online help page
 	private int load_status = 0;
 
@@ -73,6 +75,7 @@ public class HelpFragment extends Fragment {
 			@Override
 			 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			    	Log.d(TAG,"error received: "+errorCode+": "+failingUrl);
+			    	load_error = true;
 			    	super.onReceivedError(view, errorCode, description, failingUrl);
 			    }
 			
@@ -84,7 +87,7 @@ public class HelpFragment extends Fragment {
 				if (title==null) return;
 				
 				// A title starting with "40", as in "404 Not Found", is taken as a failed load.
-				if (!title.trim().startsWith("40"))
+				if (!load_error && !title.trim().startsWith("40"))
 				{
 					loading = false;
 					finished=true;
@@ -169,7 +172,8 @@ public class HelpFragment extends Fragment {
 	private void loadDefault(WebView view) {
 		if (view!=null){
 			current_url = DEFAULT_MODE;
-			view.loadData(DEFAULT_PAGE, "text/html; charset=UTF-8", null);
+			load_error = false;
+			view.loadDataWithBaseURL(null, DEFAULT_PAGE, "text/html", "UTF-8", null);
 			view.setVisibility(View.VISIBLE);
 			finished=true;
 			loading = false;
@@ -187,6 +191,7 @@ public class HelpFragment extends Fragment {
 		try {
 			if (URLUtil.isValidUrl(url)) {
 				current_url = url;
+				load_error = false;
 				view.loadUrl(url);
 				return true;
 			}

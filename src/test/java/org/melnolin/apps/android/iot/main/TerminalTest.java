@@ -179,8 +179,8 @@ public class TerminalTest {
         terminal.switchTab(3);
         App.await("the help page", () -> terminal.findViewById(R.id.welcome_page_view) != null);
         WebView help = terminal.findViewById(R.id.welcome_page_view);
-        App.await("the page loaded", () -> shadowOf(help).getLastLoadData() != null);
-        assertTrue(shadowOf(help).getLastLoadData().data.contains("there is no help available"));
+        App.await("the page loaded", () -> shadowOf(help).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("there is no help available"));
     }
 
     /** Job 9: a large-font heading after a unit on the device page becomes the terminal's title. */
