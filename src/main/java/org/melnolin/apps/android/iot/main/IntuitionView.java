@@ -291,6 +291,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 	@Override
 	public void onDestroy() {
 		doUnbindService();
+		SNPhysicalProtocol.removePhysicalProtocolListener(this);
 		// Shutdown the PHY status task:
 		executor.shutdown();
 		// Recorded data is flushed and recording stopped. Any failure here is ignored so that
@@ -344,7 +345,7 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 					String channelID = createNotificationChannel(context);
 		            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelID);
 		            notificationBuilder.setContentTitle("Melnolin Precision");
-		 	        notificationBuilder.setContentTitle(idle);
+		 	        notificationBuilder.setContentText(idle);
 		 	        notificationBuilder.setSmallIcon(icon);
 		 	        notificationBuilder.setContentIntent(pendingIntent);
 		 	        android.app.Notification notification = notificationBuilder.build();
@@ -482,6 +483,9 @@ public class IntuitionView extends Activity implements SNServiceListener, Physic
 	void doUnbindService() {
 		if (mIsBound) {
 			// Detach our existing connection.
+			if (snService != null) {
+				snService.removeServiceListener(this);
+			}
 			unbindService(mConnection);
 			SNProtocol.removeProtocolListener(this);
 			mIsBound = false;

@@ -61,7 +61,7 @@ public class AppRunner {
             NotificationManager nm = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
             System.out.println("IntuitionView created and resumed: " + view.getTitle()
                     + "; SNService bound, its notification: "
-                    + shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+                    + shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
             openLink(view, "udp".equals(System.getProperty("standin.link")) ? R.id.udp_button : R.id.tcp_button,
                     Integer.parseInt(System.getProperty("standin.port")));
             ExpandableListView list = view.findViewById(R.id.phy_list);

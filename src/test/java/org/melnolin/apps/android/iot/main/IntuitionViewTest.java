@@ -72,7 +72,7 @@ public class IntuitionViewTest {
         NotificationManager nm = (NotificationManager) view.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals(view.getString(R.string.intuition_info_start_notifier),
-                shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+                shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals(0, list().getExpandableListAdapter().getGroupCount());
     }
 
