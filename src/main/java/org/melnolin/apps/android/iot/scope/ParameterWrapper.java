@@ -152,8 +152,7 @@ public class ParameterWrapper {
     }
 
     public ScopeSampler getSampler() {
-        // Side effect: clears this wrapper's own update flag, so addSample clears it on the x
-        // wrapper too.
+        // Side effect: clears this wrapper's own update flag.
         is_updated = false;
         return ySampler;
     }
@@ -168,7 +167,7 @@ public class ParameterWrapper {
         if (xWrapper == null || xWrapper.getName().equals("Time")) {
             ySampler.addSample(var);
         } else {
-            ySampler.addSample(var, xWrapper.getSampler().getLatestValue());
+            ySampler.addSample(var, xWrapper.ySampler.getLatestValue());
         }
     }
 
@@ -261,9 +260,9 @@ public class ParameterWrapper {
         }
     }
     public synchronized void autoFit() {
-        // Counters reset to 0 whenever a mode ends, so a fresh run of six automatic values
-        // follows.
+        // Counters reset to 0 here, so a fresh run of six automatic values follows.
         y_div_custom = y_mid_custom = false;
+        div_auto_fit_count = mid_auto_fit_count = 0;
         div_auto_fit_mode = mid_auto_fit_mode = true;
         is_updated = true;
     }
@@ -340,7 +339,7 @@ public class ParameterWrapper {
 
         // In light mode x is folded modulo the window width. Long.MAX_VALUE leaves ordinary values
         // unfolded.
-        long x_mod = is_light_mode ? Math.round(x_div) : Long.MAX_VALUE;
+        double x_mod = is_light_mode ? x_div : Long.MAX_VALUE;
         int passes = 0, x_tot = 0;
         Sample[] samples = ySampler.getSamples();
         int idx = (ySampler.getSampleIndex() == 0 ? samples.length : ySampler.getSampleIndex()) - 1;
