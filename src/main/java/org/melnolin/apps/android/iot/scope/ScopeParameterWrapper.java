@@ -12,7 +12,8 @@ public class ScopeParameterWrapper extends ParameterWrapper {
 
   public ScopeParameterWrapper(ScopeSampler sampler, ParameterWrapper x_wrapper) {
     super(sampler, x_wrapper);
-    paint = new Paint(0xFF00FF00);
+    paint = new Paint();
+    paint.setColor(0xFF00FF00);
   }
 
   public Paint getColor() {
