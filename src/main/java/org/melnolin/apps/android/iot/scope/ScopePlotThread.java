@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 public class ScopePlotThread extends Thread {
   private ScopeRenderer plot_area;
   private SurfaceHolder holder;
-  private boolean _run = false, stop_mode = false;
+  private volatile boolean _run = false, stop_mode = false;
 
   public ScopePlotThread(SurfaceHolder holder, ScopeRenderer plot_area) {
     this.holder = holder;
