@@ -29,6 +29,7 @@ public class ScopeRenderView extends SurfaceView implements SurfaceHolder.Callba
 	private int width = 320;
 	private int height = 240;
 	private ScopePlotThread plot_thread;
+	private boolean stop_mode = false;
 	private Paint ch1_color = new Paint();
 	private Paint grid_paint = new Paint();
 	private Paint cross_paint = new Paint();
@@ -173,6 +174,10 @@ public class ScopeRenderView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 
+		if (plot_thread.getState() == Thread.State.TERMINATED) {
+			plot_thread = new ScopePlotThread(getHolder(), this);
+			plot_thread.setStop(stop_mode);
+		}
 		plot_thread.setRunning(true);
 		plot_thread.start();
 	}
@@ -198,6 +203,7 @@ public class ScopeRenderView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void setStopMode(boolean stop) {
+		stop_mode = stop;
 		plot_thread.setStop(stop);		
 	}
 		
