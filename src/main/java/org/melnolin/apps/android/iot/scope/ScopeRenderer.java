@@ -386,13 +386,13 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 				double p_x = p_x_mid - (5 * divX);
 				double x_scale = (width * 1.0f) / (10 * divX);
 				new Paint().setColor(Color.GREEN);
-				long wrap_max = Long.MAX_VALUE;
+				double wrap_max = Long.MAX_VALUE;
 				if (x_wrapped) {
 					// The wrap range is the full width of the display, 10 X divisions.
-					wrap_max = Math.round(10*(x_wrapper.getYDiv()));
+					wrap_max = 10*(x_wrapper.getYDiv());
 				}
 				/* Length masked ahead of the newest sample in wrapped traces */
-				long mask = wrap_max / MAX_WRAP;
+				double mask = wrap_max / MAX_WRAP;
 				double sunitX_LW = 1.0f/(x_wrapper.getYDiv()/10.0);
 				double wrap_range = wrap_max;
 				Sample[] sample_set = sampler.getSamples();
@@ -428,7 +428,7 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 						if (pass_start >= pass_points.length) break;
 						// The newest sample is not joined to the slot after it, which holds older
 						// data.
-						if(idx1 == newest-1 && idx2 > newest-1) continue;
+						if(idx1 == newest-1) continue;
 						double x1 = sample_set[idx1].x.doubleValue();
 						double x2 = sample_set[idx2].x.doubleValue();
 						double dx1 = x1 - p_x;
