@@ -87,6 +87,7 @@ public class ScopeSampler {
 	public void clear() {
 		is_updated = false;
 		sample_inx = 0;
+		start_inx = 0;
 		size = 0;
 		initSamples();
 		is_updated = true;
