@@ -336,6 +336,9 @@ public class SNService extends Service implements ServiceCallable, PhysicalProto
 		
 		disconnectAll( );
 		unregisterReceiver( mUsbReceiver );
+		if( shareListener != null )
+			PreferenceManager.getDefaultSharedPreferences( this )
+					.unregisterOnSharedPreferenceChangeListener( shareListener );
 	    // Library cleanup only when the last connection used the serial library and a handler is
 	    // still set.
 	    if( lastUart && usbHostHandler != null )
@@ -444,10 +447,10 @@ public class SNService extends Service implements ServiceCallable, PhysicalProto
 		try 
 		{
 			Log.d( TAG, "SNService Connect Host Adapter: " );
-			lastUart = false;
 			initiatedConnection = true;
 			disconnectMode = false;
 			disconnectSerialAdapter( );  
+			lastUart = false;
 			lastContext = context;
 			
 			if( device != null ) 
@@ -799,7 +802,9 @@ public class SNService extends Service implements ServiceCallable, PhysicalProto
 	@Override
 	public void acquireParameter( String parameter ) 
 	{
-		startActivity( new Intent( this, ParameterView.class ));
+		Intent intent = new Intent( this, ParameterView.class );
+		intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		startActivity( intent );
 	}
 
 	@Override
