@@ -47,6 +47,8 @@ public class Usb2SerialHandler extends UARTSerialHandler implements AdapterConne
     protected int close() {
         setState(SNPhysicalProtocol.State.INACTIVE);
         heartbeatUtil.stopHeartbeatPingThread();
+        // The library releases the adapter itself; later writes are dropped.
+        mSelectedAdapter = null;
         return 0;
     }
 
