@@ -65,6 +65,7 @@ public class USBDriverAndroid implements USBDriver {
     private UsbInterface usbInterface;
     private UsbDeviceConnection usbDeviceConnection;
     private UsbEndpoint controlEndpoint;
+    private final List<UsbRequest> inputRequests = new ArrayList<>();
 
     public USBDriverAndroid(@Nonnull UsbDevice device, @Nonnull UsbManager usbManager) {
         Objects.requireNonNull(device, "UsbDevice can't be null");
@@ -120,6 +121,7 @@ public class USBDriverAndroid implements USBDriver {
             for (int i = 0; i < INPUT_THREAD_IRP_ELEMENT_COUNT; i++) {
                 try {
                     irpArray[i] = new UsbRequest();
+                    inputRequests.add(irpArray[i]);
                     irpArray[i].initialize(usbDeviceConnection, endpoint);
                     var buffer = ByteBuffer.allocate(INPUT_REQUEST_BUFFER_SIZE);
                     if (compatibilityMode) {
@@ -175,6 +177,10 @@ public class USBDriverAndroid implements USBDriver {
         Log.v(getID(), "processor joined");
         // These are cleared only after both joins, so neither thread can still be using
         // packetProcessor.
+        for (UsbRequest request : inputRequests) {
+            request.close();
+        }
+        inputRequests.clear();
         streamingOutPacketsActive = null;
         streamingOutPacketsFree = null;
         packetProcessor = null;
@@ -293,8 +299,8 @@ public class USBDriverAndroid implements USBDriver {
                         ((Buffer) buffer).flip();
                         var bufferSize = buffer.limit();
 
-                        // A zero-length completion is not re-queued, which leaves one fewer
-                        // pending request on that endpoint.
+                        // A zero-length completion carries no data, but its request is still
+                        // re-queued below.
                         if (bufferSize > 0) {
                             var packet = new byte[bufferSize];
                             buffer.get(packet);
@@ -303,13 +309,13 @@ public class USBDriverAndroid implements USBDriver {
                             // waiting, the new packet is dropped.
                             pendingPackets.offer(packet);
                             Log.v(TAG, String.format("received packet from ep: %2d, len: %2d, [%s]", endpoint.getEndpointNumber() & 127, packet.length, ByteUtil.bytesToHex(packet, packet.length)));
-                            ((Buffer) buffer).clear();
-                            // re-queue the request so the endpoint keeps receiving
-                            if (compatibilityMode) {
-                                usbRequest.queue(buffer, INPUT_REQUEST_BUFFER_SIZE);
-                            } else {
-                                usbRequest.queue(buffer);
-                            }
+                        }
+                        ((Buffer) buffer).clear();
+                        // re-queue the request so the endpoint keeps receiving
+                        if (compatibilityMode) {
+                            usbRequest.queue(buffer, INPUT_REQUEST_BUFFER_SIZE);
+                        } else {
+                            usbRequest.queue(buffer);
                         }
                     }
                 } catch (TimeoutException e) {
