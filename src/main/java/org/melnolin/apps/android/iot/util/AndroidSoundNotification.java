@@ -23,8 +23,12 @@ public class AndroidSoundNotification extends SoundNotification{
     /**
      * Short pip tone on the music stream at volume 100, lasting 150 ms.
      */
-    private void beep(){
-        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private ToneGenerator toneGen1;
+
+    private synchronized void beep(){
+        if (toneGen1 == null) {
+            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
         toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
     }
 }
