@@ -107,6 +107,7 @@ public class JSONAccessFormat implements AccessFormat {
 						rootNode.set(child.getKey(), child.getValue());
 					}
 				} catch (Exception e) {
+					rootNode.put("status", e.toString());
 				}
 			}
 		}
@@ -539,6 +540,7 @@ public class JSONAccessFormat implements AccessFormat {
 							pObj.set(child.getKey(), child.getValue());
 						}
 					} catch (Exception e) {
+						pObj.put("status", e.toString());
 					}
 				}
 			}
@@ -572,7 +574,7 @@ public class JSONAccessFormat implements AccessFormat {
 			AccessParameters parameter) {
 		JsonNode rootNode = encodeVariableOutput(root, errorMsg, parameter,
 				false);
-		return rootNode.toString();
+		return (rootNode != null) ? rootNode.toString() : "";
 	}
 
 	/**
