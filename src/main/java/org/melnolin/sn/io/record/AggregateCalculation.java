@@ -196,7 +196,7 @@ public final class AggregateCalculation {
             final List<Variable> list = new ArrayList<>();
             list.add(targetUserObject);
 
-            for (SNTreeNode sample : samples) {
+            for (SNTreeNode sample : samples.subList(1, samples.size())) {
                 if (sample.equals(target)) {
                     continue;
                 }
