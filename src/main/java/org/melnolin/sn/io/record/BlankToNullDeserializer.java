@@ -16,9 +16,9 @@ public class BlankToNullDeserializer extends JsonDeserializer<String> {
         if (node.asText().isEmpty()) {
             return null;
         } else {
-            // toString gives JSON text, so a string value keeps its quotes: abc becomes "abc" with
-            // the quote characters included.
-            return node.toString();
+            // asText gives the plain value, so a string value abc stays abc without
+            // the JSON quote characters.
+            return node.asText();
         }
     }
 }
