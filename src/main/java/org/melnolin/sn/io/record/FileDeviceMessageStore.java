@@ -81,7 +81,8 @@ class FileDeviceMessageStore {
   private final ScheduledFuture<?>        syncDataFuture;
   private long                            lastAccess              = 0;
   private boolean                         validFile               = false;
-  private int                             pendingRequests         = 0;
+  private volatile int                    pendingRequests         = 0;
+  private final Object                    pendingLock             = new Object();
   private String                          deviceName;
 
   public FileDeviceMessageStore(FileMessageStore fileMessageStore, String deviceName, boolean create)
@@ -206,7 +207,7 @@ class FileDeviceMessageStore {
 
   public MessageRecord[] getRecords(final int mid, final RecordParameters parameters) {
     lastAccess = System.currentTimeMillis();
-    pendingRequests++;
+    changePendingRequests(1);
     parameters.limit = Math.min(parameters.limit, MessageStore.getMaxRecordCount());
     List<MessageRecord> list = getMessageList(mid);
     List<MessageRecord> records = loadSamplesFromFile(mid, parameters, list);
@@ -215,7 +216,7 @@ class FileDeviceMessageStore {
     if( parameters.scale){
       ret = new MessageRecord[records.size()];
       ret = records.toArray(ret);
-      pendingRequests--;
+      changePendingRequests(-1);
       return ret;
     }
     int len = Math.min(parameters.limit, records.size());
@@ -231,14 +232,14 @@ class FileDeviceMessageStore {
         ret[i] = records.get(i);
       }
     }
-    pendingRequests--;
+    changePendingRequests(-1);
     return ret;
 
   }
 
   public MessageRecord[] getDependencyRecords(int mid, MessageRecord[] records, boolean scale) {
     List<MessageRecord> messageList = getMessageList(mid);
-    pendingRequests++;
+    changePendingRequests(1);
     List<MessageRecord> ret = new ArrayList<>();
     try (RandomAccessFile rafEntry =
             new RandomAccessFile(new File(System.getProperty("user.dir"), filePrefix + RECORD_DIR + File.separator + deviceName + File.separator + RECORD_FILE
@@ -266,7 +267,7 @@ class FileDeviceMessageStore {
     for (int i = 0; i < ret.size(); i++) {
       msgRecords[i] = ret.get(i);
     }
-    pendingRequests--;
+    changePendingRequests(-1);
     return msgRecords;
   }
 
@@ -294,6 +295,7 @@ class FileDeviceMessageStore {
       parameters.limit = MessageStore.getMaxRecordCount();
     }
     Device spareDevice = getSpareDevice();
+    try {
     spareDevice.clearArguments();
     // Caching is turned off when timestamps are calculated, as each fused message then carries its
     // own timestamp.
@@ -383,7 +385,7 @@ class FileDeviceMessageStore {
       }
 
       VariableScaleRecord refRecord = null;
-      for (int r = 0; (r < messageRecords.length && r < limit); r++) {
+      for (int r = 0; (r + from < messageRecords.length && r < limit); r++) {
         MessageRecord masterRecord = messageRecords[r + from];
         long ts = masterRecord.getTimestamp();
         if (masterRecord.isValid()) {
@@ -487,7 +489,6 @@ class FileDeviceMessageStore {
           }
         }
       }
-      freeSpareDevice(spareDevice);
     }
 
     Map<String, VariableRecord[]> returnRecords = new HashMap<String, VariableRecord[]>();
@@ -515,6 +516,9 @@ class FileDeviceMessageStore {
     logger.debug(
             String.format("%d REQUEST duration: %d ms params: %s from: %d to: %d limit %d", t2, t2 - t1, nameList, parameters.from, parameters.to, parameters.limit));
     return returnRecords;
+    } finally {
+      freeSpareDevice(spareDevice);
+    }
   }
 
   public long getLastUpdated(int mid) {
@@ -633,10 +637,10 @@ class FileDeviceMessageStore {
               record.setSync(true);
             }
           }
+          // After a successful write the buffer is emptied, so later reads of these records come
+          // from the file.
+          list.clear();
         }
-        // After a successful flush the buffer is emptied, so later reads of these records come
-        // from the file.
-        list.clear();
         os.flush();
       } catch (Exception e) {
         logger.error(e);
@@ -792,6 +796,12 @@ class FileDeviceMessageStore {
     devicePool.returnObject(spareDevice);
   }
 
+  private void changePendingRequests(int delta) {
+    synchronized (pendingLock) {
+      pendingRequests += delta;
+    }
+  }
+
   private int[] getDependencyList(String variable, Device device) {
     boolean freeDevice = false;
     if (device == null) {
@@ -813,10 +823,7 @@ class FileDeviceMessageStore {
   }
 
   private List<MessageRecord> getMessageList(int mid) {
-    if (!entries.containsKey(mid)) {
-      entries.put(mid, Collections.synchronizedList(new ArrayList<>()));
-    }
-    return entries.get(mid);
+    return entries.computeIfAbsent(mid, k -> Collections.synchronizedList(new ArrayList<>()));
   }
 
   private List<MessageRecord> loadSamplesFromFile(final int mid, final RecordParameters parameters, List<MessageRecord> list) {
