@@ -59,16 +59,18 @@ public class FileMessageStore extends MessageStore {
         // with sync and their names collected, then removed after the loop. The disk check is
         // repeated on each run.
         DefaultScheduledExecutor.getExecutor().scheduleAtFixedRate(() -> {
-            ArrayList<String> tmpStorageSymbols = new ArrayList<>();
-            for (Map.Entry<String, FileDeviceMessageStore> entry : store.devices.entrySet()) {
-                String deviceName = entry.getKey();
-                if (entry.getValue().isAccessTimeout()) {
-                    entry.getValue().shutdown(true);
-                    tmpStorageSymbols.add(deviceName);
+            synchronized (store) {
+                ArrayList<String> tmpStorageSymbols = new ArrayList<>();
+                for (Map.Entry<String, FileDeviceMessageStore> entry : store.devices.entrySet()) {
+                    String deviceName = entry.getKey();
+                    if (entry.getValue().isAccessTimeout()) {
+                        entry.getValue().shutdown(true);
+                        tmpStorageSymbols.add(deviceName);
+                    }
                 }
-            }
-            for (String deviceName : tmpStorageSymbols) {
-                store.devices.remove(deviceName);
+                for (String deviceName : tmpStorageSymbols) {
+                    store.devices.remove(deviceName);
+                }
             }
             store.checkDiskSpace();
         }, 1 * 60 * 1000, 1 * 60 * 1000, TimeUnit.MILLISECONDS);
@@ -471,9 +473,7 @@ public class FileMessageStore extends MessageStore {
                     // While still low, the ERROR repeats only after more than a day since the last
                     // notification.
                     long timeSinceLastWarn = System.currentTimeMillis() - this.lastDiskSpaceNotification;
-                    if (timeSinceLastWarn <= DISK_NOTIFICATION_INTERVAL) {
-                        firstTimeWarn = false;
-                    }
+                    firstTimeWarn = timeSinceLastWarn > DISK_NOTIFICATION_INTERVAL;
                 }
                 if (firstTimeWarn) {
                     Notification.report(TAG, Severity.ERROR, "Less than 100 MB disk space detected, disabling message recording");
