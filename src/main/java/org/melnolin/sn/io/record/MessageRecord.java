@@ -36,7 +36,7 @@ public class MessageRecord extends Record {
      * @return the args
      */
     public byte[] getArgs() {
-        return args.clone();
+        return (args != null) ? args.clone() : null;
     }
 
     /**
