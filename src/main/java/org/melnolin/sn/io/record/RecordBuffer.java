@@ -275,7 +275,7 @@ final class RecordBuffer
             indexBefore = true;
             continue;
           }
-          if (currentPos >= (recordCount-1) * recordLength)
+          if (currentPos >= recordCount * recordLength)
           {
             indexAfter = true;
             continue;
