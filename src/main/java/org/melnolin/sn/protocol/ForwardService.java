@@ -257,7 +257,8 @@ public abstract class ForwardService {
         if (deviceId == null) {
             return;
         }
-        if (matchesAutoFilter(deviceId)) {
+        String label = deviceManager.getDeviceLabel(deviceId);
+        if (label != null && matchesAutoFilter(label)) {
             var parentProtocol = getProtocolLayer(deviceId);
             if (parentProtocol != null && !parentProtocol.isForwardEnabled()) {
                 parentProtocol.startForwarding(createNewForwardService(), autoHost, autoPort);
@@ -289,7 +290,7 @@ public abstract class ForwardService {
     private static void performDeviceForwardCheck() {
         var devices = deviceManager.getDeviceList();
         for (var id : devices) {
-            processDevice(deviceManager.getDeviceLabel(id));
+            processDevice(id);
         }
     }
 
@@ -315,7 +316,7 @@ public abstract class ForwardService {
         @Override
         public void onChangeDevice(String id, boolean custom) {
             if (autoForwardEnabled && custom) {
-                processDevice(deviceManager.getDeviceLabel(id));
+                processDevice(id);
             }
         }
 
