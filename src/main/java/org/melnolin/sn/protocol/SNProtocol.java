@@ -216,7 +216,7 @@ public abstract class SNProtocol {
         SNProtocol.defaultPreferencesHandler = instance;
     }
 
-    public static void addProtocolListener(SNProtocolListener listener) {
+    public static synchronized void addProtocolListener(SNProtocolListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -788,12 +788,16 @@ public abstract class SNProtocol {
     private static void notifyBind(SNProtocol lowerLayer, SNProtocol upperLayer) {
         // Listeners run later on the shared executor, not on the binding thread. The channel
         // passed is always DEFAULT_CHANNEL (0), whatever channel the layers use.
-        DefaultScheduledExecutor.getExecutor().execute(() -> listeners
+        DefaultScheduledExecutor.getExecutor().execute(() -> getListenersSnapshot()
                 .forEach(l -> l.onBind(lowerLayer, upperLayer, DEFAULT_CHANNEL)));
     }
 
+    private static synchronized List<SNProtocolListener> getListenersSnapshot() {
+        return new ArrayList<>(listeners);
+    }
+
     private static void notifyRelease(SNProtocol lowerLayer, SNProtocol upperLayer) {
-        DefaultScheduledExecutor.getExecutor().execute(() -> listeners
+        DefaultScheduledExecutor.getExecutor().execute(() -> getListenersSnapshot()
                 .forEach(l -> l.onRelease(lowerLayer, upperLayer, DEFAULT_CHANNEL)));
     }
 
