@@ -104,7 +104,9 @@ public class SNProtocolInfo
 			// channel 3 becomes "3": {"<subID>": {...}}.
 			if(protocol.getLayer() == Layer.TRANSPORT)
 			{
-				subNode = node.putObject(Integer.toString(sub.getChannel()));
+				String channel = Integer.toString(sub.getChannel());
+				JsonNode channelNode = node.get(channel);
+				subNode = channelNode instanceof ObjectNode ? (ObjectNode) channelNode : node.putObject(channel);
 				subNode = subNode.putObject(sub.getID());
 			}
 			else
