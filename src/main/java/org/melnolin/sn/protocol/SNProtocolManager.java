@@ -127,11 +127,13 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	public void addProtocolHandler(SNPhysicalProtocol handler)
 	{
 		// Duplicate adds are ignored, so listeners are told about each layer once.
-		if(!phy_handlers.contains(handler))
+		boolean added;
+		synchronized(phy_handlers)
 		{
-			phy_handlers.add(handler);
-			notifyListeners(handler, true);
+			added = !phy_handlers.contains(handler) && phy_handlers.add(handler);
 		}
+		if(added)
+			notifyListeners(handler, true);
 	}
 
 	/**
@@ -664,38 +666,46 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	 */
 	private void addProtocolHandler(SNFrameProtocol handler)
 	{
-		if(!frame_handlers.contains(handler))
+		boolean added;
+		synchronized(frame_handlers)
 		{
-			frame_handlers.add(handler);
-			notifyListeners(handler, true);
+			added = !frame_handlers.contains(handler) && frame_handlers.add(handler);
 		}
+		if(added)
+			notifyListeners(handler, true);
 	}
 
 	private void addProtocolHandler(SNMessageProtocol handler)
 	{
-		if(!msg_handlers.contains(handler))
+		boolean added;
+		synchronized(msg_handlers)
 		{
-			msg_handlers.add(handler);
-			notifyListeners(handler, true);
+			added = !msg_handlers.contains(handler) && msg_handlers.add(handler);
 		}
+		if(added)
+			notifyListeners(handler, true);
 	}
 
 	private void addProtocolHandler(SNTransportProtocol handler)
 	{
-		if(!transport_handlers.contains(handler))
+		boolean added;
+		synchronized(transport_handlers)
 		{
-			transport_handlers.add(handler);
-			notifyListeners(handler, true);
+			added = !transport_handlers.contains(handler) && transport_handlers.add(handler);
 		}
+		if(added)
+			notifyListeners(handler, true);
 	}
 
 	private void addCustomProtocolHandler(SNProtocol handler)
 	{
-		if(!custom_handlers.contains(handler))
+		boolean added;
+		synchronized(custom_handlers)
 		{
-			custom_handlers.add(handler);
-			notifyListeners(handler, true);
+			added = !custom_handlers.contains(handler) && custom_handlers.add(handler);
 		}
+		if(added)
+			notifyListeners(handler, true);
 	}
 
 	/**
