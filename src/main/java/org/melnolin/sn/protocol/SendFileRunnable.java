@@ -15,7 +15,7 @@ import org.melnolin.utilities.OutputCallable.OutputType;
  * start and finish notifications.
  */
 public class SendFileRunnable implements Runnable {
-	private boolean interrupt = false;
+	private volatile boolean interrupt = false;
 	private boolean success = true;
 	private File file;
 	private SNProtocol parent;
@@ -47,6 +47,8 @@ public class SendFileRunnable implements Runnable {
 			int bytesRead;
 
 			while ((bytesRead = bis.read(buffer)) != -1) {
+				if (interrupt || Thread.currentThread().isInterrupted())
+					throw new IOException("File transfer interrupted");
 				if(parent.getLayer() == Layer.PHYSICAL) {
 					// Physical layer is written directly in chunks
 					sendData(buffer, 0, bytesRead, (SNPhysicalProtocol) parent);
