@@ -42,8 +42,8 @@ public final class ECDescriptionLoader extends DescriptionLoader {
 
 	@Override
 	public synchronized int firstUnloaded() {
-		// Returns 0 when every number below the maximum is present.
-		for (int i = 0; i < maximumLoadingMessageNumber; i++) {
+		// Returns 0 when every number up to and including the maximum is present.
+		for (int i = 0; i <= maximumLoadingMessageNumber; i++) {
 			if (!messages.contains(i)) {
 				return i;
 			}
