@@ -102,7 +102,7 @@ public class ECLegacyProtocol extends ECProtocol {
     }
 
     @Override
-    public void resetParameters(boolean keepAuth) {
+    public synchronized void resetParameters(boolean keepAuth) {
         logger.debug("Resetting protocol state");
         authbuffer = null;
 
@@ -317,7 +317,7 @@ public class ECLegacyProtocol extends ECProtocol {
                 }
             }
 
-            if (frame_start >= 0 && recvsize > frame_end && frame_end > 0) {
+            if (frame_start >= 0 && recvsize >= frame_end && frame_end > 0) {
                 checksum = 0;
                 // Covers length byte, payload and checksum; a valid frame totals 0.
                 for (int i = frame_start; i < frame_end; i++) {
@@ -367,7 +367,7 @@ public class ECLegacyProtocol extends ECProtocol {
      * received, and a terminate of its own once 1000 ms (ROUNDTRIP/2) pass without sending a
      * request or terminate.
      */
-    private void process() {
+    private synchronized void process() {
         int read = recvsize;
 
         if (receive()) devReady = true;
@@ -432,8 +432,8 @@ public class ECLegacyProtocol extends ECProtocol {
 
         int msgid;
 
-        if (length < SGNET_EC_T_SIZE || recv_buffer[start + 1] != SGPROTO_NET || recv_buffer[start + SGNET_EC_T_SIZE] != SGPROTO_MSG) {
-            logger.warn("Invalid message: " + (length < SGNET_EC_T_SIZE) + ":" + (recv_buffer[start + 1] != SGPROTO_NET) + ":" + (recv_buffer[start + SGNET_EC_T_SIZE] != SGPROTO_MSG));
+        if (length < SGNET_EC_T_SIZE + 2 || recv_buffer[start + 1] != SGPROTO_NET || recv_buffer[start + SGNET_EC_T_SIZE] != SGPROTO_MSG) {
+            logger.warn("Invalid message: " + (length < SGNET_EC_T_SIZE + 2) + ":" + (recv_buffer[start + 1] != SGPROTO_NET) + ":" + (recv_buffer[start + SGNET_EC_T_SIZE] != SGPROTO_MSG));
 
             return false;
         }
