@@ -1,5 +1,6 @@
 package org.melnolin.sn.protocol.ec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,6 +58,8 @@ public class ECMessageHandler extends CompactMessageHandler {
         pendingPackets.put(data, id);
 
         receiveData(data, start, len, sender);
+
+        pendingPackets.remove(data);
     }
 
     public long getAddress() {
@@ -81,7 +84,7 @@ public class ECMessageHandler extends CompactMessageHandler {
 
             System.arraycopy(raw, start, bytes, 0, len);
 
-            String line = new String(bytes);
+            String line = new String(bytes, StandardCharsets.ISO_8859_1);
 
             // Without a NUL, cr is -1: the first two bytes are read as the id and there is no
             // description.
@@ -123,7 +126,7 @@ public class ECMessageHandler extends CompactMessageHandler {
             if (!line.endsWith("\n") && !line.endsWith("\r")) line += "\r";
 
             // Message 0 gets the module address inserted before the last space.
-            if (mid == 0x0) {
+            if ((mid & MESSAGE_ID_MASK) == 0x0) {
                 int space = line.lastIndexOf(' ');
 
                 String addr = "{#addr}={" + address + "}";
@@ -131,7 +134,7 @@ public class ECMessageHandler extends CompactMessageHandler {
                 line = line.substring(0, space) + addr + line.substring(space);
             }
 
-            return line.getBytes();
+            return line.getBytes(StandardCharsets.ISO_8859_1);
         } else return null;
     }
 
