@@ -217,7 +217,7 @@ public class XTEA
         }
         else
         {
-            if(receivedCounter - recvCounter < 0)
+            if(receivedCounter - recvCounter <= 0)
             return false;
         }   
         int delta = receivedCounter - sendCounter;
