@@ -47,7 +47,7 @@ public class CompactFrameHandler extends SNFrameProtocol
         scheduledFuture = DefaultScheduledExecutor.getExecutor().scheduleAtFixedRate(this::checkPendingFrame, PENDING_TIMEOUT, PENDING_TIMEOUT / 2, TimeUnit.MILLISECONDS);
     }
 
-    private void checkPendingFrame ()
+    private synchronized void checkPendingFrame ()
     {
         if (System.currentTimeMillis() - lastReceivedFrame >= PENDING_TIMEOUT && pendingLength > 0)
         {
@@ -251,7 +251,7 @@ public class CompactFrameHandler extends SNFrameProtocol
         return 0;
     }
 
-    private boolean processFrame ()
+    private synchronized boolean processFrame ()
     {
         int h = receiveBuffer[frameStart] & 0xFF;
         int length = (h & 0x3F);
@@ -302,7 +302,7 @@ public class CompactFrameHandler extends SNFrameProtocol
                     if (errorMode)
                     {
                         System.arraycopy(receiveBuffer, frameStart + 1 + upperBindIndexOffset, pendingBuffer, 0, frameLength - upperBindIndexOffset);
-                        pendingLength = frameLength;
+                        pendingLength = frameLength - upperBindIndexOffset;
                         errorMode = false;
                     }
                     else
