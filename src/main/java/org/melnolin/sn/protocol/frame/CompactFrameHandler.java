@@ -95,8 +95,10 @@ public class CompactFrameHandler extends SNFrameProtocol
                 sendOutput(OutputCallable.OutputType.INFO, "\nSNP Tx(" + payload.length + "): " + ByteUtil.bytesToHex(payload));
             }
             txCount++;
-            lowerBind.sendData(payload, 0, payload.length, this);
-            return 0;
+            int error = lowerBind.sendData(payload, 0, payload.length, this);
+            if (error != 0)
+                txErrorCount++;
+            return error;
         }
         txErrorCount++;
         return -1;

@@ -61,9 +61,10 @@ public class ShortFrameHandler extends SNFrameProtocol {
 
 			txCount++;
 
-			// The lower layer's return value is ignored. Only a missing lower bind yields -1.
-			lower.sendData(snpFrame, 0, snpFrame.length, this);
-			error = 0;
+			// The lower layer's return value is passed back to the caller. A missing lower bind yields -1.
+			error = lower.sendData(snpFrame, 0, snpFrame.length, this);
+			if (error != 0)
+				txErrorCount++;
 
 		}
 		else
