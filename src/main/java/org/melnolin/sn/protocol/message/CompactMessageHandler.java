@@ -434,9 +434,12 @@ public class CompactMessageHandler extends SNMessageProtocol {
 			deviceManager.getDeviceList().forEach((dev) -> {
 				if (logger.isTraceEnabled())
 					logger.trace("CREATE dev: {} bound: {}", dev, deviceManager.isDeviceBound(dev));
-				if (!deviceManager.isDeviceBound(dev)) {
-					device = deviceManager.getDevice(dev);
-					deviceManager.setBound(dev);
+				if (device == null && !deviceManager.isDeviceBound(dev)) {
+					Device found = deviceManager.getDevice(dev);
+					if (found != null) {
+						device = found;
+						deviceManager.setBound(dev);
+					}
 				}
 			});
 			if (device == null)
