@@ -267,15 +267,17 @@ public final class DefaultDevice implements Device {
 			final boolean isQuery = Message.isQuery(handler.getMessageFilter(0));
 			boolean notify = false;
 			final DriverStatus status = this.drivers.get(handler);
-			if (status != null && status.isProcessing > 0) {
-				status.isProcessing--;
-			}
-			if (isQuery && this.pendingQueryDrivers > 0) {
-				this.pendingQueryDrivers--;
-				notify = true;
-			} else if (!isQuery && this.pendingUpdateDrivers > 0) {
-				this.pendingUpdateDrivers--;
-				notify = true;
+			synchronized (this.drivers) {
+				if (status != null && status.isProcessing > 0) {
+					status.isProcessing--;
+				}
+				if (isQuery && this.pendingQueryDrivers > 0) {
+					this.pendingQueryDrivers--;
+					notify = true;
+				} else if (!isQuery && this.pendingUpdateDrivers > 0) {
+					this.pendingUpdateDrivers--;
+					notify = true;
+				}
 			}
 			// Relax fires when either kind has no outstanding callbacks, not only when both are
 			// idle.
@@ -315,8 +317,10 @@ public final class DefaultDevice implements Device {
 
 	@Override
 	public void addDeviceStateListener(final DeviceStateListener listener) {
-		if (listener != null && ! this.listeners.contains(listener)) {
-			this.listeners.add(listener);
+		synchronized (this) {
+			if (listener != null && ! this.listeners.contains(listener)) {
+				this.listeners.add(listener);
+			}
 		}
 	}
 
@@ -1063,7 +1067,11 @@ public final class DefaultDevice implements Device {
 		if (msgZero || isFinishedLoading()) {
 			// Listeners are called on the shared executor, not on the calling thread.
 			DefaultScheduledExecutor.getExecutor().execute(() -> {
-				this.listeners.forEach(listener -> {
+				final List<DeviceStateListener> snapshot;
+				synchronized (this) {
+					snapshot = new ArrayList<>(this.listeners);
+				}
+				snapshot.forEach(listener -> {
 					if (msgZero) {
 						listener.onDescriptionZeroLoaded(this);
 					} else {
@@ -1129,7 +1137,11 @@ public final class DefaultDevice implements Device {
 
 	private void notifyErrorState() {
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
-			this.listeners.forEach( listener -> listener.onLoadingError(this));
+			final List<DeviceStateListener> snapshot;
+			synchronized (this) {
+				snapshot = new ArrayList<>(this.listeners);
+			}
+			snapshot.forEach( listener -> listener.onLoadingError(this));
 	});
 	}
 
@@ -1191,7 +1203,8 @@ public final class DefaultDevice implements Device {
 			return false;
 		}
 		logger.debug("Checking if records exist for: " + this.label);
-		final byte[] desc = this.messages.get(0).getDescription();
+		final Message msgZero = this.messages.get(0);
+		final byte[] desc = msgZero == null ? null : msgZero.getDescription();
 		if (this.messageStore != null && this.label != null && desc != null
 				&& this.messageStore.descriptionsExist(this.label, new String(desc))) {
 			logger.debug("Record directory found: " + this.label);
@@ -1298,26 +1311,33 @@ public final class DefaultDevice implements Device {
 			if (drivers.size() > 0) {
 				pendingDrivers.clear();
 				pendingDriversMessages.clear();
-				for (final Map.Entry<Driver, DriverStatus> entry : drivers.entrySet()) {
-					final Driver handler = entry.getKey();
-					final DriverStatus status = entry.getValue();
-					final boolean queryDriver = status.queryDriver;
-					if (status.pendingMessage && System.currentTimeMillis() - status.lastUpdated > handler.getResponsiveness()
-							&& status.isProcessing < MAX_PROCESSING) {
-						status.pendingMessage = false;
-						status.isProcessing++;
-						status.lastUpdated = System.currentTimeMillis();
-						if (queryDriver) {
-							pendingQueryDrivers = 1;
-						} else {
-							pendingUpdateDrivers++;
+				synchronized (drivers) {
+					for (final Map.Entry<Driver, DriverStatus> entry : drivers.entrySet()) {
+						final Driver handler = entry.getKey();
+						final DriverStatus status = entry.getValue();
+						final boolean queryDriver = status.queryDriver;
+						if (status.pendingMessage && System.currentTimeMillis() - status.lastUpdated > handler.getResponsiveness()
+								&& status.isProcessing < MAX_PROCESSING) {
+							status.pendingMessage = false;
+							status.isProcessing++;
+							status.lastUpdated = System.currentTimeMillis();
+							if (queryDriver) {
+								pendingQueryDrivers = 1;
+							} else {
+								pendingUpdateDrivers++;
+							}
+							pendingDrivers.add(handler);
+							pendingDriversMessages.add(status.pendingMessageNumber);
 						}
-						pendingDrivers.add(handler);
-						pendingDriversMessages.add(status.pendingMessageNumber);
 					}
 				}
 				for (int i = 0; i < pendingDrivers.size() && i < pendingDriversMessages.size(); i++) {
-					pendingDrivers.get(i).messageCallback(pendingDriversMessages.get(i), DefaultDevice.this);
+					try {
+						pendingDrivers.get(i).messageCallback(pendingDriversMessages.get(i), DefaultDevice.this);
+					} catch (final Exception e) {
+						Notification.report(getTag(), Severity.WARNING,
+								"Device level callback exception: " + e.getMessage() + " " + pendingDrivers.get(i).getClass());
+					}
 				}
 			}
 			// parseTimeout is in milliseconds and is measured from disableDescriptionParsing.
