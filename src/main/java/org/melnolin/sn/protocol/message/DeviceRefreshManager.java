@@ -220,9 +220,9 @@ public class DeviceRefreshManager {
                     Message msg = device.get(number, null);
                     // A message is queried when it exists with null or non-empty args. Otherwise
                     // it is queried when no query is pending and either all messages are wanted or
-                    // it is older than message 0.
+                    // it is missing or older than message 0.
                     if ((msg != null && (msg.getArgs() == null || msg.getArgs().length > 0))
-                            || ((!onlyUpdatedSinceLast || lastGet > msg.getLastUpdated()) && device.getQuery(number, false) == null)) {
+                            || ((!onlyUpdatedSinceLast || msg == null || lastGet > msg.getLastUpdated()) && device.getQuery(number, false) == null)) {
                         // A stored pending message is put ahead of its query and removed from the
                         // map, so it is sent only once.
                         if (pendingArgs.containsKey(number)) {
@@ -285,7 +285,8 @@ public class DeviceRefreshManager {
                 // Do NOT query special messages, only config values
                 if (num != 0) {
                     Message msg = device.get(num, null);
-                    if (now - msg.getLastUpdated() > interval) {
+                    // A missing message is skipped: an answer to its query never updates it.
+                    if (msg != null && now - msg.getLastUpdated() > interval) {
                         // Messages with a query already in flight are skipped, so the 50 ms ticks
                         // do not stack duplicate queries.
                         if (device.getQuery(num, false) == null) {
