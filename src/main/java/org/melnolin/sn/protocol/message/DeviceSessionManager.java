@@ -76,25 +76,35 @@ public final class DeviceSessionManager {
         checkDeviceTimeouts();
     }
 
+    /**
+     * The loading slot has its own lock, since performDeviceSwap holds this object's lock while it
+     * disconnects, and a reader thread asks for the slot while it sends.
+     */
+    private final Object loadingLock = new Object();
+
     boolean isAllowedLoading(Device device) {
-        // A loader that exceeded its timeout gives up the slot first, so a stalled device cannot
-        // block the others.
-        checkLoadTimeout();
-        if (loadingDevice == null || loadingDevice.equals(device)) {
-            if (loadingDevice == null) {
-                loadingStarted = System.currentTimeMillis();
-                // Example: a handler timeout of 500 gives a load timeout of 30000.
-                timeout = device.getMessageHandler().getTimeout() * TIMEOUT_MULTIPLIER;
-                loadingDevice = device;
+        synchronized (loadingLock) {
+            // A loader that exceeded its timeout gives up the slot first, so a stalled device
+            // cannot block the others.
+            checkLoadTimeout();
+            if (loadingDevice == null || loadingDevice.equals(device)) {
+                if (loadingDevice == null) {
+                    loadingStarted = System.currentTimeMillis();
+                    // Example: a handler timeout of 500 gives a load timeout of 30000.
+                    timeout = device.getMessageHandler().getTimeout() * TIMEOUT_MULTIPLIER;
+                    loadingDevice = device;
+                }
+                return true;
             }
-            return true;
+            return false;
         }
-        return false;
     }
 
-    synchronized void clearLoadingDevice(Device device) {
-        if (loadingDevice != null && loadingDevice.equals(device)) {
-            loadingDevice = null;
+    void clearLoadingDevice(Device device) {
+        synchronized (loadingLock) {
+            if (loadingDevice != null && loadingDevice.equals(device)) {
+                loadingDevice = null;
+            }
         }
     }
 
