@@ -38,8 +38,16 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 	public static final int MAXIMUM_PENDING_MESSAGE_COUNT = 1;
 
 	public static void addMessageProtocolListener(MessageProtocolListener messageProtocolListener) {
-		if (messageProtocolListener != null && !listeners.contains(messageProtocolListener))
-			listeners.add(messageProtocolListener);
+		synchronized (listeners) {
+			if (messageProtocolListener != null && !listeners.contains(messageProtocolListener))
+				listeners.add(messageProtocolListener);
+		}
+	}
+
+	private static List<MessageProtocolListener> copyListeners() {
+		synchronized (listeners) {
+			return new ArrayList<>(listeners);
+		}
 	}
 
 	protected static DeviceManager deviceManager;
@@ -80,7 +88,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 			messageInProgress = null;
 			retrying = false;
 			if (clearStatistics)
-				rxDiscardCount = txDiscardCount = 0;
+				rxDiscardCount = txDiscardCount = txRetryCount = 0;
 			super.resetParameters(clearStatistics);
 		} finally {
 			stateLock.unlock();
@@ -313,7 +321,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 		// listener stops the remaining listeners for that event.
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
 			try {
-				for (MessageProtocolListener listener : listeners)
+				for (MessageProtocolListener listener : copyListeners())
 					listener.onBindDevice(mp, device);
 			} catch (Exception e) {
 				this.logger.error(e);
@@ -324,7 +332,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 	protected void notifyReleaseDevice(SNMessageProtocol mp, Device device) {
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
 			try {
-				for (MessageProtocolListener listener : listeners)
+				for (MessageProtocolListener listener : copyListeners())
 					listener.onReleaseDevice(mp, device);
 			} catch (Exception e) {
 				this.logger.error(e);
@@ -394,12 +402,16 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 							(System.currentTimeMillis() - tmpProcessingMessage.getLastSent()) > roundtripTimeout) {
 						Notification.report(this.getTag(), Severity.FLOW, (System.currentTimeMillis() + " try msg " + tmpProcessingMessage.getNumber() + " try: " + tmpProcessingMessage.getRetryCount() + " roundtripTimeout: " + roundtripTimeout));
 						if (tmpProcessingMessage.getRetryCount() < tmpProcessingMessage.getMaxRetryCount()) {
-							// While `retrying` is set, no further resend happens. discardMessage
-							// and resetParameters clear it.
+							// While `retrying` is set, no further resend happens. It is cleared
+							// once the resend returns.
 							if (!this.retrying) {
 								this.retrying = true;
-								this.sendMessage(tmpProcessingMessage, this);
-								sent = true;
+								try {
+									this.sendMessage(tmpProcessingMessage, this);
+									sent = true;
+								} finally {
+									this.retrying = false;
+								}
 							}
 						} else {
 							this.discardMessage(tmpProcessingMessage);
