@@ -297,6 +297,9 @@ public class TextAccess implements AccessFormat {
 			}
 		}
 		catch (IllegalStateException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return new NodeWrapper(null, STATUS_ERROR, "Exception while performing wait request: " + e.getMessage());
 		}
 	}
@@ -508,37 +511,40 @@ public class TextAccess implements AccessFormat {
 			while ((System.currentTimeMillis() - actionStartTimestamp) < adjustedTimeout
 					&& (actionCount++ < MATCHING_RETRY_COUNT)) {
 				WaitRequest request = new WaitRequest(msgDependencyList, actionStartTimestamp);
-				// An empty result means setValue failed or sent nothing; it leads to the abort
-				// branch below.
-				int[] result = setValue(usePresetTemplate);
-				if (result.length > 0) {
-					// Messages that setValue did not actually send are forced out of the request,
-					// so only the sent ones are waited on.
-					for (int msg : msgDependencyList) {
-						if (!contains(result, msg)) {
-							request.updateMsg(msg, request.getStatus(), true);
-						}
-					}
-					//If no message is left to wait for, the request is complete with status NORMAL
-					if (request.getRemainingMsgCount() == 0) {
-						request.setStatus(MessageStatus.NORMAL);
-					}
-					else { //Build wait and request
-						try {
-							requestsLock.lock();
-							requests.add(request);
-							while (request.getStatus() == MessageStatus.WAITING) {
-								if (!request.statusChangeCondition.await(adjustedTimeout, TimeUnit.MILLISECONDS)) {
-									device.getMessageParser().setStatus(filter, MessageStatus.ERROR);
-									return new NodeWrapper(null, STATUS_TIMEOUT, "Request timeout");
-								}
+				int[] result;
+				try {
+					// The request is registered before the value is sent, so a reply that comes
+					// back at once is matched to it.
+					requestsLock.lock();
+					requests.add(request);
+					// An empty result means setValue failed or sent nothing; it leads to the abort
+					// branch below.
+					result = setValue(usePresetTemplate);
+					if (result.length > 0) {
+						// Messages that setValue did not actually send are forced out of the request,
+						// so only the sent ones are waited on.
+						for (int msg : msgDependencyList) {
+							if (!contains(result, msg)) {
+								request.updateMsg(msg, request.getStatus(), true);
 							}
 						}
-						finally {
-							requests.remove(request); // FIXME, move outside try-finally?
-							requestsLock.unlock();
+						//If no message is left to wait for, the request is complete with status NORMAL
+						if (request.getRemainingMsgCount() == 0) {
+							request.setStatus(MessageStatus.NORMAL);
+						}
+						while (request.getStatus() == MessageStatus.WAITING) {
+							if (!request.statusChangeCondition.await(adjustedTimeout, TimeUnit.MILLISECONDS)) {
+								device.getMessageParser().setStatus(filter, MessageStatus.ERROR);
+								return new NodeWrapper(null, STATUS_TIMEOUT, "Request timeout");
+							}
 						}
 					}
+				}
+				finally {
+					requests.remove(request); // FIXME, move outside try-finally?
+					requestsLock.unlock();
+				}
+				if (result.length > 0) {
 					// Write-only messages cannot be read back, so no value comparison is made.
 					if (request.getStatus() == MessageStatus.WRITE_ONLY) {
 						return new NodeWrapper(null, request.getStatus().toString(), "Write request complete");
@@ -562,6 +568,9 @@ public class TextAccess implements AccessFormat {
 			}
 		}
 		catch (IllegalStateException | InterruptedException | SNException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			Notification.report(getTag(), Severity.WARNING,  System.currentTimeMillis() + " setValue abort, exception: "
 					+ e.getMessage());
 			return new NodeWrapper(null, STATUS_ERROR, "Value set exception " + e.getMessage());
@@ -695,6 +704,9 @@ public class TextAccess implements AccessFormat {
 			}
 		}
 		catch (IllegalStateException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return new NodeWrapper(null, STATUS_ERROR, "Exception while performing request: " + e.getMessage());
 		}
 	}
@@ -1041,9 +1053,6 @@ public class TextAccess implements AccessFormat {
 										return format.formatVariableOutput(rootnode, get.getStatus(), params);
 									}
 								}
-								if (device.getMessageHandler() != null) {
-									waitTime(device.getMessageHandler().getRoundtripInterval());
-								}
 							}
 							else {
 								return format.formatStatusOutput(STATUS_ERROR,
@@ -1056,13 +1065,21 @@ public class TextAccess implements AccessFormat {
 							}
 							requestsLock.unlock();
 						}
+						if (device.getMessageHandler() != null) {
+							waitTime(device.getMessageHandler().getRoundtripInterval());
+						}
 					}
 				}
 			}
 		}
-		catch (IllegalStateException | InterruptedException e) {}
-		// Reached when the device is missing, the message number is negative, the attempts run out
-		// or an exception was caught.
+		catch (IllegalStateException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			return format.formatStatusOutput(STATUS_ERROR, "Exception while setting value: " + e.getMessage(), System.currentTimeMillis());
+		}
+		// Reached when the device is missing, the message number is negative or the attempts run
+		// out.
 		return format.formatStatusOutput(STATUS_ERROR, "Unable to process value set request", System.currentTimeMillis());
 	}
 
