@@ -878,19 +878,23 @@ public class Variable implements Serializable {
 		if(stockValue.contains("+-")){
 			stockValue=stockValue.replace("+-", "\u00B1");
 		}
-		// The last character is dropped and described: "OK~" becomes "OK (Warning)", "Fail!"
+		// A trailing modifier is dropped and described: "OK~" becomes "OK (Warning)", "Fail!"
 		// becomes "Fail (Error)".
 		if (Variable.hasModifiers(stockValue)) {
 
+			stockValue = stockValue.replace("#", "");
 			// get last character of stock value
-			char lastChar = stockValue.charAt(stockValue.length() - 1);
+			char lastChar = stockValue.isEmpty() ? '#' : stockValue.charAt(stockValue.length() - 1);
 
-			String formattedValue = stockValue.substring(0, stockValue.length() - 1);
+			String formattedValue = stockValue;
+			if (lastChar == '~' || lastChar == '!' || lastChar == '_') {
+				formattedValue = stockValue.substring(0, stockValue.length() - 1);
+			}
 			if(lastChar == '~'){
 				formattedValue += " (Warning)";
 			} else if(lastChar == '!'){
 				formattedValue += " (Error)";
-			} else if(lastChar == '?'){
+			} else if(lastChar == '_'){
 				formattedValue += " (Prompt)";
 			}
 
