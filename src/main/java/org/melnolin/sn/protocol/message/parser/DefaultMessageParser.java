@@ -1446,6 +1446,7 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 
 		int previousMsgId = -1;
 		minimumVersion = -1;
+		staticChecksum = null;
 
 		if (staticMD5.isPresent()) {
 			staticMsg0 = newMessages[newMessages.length - 1];
