@@ -70,6 +70,7 @@ public class DependencyHandler extends MessageInterpreter {
 		boolean advancedHeader = false;
 		boolean developmentHeader = false;
 		boolean referenceResolved = false;
+		boolean referenceResolving = false;
 		int[] mainMsg;
 		int[] msgs=null;
 	}
@@ -126,6 +127,10 @@ public class DependencyHandler extends MessageInterpreter {
 		reinitInProgress = true;
 		parameters.clear();
 		argumentLengths.clear();
+		structures.clear();
+		vectors.clear();
+		vectorWraps.clear();
+		messages.clear();
 		currentParameter = null;
 		currentEntry = null;
 		argIndex = 0;
@@ -430,6 +435,7 @@ public class DependencyHandler extends MessageInterpreter {
 		if (node.jjtGetNumChildren() > 0) {
 			Node scopeNode = node.jjtGetChild(0);
 			String scope = (String) scopeNode.jjtAccept(this, data);
+			String outerScope = currentScope;
 
 			if (currentScope == null) {
 				currentScope = scope;
@@ -439,8 +445,8 @@ public class DependencyHandler extends MessageInterpreter {
 			
 
 			// scope2 is the dotted path passed down to the children, and assignments use it as
-			// their name prefix. currentScope keeps accumulating here and is not shortened when
-			// the structure ends.
+			// their name prefix. currentScope is extended here and restored when the structure
+			// ends.
 			String scope2 = "";
 
 			if (data instanceof String) {
@@ -463,6 +469,7 @@ public class DependencyHandler extends MessageInterpreter {
 				else
 					node.jjtGetChild(child).jjtAccept(this, scope2);
 			}
+			currentScope = outerScope;
 		}
 		return null;
 	}
@@ -657,7 +664,7 @@ public class DependencyHandler extends MessageInterpreter {
 		// Only texts with 'T' and a digit after the first character are treated as headers, and
 		// the digit is their level. A plain header at the same or a higher level (number <=
 		// headerLevel) ends the advanced/development section, and the level is reset to 9.
-		if ((text.length() > 1) && (text.charAt(1) == 'T') && Character.isDigit(text.charAt(2))) {
+		if ((text.length() > 2) && (text.charAt(1) == 'T') && Character.isDigit(text.charAt(2))) {
 			int level = Character.digit(text.charAt(2), 10);
 			if (((advancedMode == true) && (advancedHeader == false)) || ((developmentMode == true) && (developmentHeader == false))) {
 				if (level <= headerLevel) {
@@ -693,7 +700,7 @@ public class DependencyHandler extends MessageInterpreter {
 		if (refdata instanceof String) {
 			String reference = (String) refdata;
 
-			if ( ! msgEntry.references.contains(reference)) 
+			if ((msgEntry != null) && ! msgEntry.references.contains(reference)) 
 			    msgEntry.references.add(reference);
 
 			if (accuracyCalculation == false)
@@ -709,7 +716,7 @@ public class DependencyHandler extends MessageInterpreter {
 				refdata = node.jjtGetChild(1).jjtAccept(this, data);
 				if ((refdata instanceof Operand) && (((Operand) refdata).getValue() instanceof Integer)) {
 					
-					if ( ! msgEntry.msgDependencies.contains(index))
+					if ((msgEntry != null) && ! msgEntry.msgDependencies.contains(index))
 					     msgEntry.msgDependencies.add(index);
 
 					// References met while accuracy is being computed count for the message but
@@ -786,9 +793,8 @@ public class DependencyHandler extends MessageInterpreter {
 
 			if (StringUtil.isStringArgument(argStr)) {
 				int len = StringUtil.getStringArgumentLength(argStr);
-				// This keeps the length of the most recent string argument of the assignment, not
-				// the largest one.
-				maxStringArgLength = len;
+				// This keeps the length of the largest string argument of the assignment.
+				maxStringArgLength = Math.max(maxStringArgLength, len);
 			}
 		}
 
@@ -817,7 +823,7 @@ public class DependencyHandler extends MessageInterpreter {
 		// "a.b.c", "..x" matches "a.b.x", but ".x" only matches a key whose scope ends with
 		// "a.b.c".
 		for (int i = 0; i < dotNum; i++) {
-			if (existingScope.endsWith(scopeChunk)) {
+			if ((existingScope != null) && existingScope.endsWith(scopeChunk)) {
 				return true;
 			}
 			int index = scopeChunk.lastIndexOf('.');
@@ -870,6 +876,12 @@ public class DependencyHandler extends MessageInterpreter {
 		return dotsNumber;
 	}
 
+	private static Number rawNumber(Object raw) {
+		if (raw instanceof String)
+			return Long.parseLong(raw.toString(), 16);
+		return (Number) raw;
+	}
+
 	private boolean calculateLinearExpressionParameters(TRGeneralExpression genExpr, InterpreterParameterVars vars) {
 
 		int children = genExpr.jjtGetNumChildren();
@@ -917,7 +929,7 @@ public class DependencyHandler extends MessageInterpreter {
 								++argCount;
 								type = child.jjtGetChild(i).toString();
 							} else if ((child.jjtGetChild(i) instanceof TRInteger) || (child.jjtGetChild(i) instanceof TRFloat)) {
-								integers.add((Number) ((Operand) child.jjtGetChild(i).jjtAccept(this, null)).getRawValue());
+								integers.add(rawNumber(((Operand) child.jjtGetChild(i).jjtAccept(this, null)).getRawValue()));
 							} else {
 								error = true;
 								break;
@@ -941,7 +953,7 @@ public class DependencyHandler extends MessageInterpreter {
 					    		(child.jjtGetChild(1) instanceof TRInteger || child.jjtGetChild(1) instanceof TRFloat)) {
 
 							String type = child.jjtGetChild(0).toString();
-							Number n = (Number) ((Operand) child.jjtGetChild(1).jjtAccept(this, null)).getRawValue();
+							Number n = rawNumber(((Operand) child.jjtGetChild(1).jjtAccept(this, null)).getRawValue());
 							if (n.doubleValue() != 0) {
 								vars.linear_calculation = true;
 								vars.coeficient = 1 / n.doubleValue();
@@ -1036,6 +1048,9 @@ public class DependencyHandler extends MessageInterpreter {
 	private boolean referenceResolve(ParameterEntry entry) {
 		if (entry.referenceResolved == true)
 			return true;
+		// An entry that is still being resolved is taken with the dependencies it has so far.
+		if (entry.referenceResolving == true)
+			return true;
 
 		List<Integer> depList = entry.msgDependencies;
 
@@ -1044,6 +1059,7 @@ public class DependencyHandler extends MessageInterpreter {
 			return true;
 		}
 
+		entry.referenceResolving = true;
 		for (String refStr : entry.references) {
 			ParameterEntry refEntry = getReference(refStr);
 			if (refEntry != null) {
@@ -1057,6 +1073,7 @@ public class DependencyHandler extends MessageInterpreter {
 				}
 			}
 		}
+		entry.referenceResolving = false;
 		return entry.referenceResolved;
 	}
 
