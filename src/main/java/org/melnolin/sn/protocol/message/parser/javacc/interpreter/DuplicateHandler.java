@@ -1,6 +1,8 @@
 package org.melnolin.sn.protocol.message.parser.javacc.interpreter;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ public class DuplicateHandler extends DependencyHandler {
 
     private Map<String, List<SNPNode>> structureParameters = null;
     private Map<String, List<SNPNode>> dataStructures = null;
+    private final Deque<Map<String, List<SNPNode>>> parameterStack = new ArrayDeque<>();
 
     public DuplicateHandler(DeviceCallable sessionCallback) {
         super(sessionCallback);
@@ -60,9 +63,13 @@ public class DuplicateHandler extends DependencyHandler {
     @Override
     public Object visit(TRDataStructure node, Object data) {
 
-        /* Process entries before entering a new datastructure */
-        processEntries(structureParameters);
-        structureParameters.clear();
+        /* Process entries before entering a top-level datastructure; keep enclosing ones */
+        if (parameterStack.isEmpty()) {
+            processEntries(structureParameters);
+            structureParameters.clear();
+        }
+        parameterStack.push(structureParameters);
+        structureParameters = new HashMap<>();
 
         String entryName = node.jjtGetChild(0).toString();
 
@@ -85,16 +92,24 @@ public class DuplicateHandler extends DependencyHandler {
 
         dataStructures.put(entryName, parametersEntry);
 
-        return super.visit(node, data);
+        Object result = super.visit(node, data);
+
+        /* process all entries for duplicates in this structure, closed or not */
+        processEntries(structureParameters);
+        structureParameters = parameterStack.pop();
+
+        return result;
     }
 
     @Override
     public Object visit(TRDataStructureEnd node, Object data) {
         Object result = super.visit(node, data);
 
-        /* process all entries for duplicates in a structure */
-        processEntries(structureParameters);
-        structureParameters.clear();
+        /* a closing brace outside any structure: process the top-level entries so far */
+        if (parameterStack.isEmpty()) {
+            processEntries(structureParameters);
+            structureParameters.clear();
+        }
 
         return result;
     }
