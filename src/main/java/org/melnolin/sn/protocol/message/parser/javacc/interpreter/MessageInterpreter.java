@@ -799,11 +799,11 @@ public abstract class MessageInterpreter implements ParserVisitor {
 
 			argument = addPrecision(argument, argPrecision);
 		} else {
-			if ((node.jjtGetNumChildren() > 0) && (node.jjtGetChild(0) instanceof TRPrecision)) {
+			if ((processMode == ProcessMode.DEFAULT) && (node.jjtGetNumChildren() > 0) && (node.jjtGetChild(0) instanceof TRPrecision)) {
 				parameterAccuracyCount++;
 			}
 			// Arguments inside an accuracy expression are not counted toward the combinations.
-			if(!accuracyCalculation) {
+			if(!accuracyCalculation && (processMode == ProcessMode.DEFAULT)) {
 				parameterArgCount++;
 				if (derivate) {
 					derivateArgCount++;
@@ -872,7 +872,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 				result = 2;
 			} else {
 				if ((argStringTrue.charAt(1) == 'h') || (argStringTrue.charAt(1) == 'c') || 
-						(argStringTrue.charAt(1) == 'b')) {
+						(argStringTrue.charAt(1) == 'b') || (argStringTrue.charAt(1) == 'B')) {
 					result = 1;
 				} else if (argStringTrue.equals("%Lf") || argStringTrue.equals("%LF")) {
 					result = 10;
@@ -1399,7 +1399,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 						int shift2 = (length-1)*8;
 						for (int i = 0; i< length; i+= shift){
 							for (int j = shift-1; j >=0; j--){  // buffer is received in "big-endian"
-								longVal |= (arguments[offset + length-1 - i - j] & 0xff) << (shift2-(i+j)*8);
+								longVal |= (arguments[offset + length-1 - i - j] & 0xffL) << (shift2-(i+j)*8);
 							}
 						}
 						// Only the low 32 bits are kept, as an unsigned value.
@@ -1462,7 +1462,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 				if (length > 0) {
 					int shift2 = (length-1)*8;
 					for (int i = 0; i< length; i++){
-						longVal |= (arguments[offset + i] & 0xff) << (shift2-(i)*8);
+						longVal |= (arguments[offset + i] & 0xffL) << (shift2-(i)*8);
 					}
 					result = longVal & 0xffffffffL;
 				}	 
