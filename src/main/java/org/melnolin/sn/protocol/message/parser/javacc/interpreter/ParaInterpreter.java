@@ -69,6 +69,7 @@ public class ParaInterpreter extends MessageInterpreter {
 		if(node.jjtGetNumChildren() > 0){
 			// Child 0 names the structure, and the scope grows dot-separated: "a", then "a.b".
 			String scope = (String)((SimpleNode)node.jjtGetChild(0)).jjtAccept(this, data);
+			String parentScope = currentScope;
 			if(currentScope == null)
 				currentScope = scope;
 			else
@@ -85,6 +86,7 @@ public class ParaInterpreter extends MessageInterpreter {
 					if(result != null) return result;
 				}
 			}
+			currentScope = parentScope;
 		}
 		return null;
 	}

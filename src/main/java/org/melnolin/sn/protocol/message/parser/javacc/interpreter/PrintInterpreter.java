@@ -106,6 +106,7 @@ public class PrintInterpreter extends MessageInterpreter {
 			StringBuilder sb = new StringBuilder("");
 			// The name is resolved with data true so it is available outside the id range.
 			String dataStructureName = (String) obj.jjtGetChild(0).jjtAccept(this, true);
+			String parentScope = currentScope;
 			// Scopes nest with dots, e.g. "a" then "b" gives "a.b".
 			if (currentScope == null)
 				currentScope = dataStructureName;
@@ -113,6 +114,7 @@ public class PrintInterpreter extends MessageInterpreter {
 				currentScope += "." + dataStructureName;
 			String dsPrefix = (data instanceof String ? (String) data : "");
 			processChildren(obj, 1, dsPrefix + (dsPrefix.length() > 0 ? "." : "") + dataStructureName, sb);
+			currentScope = parentScope;
 			return sb.toString();
 		}
 		return null;
