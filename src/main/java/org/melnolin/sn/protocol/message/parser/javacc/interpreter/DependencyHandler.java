@@ -674,12 +674,12 @@ public class DependencyHandler extends MessageInterpreter {
 				}
 			}
 			if (developmentHeader == true) {
+				headerLevel = (developmentMode || advancedMode) ? Math.min(headerLevel, level) : level;
 				developmentMode = true;
-				headerLevel = level;
 			}
 			if (advancedHeader == true) {
+				headerLevel = (developmentMode || advancedMode) ? Math.min(headerLevel, level) : level;
 				advancedMode = true;
-				headerLevel = level;
 			}
 		}
 

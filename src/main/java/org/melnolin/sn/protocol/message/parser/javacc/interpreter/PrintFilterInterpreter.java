@@ -33,8 +33,8 @@ public class PrintFilterInterpreter extends PrintInterpreter {
 				headerLevel = 9;
 			}
 			if(!valid){
+				if(!excludeMode || level < headerLevel) headerLevel = level;
 				excludeMode = true;
-				headerLevel = level;
 			}
 		}
 		// While excluding, the node and its children produce no output.

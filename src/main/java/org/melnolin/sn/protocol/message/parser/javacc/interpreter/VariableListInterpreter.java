@@ -67,8 +67,8 @@ public class VariableListInterpreter extends VariableTreeInterpreter {
 					headerLevel = 9;
 				}
 				if (!include) {
+					if (!excludeMode || level < headerLevel) headerLevel = level;
 					excludeMode = true;
-					headerLevel = level;
 				}
 			}
 			StringBuilder text = new StringBuilder();
