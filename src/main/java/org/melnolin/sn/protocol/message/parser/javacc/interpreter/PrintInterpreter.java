@@ -494,6 +494,7 @@ public class PrintInterpreter extends MessageInterpreter {
 			TableEntry entry;
 			if (rowFinished) {
 				entry = new TableEntry(null, name);
+				entry.setUnit(unit);
 				tableData.add(entry);
 				rowFinished = false;
 			} else {
