@@ -66,6 +66,7 @@ public class SetParaInterpreter extends ParaInterpreter {
 		this.parameterScope = null;
 		this.includeInvalidArgs = true;
 		this.softSet = softSet;
+		this.transitError = false;
 		this.limitSensitivity = false;
 		this.writeCache = false;
 	}
