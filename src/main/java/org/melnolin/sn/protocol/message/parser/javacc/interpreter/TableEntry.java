@@ -80,9 +80,9 @@ class TableEntry {
     }
 
     public void appendDescription(String description) {
-        // If both description and name are still null, the text replaces the description;
+        // If the description is still null, the text replaces the description;
         // otherwise it is appended after a space.
-        if (this.description != null || this.name != null) {
+        if (this.description != null) {
             description = this.description + " " + description;
         }
         this.description = description;
