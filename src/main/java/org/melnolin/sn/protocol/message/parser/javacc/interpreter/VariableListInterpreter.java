@@ -58,7 +58,7 @@ public class VariableListInterpreter extends VariableTreeInterpreter {
 			if(separate) {
 				processVariableArray();
 			}
-			if (Character.isDigit(format.charAt(2))) {
+			if (format.length() > 2 && Character.isDigit(format.charAt(2))) {
 				int level = Character.digit(format.charAt(2), 10);
 				// An included header at or above the excluded level ends exclusion. 9 is the
 				// highest single-digit level, so after the reset any header level passes the test.
