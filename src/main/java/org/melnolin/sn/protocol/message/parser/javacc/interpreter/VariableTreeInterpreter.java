@@ -76,6 +76,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
         rootNode = null;
         this.rootPrefix = rootPath;
         parseParameters(parameters);
+        addArgsList = false;
 
         if (DeviceAccess.includeArgs(parameters)) {
             addArgsList = true;
@@ -151,6 +152,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
         if (node.jjtGetNumChildren() > 0) {
             // The first child holds the structure name; the remaining children are its members.
             String structName = (String)node.jjtGetChild(0).jjtAccept(this, data);
+            String prevScope = currentScope;
             if (currentScope == null) {
                 currentScope = structName;
             } else {
@@ -208,6 +210,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
                     node.jjtGetChild(i).jjtAccept(this, structPath);
                 }
             }
+            currentScope = prevScope;
         }
 
         return null;
@@ -445,7 +448,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
         String format = node.toString();
         boolean include = isHeaderIncluded(format);
 
-        if (format.length() > 1 && format.charAt(1) == 'T' && Character.isDigit(format.charAt(2))) {
+        if (format.length() > 2 && format.charAt(1) == 'T' && Character.isDigit(format.charAt(2))) {
             int level = Character.digit(format.charAt(2), 10);
             // Same header exclusion rule as the list interpreter: an included header at or above
             // the excluded level ends exclusion.
@@ -454,8 +457,8 @@ public class VariableTreeInterpreter extends MessageInterpreter {
                 headerLevel = 9;
             }
             if (!include) {
+                if (!excludeMode || level < headerLevel) headerLevel = level;
                 excludeMode = true;
-                headerLevel = level;
             }
         }
         StringBuilder text = new StringBuilder();
