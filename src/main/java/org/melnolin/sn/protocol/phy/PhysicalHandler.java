@@ -153,6 +153,7 @@ public abstract class PhysicalHandler extends SNPhysicalProtocol {
 
             lastTxTime = System.currentTimeMillis();
             if (!isCustomProtocolEnabled() && ub != null) {
+                lastSendTimeStampNano = System.nanoTime();
                 // Hex mode writes ASCII hex and returns before sendStatus is called.
                 if (parseHex) {
                     byte[] encoded = ByteUtil.bytesToByteHexNoSpaces(data);
