@@ -136,6 +136,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	private void processNewState(State state) {
 		if(state == State.CONNECTED) {
 			heartbeatError = false;
+			heartbeatCount = 0;
 			startHeartbeatPingThread();
 			if(isAttachStreamProtocolEnabled()) {
 				this.attachStream();
@@ -310,7 +311,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	/**
 	 * Null and duplicate listeners are ignored.
 	 */
-	public static void addPhysicalProtocolListener(PhysicalProtocolListener toAdd) {
+	public static synchronized void addPhysicalProtocolListener(PhysicalProtocolListener toAdd) {
 		if (toAdd != null && !listeners.contains(toAdd)) {
 			listeners.add(toAdd);
 		}
@@ -326,6 +327,10 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 		listeners.clear();
 	}
 
+	private static synchronized List<PhysicalProtocolListener> snapshotListeners() {
+		return new ArrayList<>(listeners);
+	}
+
 	@Override
 	protected List<Layer> getUpperLayerFilter() {
 		return Arrays.asList(Layer.FRAME, Layer.CUSTOM);
@@ -338,7 +343,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyConnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : listeners) {
+				for (PhysicalProtocolListener phyl : snapshotListeners()) {
 					phyl.onConnect(phyProtocol);
 				}
 			} catch (Exception ex) {
@@ -350,7 +355,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyStartDisconnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : listeners) {
+				for (PhysicalProtocolListener phyl : snapshotListeners()) {
 					phyl.onStartDisconnect(phyProtocol);
 				}
 			} catch (Exception ex) {
@@ -362,7 +367,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyDisconnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : listeners) {
+				for (PhysicalProtocolListener phyl : snapshotListeners()) {
 					phyl.onDisconnect(phyProtocol);
 				}
 			} catch (Exception ex) {
