@@ -146,6 +146,11 @@ public class TCPClientHandler extends PhysicalHandler
                 logger.warn( "error closing TCPClientHandler", e );
             }
 
+            if( outputThread != null )
+            {
+                outputThread.interrupt();
+            }
+
             return true;
         }
 
@@ -225,8 +230,13 @@ public class TCPClientHandler extends PhysicalHandler
     {
         // Blocks until data arrives. Closing the socket from another thread makes this read throw.
         int read = inputStream.read( buffer );
-        // -1 is end of stream, and nothing is passed on for it.
-        if( read < 0 ) return;
+        // -1 is end of stream: nothing is passed on for it and the link is disconnected, as a
+        // heartbeat timeout would.
+        if( read < 0 )
+        {
+            disconnect();
+            return;
+        }
         if( read > 0 )
         {
             byte[] bytes = new byte[read];
