@@ -125,8 +125,16 @@ public final class UDPClientHandler extends PhysicalHandler
         // Connecting limits receiving to this address and lets an ICMP port-unreachable reply
         // surface as PortUnreachableException. Non-blocking mode is required before the channel
         // can be registered with a selector.
-        datagramChannel.connect( socketAddress );
-        datagramChannel.configureBlocking( false );
+        try
+        {
+            datagramChannel.connect( socketAddress );
+            datagramChannel.configureBlocking( false );
+        }
+        catch( IOException | RuntimeException e )
+        {
+            datagramChannel.close();
+            throw e;
+        }
         setState( SNPhysicalProtocol.State.CONNECTED );
     }
 
@@ -280,9 +288,18 @@ public final class UDPClientHandler extends PhysicalHandler
                         logger.trace( "port is unreachable" );
                         // After a port-unreachable reply the channel is reopened and registered
                         // again, so the loop keeps listening on the same selector.
-                        handler.datagramChannel.close();
-                        handler.connectChannel();
-                        handler.datagramChannel.register( udpReceiverSelector, SelectionKey.OP_READ );
+                        try
+                        {
+                            handler.datagramChannel.close();
+                            handler.connectChannel();
+                            handler.datagramChannel.register( udpReceiverSelector, SelectionKey.OP_READ );
+                        }
+                        catch( IOException | RuntimeException ex )
+                        {
+                            handler.setState( SNPhysicalProtocol.State.ERROR );
+                            handler.datagramChannel.close();
+                            throw ex;
+                        }
                     }
                     catch( BufferUnderflowException e )
                     {
@@ -296,6 +313,10 @@ public final class UDPClientHandler extends PhysicalHandler
             {
                 logger.error( e );
                 Notification.report( handler.getID(), Severity.WARNING, "UDP Socket exception: " + e.getMessage() );
+                // Releases the stack and notifies, as a heartbeat timeout does; a link that was
+                // disconnected on purpose is left alone.
+                if( handler.isConnected() || handler.getState() == SNPhysicalProtocol.State.ERROR )
+                    handler.disconnectOnError();
             }
         };
     }
