@@ -157,11 +157,16 @@ public class UDPForwardSession implements ForwardSession {
 
 	private void connectChannel() throws IOException {
 		datagramChannel = DatagramChannel.open();
-		// Connecting limits the channel to this peer. It also makes an ICMP port-unreachable show
-		// up as PortUnreachableException, which the reader handles by reopening the channel.
-		datagramChannel.connect(socketAddress);
-		// The channel must be non-blocking before the reader task can register it with a Selector.
-		datagramChannel.configureBlocking(false);
+		try {
+			// Connecting limits the channel to this peer. It also makes an ICMP port-unreachable show
+			// up as PortUnreachableException, which the reader handles by reopening the channel.
+			datagramChannel.connect(socketAddress);
+			// The channel must be non-blocking before the reader task can register it with a Selector.
+			datagramChannel.configureBlocking(false);
+		} catch (IOException | RuntimeException e) {
+			datagramChannel.close();
+			throw e;
+		}
 		connected = true;
 	}
 
