@@ -40,6 +40,7 @@ public class USBHandler extends PhysicalHandler  implements USBDriverPacketProce
 
 	private USBDriver usbDriver;
 	private boolean closing = false;
+	private final Object closeLock = new Object();
 
 	private ArrayNode usbpath = null;
 
@@ -135,8 +136,10 @@ public class USBHandler extends PhysicalHandler  implements USBDriverPacketProce
 			if (isConnected()) {
 				txCount += length;
 				lastSendTimeStampNano = System.nanoTime();
-				// Calls the private three-argument overload; its boolean result is ignored.
-				writeStreamData(data, 0, length);
+				// Calls the private three-argument overload; only data it reports as sent is counted.
+				if (!writeStreamData(data, 0, length)) {
+					txCount -= length;
+				}
 			}
 		} catch (UsbDisconnectedException e) {
 			logger.debug("UsbDisconnectedException while writing stream data");
@@ -184,7 +187,12 @@ public class USBHandler extends PhysicalHandler  implements USBDriverPacketProce
 				System.arraycopy(buffer, offset, truncated, 0, length);
 				buffer = truncated;
 			}
-			return usbDriver.sendStreamingOutPacket(buffer, DEWELAB_OUTPUT_STREAM_TIMEOUT_MS);
+			boolean sent = usbDriver.sendStreamingOutPacket(buffer, DEWELAB_OUTPUT_STREAM_TIMEOUT_MS);
+			if (!sent) {
+				txErrorCount++;
+				logger.warn("Streaming output packet was not sent");
+			}
+			return sent;
 		} catch (InterruptedException e) {
 			txErrorCount++;
 			logger.error(e);
@@ -197,11 +205,13 @@ public class USBHandler extends PhysicalHandler  implements USBDriverPacketProce
 	private int closeCommon(SNPhysicalProtocol.State newState) {
 
 		// Closing works from CONNECTED or ERROR, and only when no close is already in progress.
-		if (!(isConnected() || getState() == SNPhysicalProtocol.State.ERROR) || closing) {
-			return RETURN_VALUE_ERROR;
-		}
+		synchronized (closeLock) {
+			if (!(isConnected() || getState() == SNPhysicalProtocol.State.ERROR) || closing) {
+				return RETURN_VALUE_ERROR;
+			}
 
-		closing = true;
+			closing = true;
+		}
 		setState(SNPhysicalProtocol.State.DISCONNECTING);
 
 		try {
@@ -210,10 +220,12 @@ public class USBHandler extends PhysicalHandler  implements USBDriverPacketProce
 			reportException(e, false);
 		}
 
-		closing = false;
-		// The driver is dropped even if close() failed, and the state becomes INACTIVE or ERROR.
-		usbDriver = null;
-		setState(newState);
+		synchronized (closeLock) {
+			closing = false;
+			// The driver is dropped even if close() failed, and the state becomes INACTIVE or ERROR.
+			usbDriver = null;
+			setState(newState);
+		}
 		return RETURN_VALUE_SUCCESS;
 	}
 
