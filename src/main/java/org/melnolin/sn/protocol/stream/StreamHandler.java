@@ -112,7 +112,9 @@ public abstract class StreamHandler {
         removeInstance(this);
 
         if (running) {
-            return closeStream();
+            boolean closed = closeStream();
+            running = false;
+            return closed;
         }
 
         return false;

@@ -96,7 +96,9 @@ public final class TCPStreamHandler extends StreamHandler {
      */
     @Override
     public boolean close() {
-        return closeStream();
+        boolean closed = closeStream();
+        running = false;
+        return closed;
     }
 
     @Override
