@@ -236,7 +236,7 @@ public final class TCPStreamHandler extends StreamHandler {
         }
 
         // If unable to get new port error
-        if (firstPort == DEFAULT_LAST_TCP_SERVICE_PORT) {
+        if (takenPorts.contains(Integer.valueOf(firstPort))) {
             throw new IllegalArgumentException("Cannot assign stream TCP port");
         }
 
