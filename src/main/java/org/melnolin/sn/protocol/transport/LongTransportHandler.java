@@ -114,6 +114,7 @@ public class LongTransportHandler extends SNTransportProtocol {
 		longProtocolChannelBuffers.set(new SequenceSortedBufferHolder(SAMPLES_IN_LONG_FORMAT_PACKET, 100000, REQUEST_LONG_FORMAT_PACKETS_INTERVAL_MS));
 
 		//Periodically drain the sorted buffers and pass the packets upwards in sequence order
+		if (drainFuture != null) drainFuture.cancel(false);
 		drainFuture = DefaultScheduledExecutor.getExecutor().scheduleAtFixedRate(() -> {
 			SequenceSortedBufferHolder bufferHolder = longProtocolChannelBuffers.get();
 			if (bufferHolder != null) {
