@@ -79,9 +79,9 @@ public class ShortTransportHandler extends SNTransportProtocol {
 			
 			int absVal = Math.abs(rx_cnt - cnt);
 			
-			// A mismatch counts one error and restarts the expected parity.
+			// A mismatch counts one error and follows the received parity.
 			if (absVal != 0) {
-				rx_cnt = 0;
+				rx_cnt = cnt;
 				rxErrorCount = rxErrorCount + absVal;
 			}
 			rx_cnt++;
