@@ -794,7 +794,11 @@ public class ByteUtil {
         }
         // Each byte takes 3 chars "XX " with the last space dropped, so n bytes need n * 3 - 1
         // chars. For example {0x0A, 0xFF} with len 2 gives "0A FF".
-        char[] hexChars = new char[len * 3 - 1];
+        int n = Math.min(len, ba.length);
+        if (n < 1) {
+            return "";
+        }
+        char[] hexChars = new char[n * 3 - 1];
         int v;
         for (int j = 0; j < ba.length && j < len; j++) {
             v = ba[j] & 0xFF;
@@ -824,12 +828,13 @@ public class ByteUtil {
         if (ba == null) {
             return "null";
         }
-        // Returned early because len * 3 - 1 would be negative for len 0.
-        if (len < 1) {
+        // Returned early because n * 3 - 1 would be negative for n 0.
+        int n = Math.min(len, ba.length - start);
+        if (n < 1) {
             return "";
         }
         
-        char[] hexChars = new char[len * 3 - 1];
+        char[] hexChars = new char[n * 3 - 1];
         int v;
         // start shifts only the read position, and output positions still count from 0.
         for (int j = 0; j + start < ba.length && j < len; j++) {
@@ -977,9 +982,9 @@ public class ByteUtil {
         char tempCh = ' ';
         int counter = 0, counter2 = 0;
         byte temp;
-        // Decoded bytes collect in this fixed 256-byte buffer and are copied out at the end,
-        // trimmed to counter2.
-        byte[] buffer = new byte[256];
+        // Decoded bytes collect in this buffer, sized for the longest possible result, and are
+        // copied out at the end, trimmed to counter2.
+        byte[] buffer = new byte[toByte.length() / 2];
         // toByte must not be null, because trim() is called on it directly.
         String noWhiteSpace = toByte.trim(); // remove preceding and trailing
         // whitespace
