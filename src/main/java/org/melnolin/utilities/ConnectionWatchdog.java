@@ -31,7 +31,7 @@ public class ConnectionWatchdog extends Thread {
     public static void startWatchdog(final Thread watched, final int timeout, final SNPhysicalProtocol phy, final boolean verbose) {
 
         ConnectionWatchdog watchdog = new ConnectionWatchdog(watched, timeout, phy, verbose);
-        new Thread(watchdog).start();
+        watchdog.start();
     }
 
     /**
