@@ -183,13 +183,19 @@ public class DescriptionParser {
 		// Auto-load stays off and description parsing stays paused while messages are put, and
 		// both are restored afterwards.
 		device.disableDescriptionParsing(100);
-		DescriptionWrapper[] wrappers = new DescriptionWrapper[msgNumbers.length];
-		for (int i = 0; i < msgNumbers.length; i++)
-			wrappers[i] = new DescriptionWrapper(descriptions[i], msgNumbers[i], 0);
-		org.melnolin.utilities.drivers.VirtualDeviceDriver driver = new org.melnolin.utilities.drivers.VirtualDeviceDriver(null, wrappers, report);
-		// Load the device by reading all messages from the driver.
-		for (int msgNumber : msgNumbers)
-			device.put(driver.getMessage(msgNumber), null);
+		try {
+			DescriptionWrapper[] wrappers = new DescriptionWrapper[msgNumbers.length];
+			for (int i = 0; i < msgNumbers.length; i++)
+				wrappers[i] = new DescriptionWrapper(descriptions[i], msgNumbers[i], 0);
+			org.melnolin.utilities.drivers.VirtualDeviceDriver driver = new org.melnolin.utilities.drivers.VirtualDeviceDriver(null, wrappers, report);
+			// Load the device by reading all messages from the driver.
+			for (int msgNumber : msgNumbers)
+				device.put(driver.getMessage(msgNumber), null);
+		} catch (RuntimeException | SNException e) {
+			device.enableDescriptionParsing();
+			device.setAutoLoad(true);
+			throw e;
+		}
 		// Resume description parsing.
 		device.enableDescriptionParsing();
 		// The device has now been loaded.
