@@ -67,6 +67,7 @@ public class FixedBuffer<T> {
 		for (int i = 0; i < table.length; i++)
 			table[i] = null;
 		inx = 0;
+		size = 0;
 		read_count = -1;
 		last_inx = -1;
 	}
