@@ -483,6 +483,7 @@ public class NumUtil
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         Date last = c.getTime();
 
         return (test.compareTo(last) > 0);
