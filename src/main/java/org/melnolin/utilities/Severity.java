@@ -77,6 +77,8 @@ public enum Severity
             return DEBUG;
         if (str.equalsIgnoreCase("TRACE"))
             return TRACE;
+        if (str.equalsIgnoreCase("FLOW"))
+            return FLOW;
         if (str.equalsIgnoreCase("API"))
             return API;
         if (str.equalsIgnoreCase("SYSLOG"))
