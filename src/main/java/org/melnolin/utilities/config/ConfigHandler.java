@@ -64,8 +64,14 @@ public class ConfigHandler implements PresetConfig {
         String next = resolve(configFile != null ? configFile : filename);
 
         if ((instance == null) || (!resolve(getFilename()).equals(next))) {
+            String previous = filename;
             setFilename(next);
-            instance = new ConfigHandler(filename, ignoreMissingOrInvalidFile);
+            try {
+                instance = new ConfigHandler(filename, ignoreMissingOrInvalidFile);
+            } catch (IOException e) {
+                filename = previous;
+                throw e;
+            }
         }
         return instance;
     }
@@ -384,7 +390,7 @@ public class ConfigHandler implements PresetConfig {
 
     @Override
     public void addPreset(String presetName, String defaultPort) {
-        ObjectNode presetsNode = (ObjectNode) rootNode.get(PRESETS);
+        ObjectNode presetsNode = rootNode.has(PRESETS) ? (ObjectNode) rootNode.get(PRESETS) : rootNode.putObject(PRESETS);
         // Reuses an existing preset and its comm_settings. Only the port is overwritten, and only
         // when defaultPort is non-null.
         ObjectNode presetNode = !presetsNode.has(presetName) ? presetsNode.putObject(presetName) :
@@ -744,8 +750,7 @@ public class ConfigHandler implements PresetConfig {
         ObjectMapper objMapper = new ObjectMapper();
 
         this.rootNode = objMapper.createObjectNode();
-        // PRESETS must exist before addPreset runs, because addPreset casts rootNode.get(PRESETS)
-        // without a null check.
+        // PRESETS is created here before addPreset runs.
         this.rootNode.putObject(PRESETS);
         this.rootNode.putObject(MISC);
 
@@ -816,7 +821,8 @@ public class ConfigHandler implements PresetConfig {
                 return;
 
             int lastDotPos = filename.lastIndexOf('.');
-            String fileBackupName = (lastDotPos > 0) ?
+            int nameStart = Math.max(filename.lastIndexOf('/'), filename.lastIndexOf(File.separatorChar));
+            String fileBackupName = ((lastDotPos > 0) && (lastDotPos > nameStart)) ?
                     filename.substring(0, lastDotPos) + BACKUP_NETWORK_FILE_SUFFIX + filename.substring(lastDotPos, filename.length()) :
                     filename + BACKUP_NETWORK_FILE_SUFFIX;
 
