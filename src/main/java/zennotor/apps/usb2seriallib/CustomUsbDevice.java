@@ -24,7 +24,7 @@ abstract class CustomUsbDevice implements Runnable {
 
 	public static final int MAX_PAYLOAD = 4096;
 	protected AdapterConnectionListener mListener;
-	protected boolean mKeepRunning = true;
+	protected volatile boolean mKeepRunning = true;
 	protected UsbDevice mDevice;
 	protected UsbManager mManager;
 	protected UsbDeviceConnection mDeviceConnection;
@@ -39,7 +39,7 @@ abstract class CustomUsbDevice implements Runnable {
 	protected SlickUSB2Serial.DataBits mDataBit = SlickUSB2Serial.DataBits.DATA_8_BIT;
 	protected SlickUSB2Serial.ParityOption mParityOption = SlickUSB2Serial.ParityOption.PARITY_NONE;
 	protected SlickUSB2Serial.StopBits mStopBit = SlickUSB2Serial.StopBits.STOP_1_BIT;
-	protected boolean mPauseRead = false;
+	protected volatile boolean mPauseRead = false;
 	protected int mPollInterval;
 
 	CustomUsbDevice(AdapterConnectionListener listener, UsbManager usbManager, int pollIntervalMS) {
