@@ -152,8 +152,9 @@ final class FTDI extends CustomUsbDevice {
 		totalEndpoint = device.getInterfaceCount();
 
 		if (totalEndpoint == 0) {
-			mListener.onAdapterConnectionError(1,
-					"No Usb Interfaces Found!");
+			if (mListener != null)
+				mListener.onAdapterConnectionError(1,
+						"No Usb Interfaces Found!");
 			return false;
 		}
 		// Any earlier connection is released and closed first, so this object holds at most one
@@ -196,7 +197,11 @@ final class FTDI extends CustomUsbDevice {
 					// Both bulk directions are required; if either is missing, the next interface
 					// is tried.
 					if ((mEndpointIn == null) || (mEndpointOut == null)) {
+						usbConnection.releaseInterface(iface);
 						usbConnection.close();
+						mDevice = null;
+						mDeviceConnection = null;
+						mInterface = null;
 						continue;
 					}
 
@@ -215,19 +220,23 @@ final class FTDI extends CustomUsbDevice {
 			}
 		}
 		// Reached when no interface could be opened, claimed and found with both endpoints.
-		mListener.onAdapterConnectionError(3,
-				"Could not find all necessary endpoints!");
+		if (mListener != null)
+			mListener.onAdapterConnectionError(3,
+					"Could not find all necessary endpoints!");
 		return false;
 	}
 
 	@Override
-	protected void sendData(byte[] data) {
-		// The whole array is queued as one asynchronous request; completion is not awaited here.
+	protected synchronized void sendData(byte[] data) {
+		// The whole array is queued as one request; completion is awaited before it is closed.
 		mSendBuffer = ByteBuffer.wrap(data);
 		UsbRequest usbRequest = new UsbRequest();
 		usbRequest.initialize(mDeviceConnection, mEndpointOut);
 		usbRequest.setClientData("Send Request");
-		usbRequest.queue(mSendBuffer, mSendBuffer.capacity());
+		if (usbRequest.queue(mSendBuffer, mSendBuffer.capacity())) {
+			mDeviceConnection.requestWait();
+		}
+		usbRequest.close();
 	}
 
 	@Override
