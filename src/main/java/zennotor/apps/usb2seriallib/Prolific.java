@@ -212,7 +212,9 @@ final class Prolific extends CustomUsbDevice {
     int interfaceCount = device.getInterfaceCount();
 
   	if(interfaceCount == 0) {
-  		mListener.onAdapterConnectionError(1, "No Usb Interfaces Found!");
+  		if(mListener != null) {
+  			mListener.onAdapterConnectionError(1, "No Usb Interfaces Found!");
+  		}
   		return false;
   	}
 
@@ -268,7 +270,11 @@ final class Prolific extends CustomUsbDevice {
   	  	}
   	  	
   	  	if(null == mEndpointIn || null == mEndpointOut) {
+  	  		connection.releaseInterface(uIntf);
   	  		connection.close();
+  	  		mDevice = null;
+  	  		mDeviceConnection = null;
+  	  		mInterface = null;
   	  	} else {
   	  		connected = true;
   	  		break;
@@ -291,15 +297,17 @@ final class Prolific extends CustomUsbDevice {
   	} else {
     	// Code 3 covers every failure here, including when no connection could be opened or
     	// claimed.
-    	mListener.onAdapterConnectionError(3, "Could not find all necessary endpoints!");
+    	if(mListener != null) {
+    		mListener.onAdapterConnectionError(3, "Could not find all necessary endpoints!");
+    	}
     	return false;
   	}
   }
   
   @Override
-  protected void sendData(byte[] data) {
+  protected synchronized void sendData(byte[] data) {
     // wrap shares the caller's array without copying, so the array must stay unchanged while the
-    // request is queued. The whole array is sent.
+    // request is queued. The whole array is sent, and the request is closed once it completes.
     mSendBuffer = ByteBuffer.wrap(data);
     
     UsbRequest sendRequest = null;
@@ -307,7 +315,10 @@ final class Prolific extends CustomUsbDevice {
       sendRequest = new UsbRequest();
       sendRequest.initialize(mDeviceConnection, mEndpointOut);
       sendRequest.setClientData("Send Request");
-      sendRequest.queue(mSendBuffer, mSendBuffer.capacity());
+      if(sendRequest.queue(mSendBuffer, mSendBuffer.capacity())) {
+        mDeviceConnection.requestWait();
+      }
+      sendRequest.close();
     
   }
   
