@@ -3,6 +3,7 @@ package org.melnolin.sn;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -61,5 +62,15 @@ public class ConfigPresetJobTest {
     public void sameFileKeepsItsHandler() throws Exception {
         ConfigHandler config = ConfigHandler.getInstance(new File(Stack.DIR, "idm.conf").getPath(), false);
         assertSame(config, ConfigHandler.getInstance("idm.conf", false));
+    }
+
+    /** Job 4: an idm.conf without presets takes a new communication preset. */
+    @Test
+    public void presetAddedToFileWithoutPresets() throws Exception {
+        File conf = new File(tmp.getRoot(), "idm.conf");
+        Files.writeString(conf.toPath(), "{\"misc\":{}}");
+        ConfigHandler config = ConfigHandler.getInstance(conf.getPath(), false);
+        config.setCommunicationPreset(new SerialDriverSettings("/dev/ttyUSB0", "bench"));
+        assertArrayEquals(new String[]{"bench"}, config.getPresets());
     }
 }

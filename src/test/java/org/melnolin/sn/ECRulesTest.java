@@ -3,12 +3,15 @@ package org.melnolin.sn;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.melnolin.sn.protocol.SNProtocol;
 import org.melnolin.sn.protocol.ec.ECLegacyProtocol;
+import org.melnolin.sn.protocol.ec.ECMessageHandler;
 import org.melnolin.sn.protocol.ec.XTEA;
+import org.melnolin.sn.protocol.message.Message;
 import org.melnolin.sn.protocol.phy.PhysicalHandler;
 
 /** Rules the EC link rests on: frame checksum and XTEA. */
@@ -75,6 +78,35 @@ public class ECRulesTest {
         } finally {
             phy.disconnect();
         }
+    }
+
+    /** A network frame too short to hold a message is passed over, and later input is still taken. */
+    @Test
+    public void shortNetworkFrameIsPassedOver() {
+        CapturePhy phy = new CapturePhy();
+        ECLegacyProtocol ecl = new ECLegacyProtocol();
+        SNProtocol.bind(phy, ecl);
+        try {
+            // length 8, net, from module D3000000, id 0, msg byte that also makes the sum zero
+            byte[] frame = {8, 2, 0x20, (byte) 0xD3, 0, 0, 0, 0, 0, 3, 0, 0};
+            assertEquals(0, ecl.receiveData(frame, 0, frame.length, phy));
+            assertEquals(0, ecl.receiveData(new byte[]{0, 0}, 0, 2, phy));
+        } finally {
+            phy.disconnect();
+        }
+    }
+
+    /** The message id and arguments follow the NUL by bytes, whatever characters the description holds. */
+    @Test
+    public void messageAfterNonAsciiDescription() {
+        ECMessageHandler handler = ECMessageHandler.getInstance(ECMessageHandler.EC_ID, null, null);
+        byte[] desc = "T°".getBytes(StandardCharsets.UTF_8);
+        byte[] raw = Arrays.copyOf(desc, desc.length + 4);
+        raw[desc.length + 2] = 1;
+        raw[desc.length + 3] = 0x2A;
+        Message m = handler.decodeMessage(raw, 0, raw.length);
+        assertEquals(1, m.getNumber());
+        assertArrayEquals(new byte[]{0x2A}, m.getArgs());
     }
 
     /** XTEA: what one side encrypts the other decrypts; a changed byte is refused. */

@@ -3,6 +3,7 @@ package org.melnolin.sn;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.melnolin.sn.io.record.AggregateCalculation;
@@ -17,6 +18,7 @@ import org.melnolin.sn.protocol.message.DefaultDevice;
 import org.melnolin.sn.protocol.message.Message;
 import org.melnolin.sn.protocol.message.Variable;
 import org.melnolin.sn.protocol.transport.LongTransportHandler;
+import org.melnolin.utilities.ByteUtil;
 import org.melnolin.utilities.DescriptionParser;
 
 /** Slips mended in place whose paths the job tests do not take. */
@@ -65,6 +67,36 @@ public class ProtocolSlipsTest {
         assertEquals(3, ((Number) count.getValue().getUserObject().getRawValue()).intValue());
         AggregateRecord median = AggregateCalculation.resolveRFunction(records, AggregateFunction.MEDIAN);
         assertEquals(4.0, ((Number) median.getValue().getUserObject().getRawValue()).doubleValue(), 1e-9);
+    }
+
+    /** An aggregate over structure samples counts each sample once. */
+    @Test
+    public void aggregateOverStructureSamples() {
+        SNTreeNode sum = AggregateCalculation.resolveFunction(List.of(structure(1.0), structure(3.0)), AggregateFunction.SUM, false);
+        assertEquals(4.0, ((Number) sum.getChildAt(0).getUserObject().getRawValue()).doubleValue(), 1e-9);
+    }
+
+    /** A device still waiting for message 0 takes a label. */
+    @Test
+    public void labelBeforeMessageZero() {
+        DefaultDevice device = new DefaultDevice(false);
+        device.setLabel("bench");
+        assertEquals("bench", device.getLabel());
+    }
+
+    /** Hex text of any length is decoded, and no bytes print as empty text. */
+    @Test
+    public void hexOfAnyLength() {
+        byte[] bytes = ByteUtil.hexStringToByte("0a".repeat(300));
+        assertEquals(300, bytes.length);
+        assertEquals(0x0A, bytes[299]);
+        assertEquals("", ByteUtil.bytesToHex(new byte[0], 0));
+    }
+
+    private static SNTreeNode structure(double value) {
+        SNTreeNode node = new SNTreeNode(new Variable("s", null, null, Variable.Type.STRUCTURE));
+        node.add(new SNTreeNode(new Variable("t", value, "V", 1000L, Variable.Type.PARAMETER)));
+        return node;
     }
 
     private static VariableRecord record(double value, int count) {

@@ -60,4 +60,16 @@ public class TcpDeviceJobTest {
             SNPhysicalProtocol.removePhysicalProtocolListener(listener);
         }
     }
+
+    /** Job 1: a link the device closes is released at once, without waiting for the heartbeat. */
+    @Test
+    public void linkClosedByDeviceIsReleased() throws Exception {
+        try (DeviceStandIn standIn = new DeviceStandIn(0, true)) {
+            assertEquals(0, TCPConnectionManager.getInstance().openTCPConnection("127.0.0.1", standIn.getPort(), "bench", Stack.PM));
+            Stack.loadedDevice(20000);
+            standIn.close();
+            // the heartbeat would take more than 5 s to give up on the link
+            Stack.await("the link released", 4000, () -> Stack.PM.getPhysicalHandlers().length == 0);
+        }
+    }
 }

@@ -2,6 +2,8 @@ package org.melnolin.sn;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,5 +105,31 @@ public class VirtualDeviceJobTest {
         assertEquals(1, records[1].getCount());
         assertEquals(3, records[2].getCount());
         assertEquals(lastSet, records[2].getTimestamp());
+    }
+
+    /** Job 2: a tail query over two messages with interpolation keeps to the newest records. */
+    @Test
+    public void interpolatedTailOverTwoMessages() throws Exception {
+        assertTrue(VirtualMessageHandler.createNewVirtualDevice("{\"messages\":{"
+                + "\"0\":{\"description\":\"VirtPair\"},"
+                + "\"1\":{\"description\":\"{:temp}={%u}\",\"args\":\"0000\"},"
+                + "\"2\":{\"description\":\"{:hum}={%u}\",\"args\":\"0000\"}}}", "other"));
+        Device pair = Stack.DM.getDevice("VirtPair");
+        try {
+            TextAccess access = pair.getTextAccess();
+            for (int i = 1; i <= 3; i++) {
+                set(access, "" + (20 + i));
+                Thread.sleep(3);
+                assertEquals("OK", access.setValue("hum", "" + (50 + i)));
+            }
+            FileMessageStore store = FileMessageStore.getInstance();
+            store.syncData();
+            RecordParameters params = new RecordParameters();
+            params.limit = 2;
+            params.interpolate = 1;
+            assertEquals(2, store.getCombinedVariableRecords("VirtPair", Arrays.asList("temp", "hum"), params, null).length);
+        } finally {
+            Stack.DM.removeDevice(pair);
+        }
     }
 }
