@@ -109,4 +109,37 @@ public class DescriptionLanguageTest {
 		assertEquals(1, device.getMessageParser().getParseErrorNum(false));
 		assertTrue(device.getMessageParser().getParseExceptions().get(3) instanceof ParseException);
 	}
+
+	/** Cross references to a same-named parameter, repeated names around a nested structure, wide %u and a lone '<'. */
+	@Test
+	public void referencesDuplicatesAndWideArguments() throws Exception {
+		Device device = load("b{{:x}={%hu}}a{{:x}={%v:b.x*2}}", "07");
+		assertEquals(14, number(device, "a.x"), 0);
+
+		device = load("s{{:x}={%hu} t{{:y}={%hu}} {:x}={%hu}}", "010203");
+		assertEquals(1, number(device, "s.x_0"), 0);
+		assertEquals(3, number(device, "s.x_1"), 0);
+
+		// little endian 01 02 03 04 05; only the low 32 bits are kept
+		assertEquals(0x04030201, number(load("{:big}={%u40}", "0102030405"), "big"), 0);
+
+		device = load("Limit: value < 5\n{:t}={%hu}", "04");
+		assertEquals(0, device.getMessageParser().getParseErrorNum(false));
+		assertEquals(4, number(device, "t"), 0);
+	}
+
+	/** An excluded subheading inside an excluded section does not end the exclusion early. */
+	@Test
+	public void nestedExcludedHeadings() throws Exception {
+		Device device = load("%T1a{Adv}\n{:p}={%hu}\n%T2a{Sub}\n{:q}={%hu}\n%T2{Plain}\n{:r}={%hu}\n%T1{Main}\n{:s}={%hu}\n",
+				"01020304");
+		String text = device.outputDevice(null, new Properties(), 0, 10);
+		assertTrue(text, text.contains("s=4"));
+		assertTrue(text, !text.contains("r="));
+		StringBuilder names = new StringBuilder();
+		for (Variable[] group : device.getVariableList(new Properties(), false))
+			for (Variable v : group) names.append(v.getName()).append(' ');
+		assertTrue(names.toString(), names.toString().contains("s "));
+		assertTrue(names.toString(), !names.toString().contains("r "));
+	}
 }
