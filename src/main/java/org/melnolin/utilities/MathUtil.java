@@ -16,7 +16,7 @@ public class MathUtil
         if(zoomLevel != 0)
         {
             int containerZoomInt = 0;
-            double localLineWidth = (double) (lineDrawZoomLevel * zoomLevel);
+            double localLineWidth = lineDrawZoomLevel * zoomLevel;
 
             if(localLineWidth < 1) localLineWidth = 1;
             else if(localLineWidth > 500) localLineWidth = 500;

@@ -307,11 +307,11 @@ final class FTDI extends CustomUsbDevice {
 	static int byte2int2(byte[] b, int offset, boolean bigEndian) {
 		int i1, i2;
 		if (b[0 + offset] < 0)
-			i1 = (int) (b[0 + offset] + 256);
+			i1 = b[0 + offset] + 256;
 		else
 			i1 = (int) (b[0 + offset]);
 		if (b[1 + offset] < 0)
-			i2 = (int) (b[1 + offset] + 256);
+			i2 = b[1 + offset] + 256;
 		else
 			i2 = (int) (b[1 + offset]);
 		return (bigEndian ? i2 + i1 * 256 : i1 + i2 * 256);

@@ -92,7 +92,7 @@ public class JSONAccessFormat implements AccessFormat {
 					((AggregateRecord) data).getSum());
 		}
 		if (data.isValid()) {
-			SNTreeNode tn = (SNTreeNode) data.getValue();
+			SNTreeNode tn = data.getValue();
 			if (tn != null) {
 				try {
 					ObjectNode valueNode = mapper.createObjectNode();
@@ -201,7 +201,7 @@ public class JSONAccessFormat implements AccessFormat {
 		ObjectNode rootNode = mapper.createObjectNode();
 		if (root != null) {
 			// Capture last updated time stamp
-			Variable v = (Variable) root.getUserObject();
+			Variable v = root.getUserObject();
 			// The marker starts at the root's timestamp and is raised by traverse. Unlike
 			// encodeVariableOutput, this method writes no "time" field.
 			Variable wrapperStamp = new Variable(
@@ -229,7 +229,7 @@ public class JSONAccessFormat implements AccessFormat {
 		}
 		if (root != null) {
 			// Capture last updated time stamp
-			Variable v = (Variable) root.getUserObject();
+			Variable v = root.getUserObject();
 			Variable wrapperStamp = new Variable(
 					"time_wrapper", null, null,
 					v.getTimestamp(), Variable.Type.PARAMETER);
@@ -527,7 +527,7 @@ public class JSONAccessFormat implements AccessFormat {
 						((AggregateRecord) time).getSum());
 			}
 			if (time.isValid()) {
-				SNTreeNode tn = (SNTreeNode) time.getValue();
+				SNTreeNode tn = time.getValue();
 				if (tn != null) {
 					try {
 						tn.getUserObject();
@@ -647,7 +647,7 @@ public class JSONAccessFormat implements AccessFormat {
 		// optional fields, and a STRUCTURE becomes an object holding its rendered children.
 		if (obj != null) {
 			// Init object
-			Variable v = (Variable) obj.getUserObject();
+			Variable v = obj.getUserObject();
 			if (v.getType() == Variable.Type.PARAMETER) {
 				// The marker keeps the newest timestamp seen across all parameters.
 				// encodeVariableOutput reads it back after traversal to fill its top-level "time"

@@ -397,7 +397,7 @@ public class ConfigHandler implements PresetConfig {
                 (ObjectNode) presetsNode.get(presetName);
 
         ObjectNode commSettingsNode = presetNode.has(COMM_SETTINGS) ? (ObjectNode) presetNode.get(COMM_SETTINGS) :
-                (ObjectNode) presetNode.putObject(COMM_SETTINGS);
+                presetNode.putObject(COMM_SETTINGS);
 
         if (defaultPort != null)
             commSettingsNode.put(PORT, defaultPort);

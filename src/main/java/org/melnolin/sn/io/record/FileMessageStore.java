@@ -256,7 +256,7 @@ public class FileMessageStore extends MessageStore {
         } catch (Exception e) {
             logger.error(e);
         }
-        return (String[]) deviceList.toArray(new String[deviceList.size()]);
+        return deviceList.toArray(new String[deviceList.size()]);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class FileMessageStore extends MessageStore {
             return null;
         }
         if (devices.containsKey(deviceName) || !create) {
-            return (FileDeviceMessageStore) devices.get(deviceName);
+            return devices.get(deviceName);
         }
         FileDeviceMessageStore handler;
         try {
@@ -430,7 +430,7 @@ public class FileMessageStore extends MessageStore {
             logger.debug("finished creating new FileDeviceMessageStore for device: [{}]", deviceName);
         } catch (FileNotFoundException e) {
             logger.warn("unable to create file message store", e);
-            return (FileDeviceMessageStore) devices.get(deviceName);
+            return devices.get(deviceName);
         } catch (SyncFailedException e) {
             logger.warn("synchronization of message store failed", e);
             // back up the corrupted files

@@ -243,8 +243,8 @@ public abstract class MessageStore {
             } else {
                 long sts = start.getTimestamp();
                 long ets = next.getTimestamp();
-                Variable startValue = start.isValid() ? (Variable) start.getValue().getUserObject() : null;
-                Variable endValue = next.isValid() ? (Variable) next.getValue().getUserObject() : null;
+                Variable startValue = start.isValid() ? start.getValue().getUserObject() : null;
+                Variable endValue = next.isValid() ? next.getValue().getUserObject() : null;
                 // Equal timestamps would divide by zero, so the start record is kept unchanged.
                 if (sts != ets) {
                     Variable calculatedValue = calculateValue(scale, sts, startValue, ets, endValue);
@@ -254,7 +254,7 @@ public abstract class MessageStore {
                 }
             }
             if (record.isValid()) {
-                ((Variable) record.getValue().getUserObject()).setPrecision(0d);
+                record.getValue().getUserObject().setPrecision(0d);
             }
             response.add(record);
         }
@@ -262,13 +262,13 @@ public abstract class MessageStore {
     }
 
     protected boolean isSingleAndNumeric(VariableRecord nextRecord) {
-        SNTreeNode node = (SNTreeNode) nextRecord.getValue();
-        return ((Variable) node.getUserObject()).isNumeric();
+        SNTreeNode node = nextRecord.getValue();
+        return node.getUserObject().isNumeric();
     }
 
     protected boolean isInteger(VariableRecord nextRecord) {
-        SNTreeNode node = (SNTreeNode) nextRecord.getValue();
-        return ((Variable) node.getUserObject()).isNumericInteger();
+        SNTreeNode node = nextRecord.getValue();
+        return node.getUserObject().isNumericInteger();
     }
 
     private Variable calculateValue(long scale, long sts, Variable startValueVar, long ets, Variable endValueVar) {

@@ -76,7 +76,7 @@ public class ApplicationFragment extends Fragment implements SNServiceListener {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                final DeviceListEntry entry = (DeviceListEntry) deviceAdapter.getItem(position);
+                final DeviceListEntry entry = deviceAdapter.getItem(position);
 
                 // Requires setService to have run and the host activity to be an SNTerminalView.
                 snService.setSelectedDevice(entry.device);

@@ -334,8 +334,8 @@ public class ParameterWrapper {
         double y, x, tol;
         // Left edge and full width of the 10-division x window. Example: mid 50, div 10 gives edge
         // 0 and width 100.
-        double x_mid = xWrapper.getYMid() - (5.0 * (double) xWrapper.getYDiv());
-        double x_div = 10.0 * (double) xWrapper.getYDiv();
+        double x_mid = xWrapper.getYMid() - (5.0 * xWrapper.getYDiv());
+        double x_div = 10.0 * xWrapper.getYDiv();
 
         // In light mode x is folded modulo the window width. Long.MAX_VALUE leaves ordinary values
         // unfolded.
@@ -389,7 +389,7 @@ public class ParameterWrapper {
 
                 // A boundary is where the folded x drops from above tol to at or below it, or
                 // rises while both values are above tol.
-                if (((x_pub <= tol) && (y_pub > tol)) || ((x_pub <= tol) && ((Math.abs(x_pub + Math.abs(x_pub - y_pub))) % (double) x_mod < Math.abs(x_pub + Math.abs(x_pub - y_pub))))
+                if (((x_pub <= tol) && (y_pub > tol)) || ((x_pub <= tol) && ((Math.abs(x_pub + Math.abs(x_pub - y_pub))) % x_mod < Math.abs(x_pub + Math.abs(x_pub - y_pub))))
                         || ((x_pub > tol) && (y_pub > tol) && (x_pub > y_pub))) {
                     // Column 0 holds the ring index where the pass begins, and column 1 the
                     // running sample count. The break stops row index size-passes-1 from going

@@ -302,7 +302,7 @@ public final class BootloaderHost {
     private static int checksum(byte[] bytes, int offset, int length) {
         int sum = 0;
         for (int i = offset; i < offset + length; ++i) {
-            sum += (int) (bytes[i] & 0x000000FF);
+            sum += bytes[i] & 0x000000FF;
         }
         return ((~sum) + 1) & 0x0000FFFF;
     }

@@ -248,7 +248,7 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 		Object result = deviceParseTree.jjtAccept(variableInterpreter, null);
 
 		if (result != null && result instanceof SNTreeNode) {
-			return (Variable) ((SNTreeNode) result).getUserObject();
+			return ((SNTreeNode) result).getUserObject();
 		}
 
 		return null;
@@ -1242,7 +1242,7 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 	 */
 	private static void traverseValue(SNTreeNode node, ArrayList<ValueRequest> values) {
 		if (node != null) {
-			Variable memberVar = (Variable) node.getUserObject();
+			Variable memberVar = node.getUserObject();
 
 			switch (memberVar.getType()) {
 			case PARAMETER:
@@ -1253,7 +1253,7 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 				break;
 			case STRUCTURE:
 				for (int i = 0; i < node.getChildCount(); i++) {
-					traverseValue((SNTreeNode) node.getChildAt(i), values);
+					traverseValue(node.getChildAt(i), values);
 				}
 
 				break;

@@ -198,7 +198,7 @@ class ArgumentInterpreter extends MessageInterpreter {
             return null;
         } else if (msgNumberObject instanceof Operand) {
             Operand msgNumberOperand = (Operand) msgNumberObject;
-            if ((((Operand) msgNumberOperand).getValue() instanceof Integer)
+            if ((msgNumberOperand.getValue() instanceof Integer)
                     && (node.jjtGetNumChildren() >= 2)) {
                 argNumberObject = node.jjtGetChild(1).jjtAccept(this, data);
                 if ((argNumberObject instanceof Operand)

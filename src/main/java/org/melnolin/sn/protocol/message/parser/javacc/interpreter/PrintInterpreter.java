@@ -207,7 +207,7 @@ public class PrintInterpreter extends MessageInterpreter {
 							if (mask != null)
 								listValues = filterOutInvalidListValues(v.list_values, mask);
 							else
-								listValues = (String[]) v.list_values.keySet().toArray(new String[v.list_values.size()]);
+								listValues = v.list_values.keySet().toArray(new String[v.list_values.size()]);
 						}
 
 						// A list reduced to a single value makes that value the default.
@@ -299,7 +299,7 @@ public class PrintInterpreter extends MessageInterpreter {
 			}
 			// Inside an assignment or a table the raw text is returned; the enclosing assignment
 			// or table does the formatting.
-			Object result = form != null && !tableMode && currentParameter == null ? form.format(obj, (String) text) : text;
+			Object result = form != null && !tableMode && currentParameter == null ? form.format(obj, text) : text;
 			return excludeMode ? null : result;
 		}
 		return null;

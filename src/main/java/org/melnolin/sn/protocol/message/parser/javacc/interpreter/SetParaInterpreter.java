@@ -377,7 +377,7 @@ public class SetParaInterpreter extends ParaInterpreter {
 			type.equals("%f") || type.equals("%lf")) {
 
 			if (len == 1) {
-				arg[0] = (byte) nval.byteValue();
+				arg[0] = nval.byteValue();
 			} else if (len == 2) {
 				final short sval = nval.shortValue();
 				arg[num16[0]] = (byte) ((sval & 0xff00) >> 8);
@@ -439,7 +439,7 @@ public class SetParaInterpreter extends ParaInterpreter {
 			// Upper case types ignore endianess and are always written most significant byte
 			// first.
 			if (len == 1) {
-				arg[0] = (byte) nval.byteValue();
+				arg[0] = nval.byteValue();
 			} else if (len == 2) {
 				final short sval = nval.shortValue();
 				arg[0] = (byte) ((sval & 0xff00) >> 8);

@@ -143,7 +143,7 @@ class TableEntry {
      */
     private static void removeVerticalLine(List<TableEntry> table, int index) {
         for(int i = 0; i < table.size(); ++i) {
-            List values = ((TableEntry)table.get(i)).getTableValues();
+            List values = table.get(i).getTableValues();
             if (values.size() > index) {
                 values.remove(index);
             }
@@ -162,7 +162,7 @@ class TableEntry {
 
             while(true) {
                 if (i < table.size()) {
-                    List values = ((TableEntry)table.get(i)).getTableValues();
+                    List values = table.get(i).getTableValues();
                     if (values.isEmpty() || !isHideValue(((TableEntry.TableValueEntry)values.get(0)).value) || i <= 0 && removeFirstVar) {
                         ++i;
                         continue;

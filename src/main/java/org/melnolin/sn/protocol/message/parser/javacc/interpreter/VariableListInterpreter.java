@@ -119,7 +119,7 @@ public class VariableListInterpreter extends VariableTreeInterpreter {
 		if (excludeMode) return;
 		if (node == null || node.getUserObject() == null) return;
 		
-		Variable var = (Variable)node.getUserObject();
+		Variable var = node.getUserObject();
 		
 		if(var.getType() == Variable.Type.PARAMETER || (var.getType() == Variable.Type.TEXT && separate)) {
 			// In stream mode every variable becomes a one-element array: the preceding group is
