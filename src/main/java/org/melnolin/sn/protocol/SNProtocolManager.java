@@ -228,8 +228,7 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	 */
 	public SNProtocol[] getCustomHandlers(SNPhysicalProtocol phy)
 	{
-		SNProtocol[] all = getProtocolStack(phy, Layer.CUSTOM);
-		return all;
+		return getProtocolStack(phy, Layer.CUSTOM);
 	}
 
 	/**

@@ -1515,8 +1515,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 			return null;
 		}
 
-		double compared = Math.abs(Math.abs(main) - Math.abs(number));
-		return compared;
+		return Math.abs(Math.abs(main) - Math.abs(number));
 	}
 
 	private Double toDouble(Object value) {
