@@ -371,8 +371,8 @@ public class NumUtil
 
         // The tables hold indices 0 to 19, so larger counts are capped. decimals must not be
         // negative.
-        if (decimals >= 20)
-            decimals = 19;
+        if (decimals >= MAX_DECIMAL)
+            decimals = MAX_DECIMAL - 1;
 
         if (forceZeroes)
             return df_zeros[decimals].format(value);
@@ -392,8 +392,8 @@ public class NumUtil
     public synchronized static String formatNumberScience(Double value, int decimals, boolean forceZeroes)
     {
         // Expects initFormats to have run already; this method does not build the formats itself.
-        if (decimals >= 20)
-            decimals = 19;
+        if (decimals >= MAX_DECIMAL)
+            decimals = MAX_DECIMAL - 1;
 
         long intNbr = value.longValue();
         double fracNbr = Math.abs(value.doubleValue() - intNbr);

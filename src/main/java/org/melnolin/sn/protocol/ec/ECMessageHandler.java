@@ -97,7 +97,7 @@ public class ECMessageHandler extends CompactMessageHandler {
                 if (pendingPackets.containsKey(raw)) {
                     Integer counter = pendingPackets.get(raw);
 
-                    networkCounters.put(mid & 0x3FF, counter);
+                    networkCounters.put(mid & MESSAGE_ID_MASK, counter);
 
                     pendingPackets.remove(raw);
                 }

@@ -484,7 +484,7 @@ public class CompactMessageHandler extends SNMessageProtocol {
 			// A matching reply, or any description while message 127 is in progress, acknowledges
 			// and completes the message.
 			if (currentMessageInProgress.compareFeedbackArgs(receivedMessage.getArgs(), hasDescription) ||
-				(hasDescription && currentMessageInProgress.getNumber() == 127)) {
+				(hasDescription && currentMessageInProgress.getNumber() == MAXIMUM_MESSAGE_ID_ALLOWED)) {
 
 				receivedMessage.setStatus(MessageStatus.ACK);
 				pendingMessages.remove(currentMessageInProgress);

@@ -19,7 +19,7 @@ public enum MessageFlags {
 	public static MessageFlags constructFlags(int flags) {
 		// Only the top nibble decides. MID_QUERY and MID_UPDATE are never returned, so 0x8000 and
 		// 0x0D00 both map to MID_NORMAL.
-		int masked = flags & 0xf000;
+		int masked = flags & MID_FUNSTA_MASK;
 
 		if (masked == MessageFlags.MID_QUERY_ARG.getFlag()) {
 			return MessageFlags.MID_QUERY_ARG;
