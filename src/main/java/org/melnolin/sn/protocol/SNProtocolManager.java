@@ -729,7 +729,7 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	{
 		long now = System.currentTimeMillis();
 		
-		ArrayList<SNPhysicalProtocol> launch = new ArrayList<>();
+		ArrayList<SNPhysicalProtocol> timedOutPhys = new ArrayList<>();
 		ArrayList<SNProtocol> pending = new ArrayList<>();
 		
 		// detect phy layers that have timed out
@@ -739,7 +739,7 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 			{
 				long diff = now - phy.getLastRxTimestamp();
 				if(diff > MAX_TIMEOUT)
-					launch.add(phy);
+					timedOutPhys.add(phy);
 			}
 		}
 		
@@ -762,7 +762,7 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 		}
 		
 		// disconnect connections
-		for(final SNPhysicalProtocol phy : launch)
+		for(final SNPhysicalProtocol phy : timedOutPhys)
 		{
 			// Each disconnect runs on its own thread, so a slow disconnect does not block the
 			// connect or disconnect callback that started this check. The phy is then dropped only

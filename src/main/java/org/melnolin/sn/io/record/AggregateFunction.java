@@ -65,8 +65,8 @@ public enum AggregateFunction {
         List<AggregateFunction> functionList = new ArrayList<>();
         // Tokens are split on '|'. Unknown ones are dropped silently, while order and duplicates
         // are kept: "avg|MAX|foo" gives [AVERAGE, MAX].
-        for (String uri : str.split("\\|")) {
-            final AggregateFunction function = parseFunction(uri);
+        for (String token : str.split("\\|")) {
+            final AggregateFunction function = parseFunction(token);
             if (function != null) {
                 functionList.add(function);
             }

@@ -60,15 +60,15 @@ public class FileMessageStore extends MessageStore {
         // repeated on each run.
         DefaultScheduledExecutor.getExecutor().scheduleAtFixedRate(() -> {
             synchronized (store) {
-                ArrayList<String> tmpStorageSymbols = new ArrayList<>();
+                ArrayList<String> expiredDeviceNames = new ArrayList<>();
                 for (Map.Entry<String, FileDeviceMessageStore> entry : store.devices.entrySet()) {
                     String deviceName = entry.getKey();
                     if (entry.getValue().isAccessTimeout()) {
                         entry.getValue().shutdown(true);
-                        tmpStorageSymbols.add(deviceName);
+                        expiredDeviceNames.add(deviceName);
                     }
                 }
-                for (String deviceName : tmpStorageSymbols) {
+                for (String deviceName : expiredDeviceNames) {
                     store.devices.remove(deviceName);
                 }
             }

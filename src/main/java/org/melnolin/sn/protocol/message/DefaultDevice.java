@@ -226,10 +226,10 @@ public final class DefaultDevice implements Device {
 		if (Message.isQuery(messageFlags)) {
 			if (this.messageHandler != null) {
 				final DriverStatus status = this.drivers.get(this.messageHandler);
-				if (status != null && status.isProcessing > 0) {
+				if (status != null && status.processingCount > 0) {
 					if ((System.currentTimeMillis() - status.lastUpdated) > this.messageHandler.getRoundtripInterval()) {
-						status.isProcessing--;
-						if (status.isProcessing == 0 && this.pendingQueryDrivers > 0) {
+						status.processingCount--;
+						if (status.processingCount == 0 && this.pendingQueryDrivers > 0) {
 							this.pendingQueryDrivers--;
 						}
 					}
@@ -239,10 +239,10 @@ public final class DefaultDevice implements Device {
 		} else {
 			synchronized (this.drivers) {
 				this.drivers.forEach((k, v) -> {
-					if (v.isProcessing > 0) {
+					if (v.processingCount > 0) {
 						if ((System.currentTimeMillis() - v.lastUpdated) > k.getTimeoutInterval()) {
-							v.isProcessing--;
-							if (v.isProcessing == 0) {
+							v.processingCount--;
+							if (v.processingCount == 0) {
 								if (this.pendingUpdateDrivers > 0 && !v.queryDriver) {
 									this.pendingUpdateDrivers--;
 								}
@@ -268,8 +268,8 @@ public final class DefaultDevice implements Device {
 			boolean notify = false;
 			final DriverStatus status = this.drivers.get(handler);
 			synchronized (this.drivers) {
-				if (status != null && status.isProcessing > 0) {
-					status.isProcessing--;
+				if (status != null && status.processingCount > 0) {
+					status.processingCount--;
 				}
 				if (isQuery && this.pendingQueryDrivers > 0) {
 					this.pendingQueryDrivers--;
@@ -297,10 +297,10 @@ public final class DefaultDevice implements Device {
 		synchronized (this.drivers) {
 			this.drivers.forEach((k2, v2) -> {
 				if (logger.isDebugEnabled()) {
-					logger.debug("CLEAR DRIVER {} COUNT {} query {}", k2.getClass(), v2.isProcessing, v2.queryDriver);
+					logger.debug("CLEAR DRIVER {} COUNT {} query {}", k2.getClass(), v2.processingCount, v2.queryDriver);
 				}
-				if (v2.isProcessing > 0) {
-					v2.isProcessing = 0;
+				if (v2.processingCount > 0) {
+					v2.processingCount = 0;
 				}
 			});
 		}
@@ -863,10 +863,10 @@ public final class DefaultDevice implements Device {
 	public synchronized void clearDriver(final Driver handler) {
 		if (handler != null && this.drivers.containsKey(handler)) {
 			final DriverStatus status = this.drivers.get(handler);
-			if (status != null && status.isProcessing > 0 && MessageFlags.isUpdate(handler.getMessageFilter(0))
+			if (status != null && status.processingCount > 0 && MessageFlags.isUpdate(handler.getMessageFilter(0))
 					&& this.pendingUpdateDrivers > 0) {
 				this.pendingUpdateDrivers--;
-			} else if (status != null && status.isProcessing > 0 && Message.isQuery(handler.getMessageFilter(0))
+			} else if (status != null && status.processingCount > 0 && Message.isQuery(handler.getMessageFilter(0))
 					&& this.pendingQueryDrivers > 0) {
 				this.pendingQueryDrivers--;
 			}
@@ -986,9 +986,9 @@ public final class DefaultDevice implements Device {
 					// interval has passed and with fewer than MAX_PROCESSING (5) unacknowledged
 					// callbacks. Otherwise the message is marked pending, and only the latest
 					// number is kept for PeriodCheckRunnable to deliver.
-					if (System.currentTimeMillis() - status.lastUpdated > handler.getResponsiveness() && status.isProcessing < MAX_PROCESSING) {
+					if (System.currentTimeMillis() - status.lastUpdated > handler.getResponsiveness() && status.processingCount < MAX_PROCESSING) {
 						status.pendingMessage = false;
-						status.isProcessing++;
+						status.processingCount++;
 						status.lastUpdated = System.currentTimeMillis();
 						if (isQuery) {
 							// The query counter is set, not incremented, so in the shown code it
@@ -1290,12 +1290,12 @@ public final class DefaultDevice implements Device {
 		return 0;
 	}
 
-	// isProcessing counts callbacks not yet acknowledged or expired, capped at MAX_PROCESSING.
+	// processingCount counts callbacks not yet acknowledged or expired, capped at MAX_PROCESSING.
 	// Only the latest deferred message number is kept.
 	private static class DriverStatus {
 		long lastUpdated = 0L;
 		boolean queryDriver = false;
-		int isProcessing = 0;
+		int processingCount = 0;
 		boolean pendingMessage = false;
 		int pendingMessageNumber = 0;
 	}
@@ -1317,9 +1317,9 @@ public final class DefaultDevice implements Device {
 						final DriverStatus status = entry.getValue();
 						final boolean queryDriver = status.queryDriver;
 						if (status.pendingMessage && System.currentTimeMillis() - status.lastUpdated > handler.getResponsiveness()
-								&& status.isProcessing < MAX_PROCESSING) {
+								&& status.processingCount < MAX_PROCESSING) {
 							status.pendingMessage = false;
-							status.isProcessing++;
+							status.processingCount++;
 							status.lastUpdated = System.currentTimeMillis();
 							if (queryDriver) {
 								pendingQueryDrivers = 1;

@@ -709,7 +709,7 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 		float opacity = 0.3f;
 		for (int i = 0; i < passes; i++) {
 			if (i > 0) {
-				default_paint = stain( default_paint, opacity);
+				default_paint = darken( default_paint, opacity);
 				opacity = opacity / 1.4f;
 			}
 			default_paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -727,7 +727,7 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * 				The opacity to use for color transformation
 	 * @return The new paint to use in display
 	 */
-	public static Paint stain(Paint pt, float opacity) {
+	public static Paint darken(Paint pt, float opacity) {
 		int old_c = pt.getColor();
 		Paint nPt = new Paint();
 		// Only the darkened color is kept; flags and stroke settings of the base paint are not
