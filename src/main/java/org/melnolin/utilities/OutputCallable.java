@@ -1,7 +1,7 @@
 package org.melnolin.utilities;
 
 /**
- * Receives the output of a protocol layer. exchange names the sending layer, detail may be null.
+ * Receives the output of a protocol layer. source names the sending layer, detail may be null.
  */
 public interface OutputCallable
 {
@@ -11,6 +11,6 @@ public interface OutputCallable
 		INFO, WARNING, ERROR, OUTPUT, TRACE, DEBUG
 	}
 
-	void postUpdate(String exchange, OutputType type, String output, String detail);
+	void postUpdate(String source, OutputType type, String output, String detail);
 
 }

@@ -406,8 +406,8 @@ public class ConfigHandler implements PresetConfig {
     }
 
     @Override
-    public void setDumpSNPmode(String dumpMode, boolean enabled) {
-        setBoolean(dumpMode, DUMP_SNP_MODE, enabled);
+    public void setDumpSNPmode(String presetName, boolean enabled) {
+        setBoolean(presetName, DUMP_SNP_MODE, enabled);
     }
 
     @Override
@@ -416,8 +416,8 @@ public class ConfigHandler implements PresetConfig {
     }
 
     @Override
-    public void setDumpDataMode(String dumpMode, boolean enabled) {
-        setBoolean(dumpMode, DUMP_PHY_MODE, enabled);
+    public void setDumpDataMode(String presetName, boolean enabled) {
+        setBoolean(presetName, DUMP_PHY_MODE, enabled);
     }
 
     @Override

@@ -278,7 +278,7 @@ public final class AggregateCalculation {
         return result;
     }
 
-    private static void calculateMax(@Nonnull List<Variable> list, @Nonnull Variable result, long trendTs) {
+    private static void calculateMax(@Nonnull List<Variable> list, @Nonnull Variable result, long maxTimestamp) {
         Double max = null;
         double stdDe = 0.0;
 
@@ -293,7 +293,7 @@ public final class AggregateCalculation {
         }
 
         result.setStandardDeviation(stdDe);
-        result.setValue(max, trendTs);
+        result.setValue(max, maxTimestamp);
     }
 
     private static void calculateMin(@Nonnull List<Variable> list, @Nonnull Variable target, long maxTimestamp) {

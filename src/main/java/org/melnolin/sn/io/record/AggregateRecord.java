@@ -14,8 +14,8 @@ public class AggregateRecord extends VariableRecord {
     // The number of samples used in calculation
     private int sum ;
 
-    AggregateRecord(String parameter, SNTreeNode value, long trendTs, int count) {
-        super(parameter, value, trendTs, count);
+    AggregateRecord(String parameter, SNTreeNode value, long timestamp, int count) {
+        super(parameter, value, timestamp, count);
         // A fresh record counts as one sample until setSum records how many values were
         // aggregated.
         sum = 1;

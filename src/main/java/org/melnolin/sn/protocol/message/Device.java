@@ -161,7 +161,7 @@ public interface Device extends HTML {
 
     boolean scheduleParameterRestore( final boolean all );
 
-    void setInterpreterMode( final MessageParser.InterpreterMode renameGroups );
+    void setInterpreterMode( final MessageParser.InterpreterMode interpreterMode );
 
 
     /**
@@ -225,9 +225,9 @@ public interface Device extends HTML {
 
     int[] getMessageDependencyList( final String variableName, final boolean fromChildrenToRoot, final boolean includeTarget );
 
-    String outputDevice( final String indentTab, final Properties filters, int maxDepth, final int version );
+    String outputDevice( final String msgList, final Properties filterExclude, int firstVariableIndex, final int lastVariableIndex );
 
-    void disableDescriptionParsing( final int msgNum );
+    void disableDescriptionParsing( final int timeout );
 
     void enableDescriptionParsing();
 

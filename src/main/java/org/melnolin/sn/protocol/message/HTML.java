@@ -11,7 +11,7 @@ public interface HTML {
 	 * Creates the HTML-code.
 	 * @return String
 	 */
-	public String outputHTML(String type, Properties props, boolean remote, int maxLength, int charset);
+	public String outputHTML(String type, Properties props, boolean remote, int startIndex, int endIndex);
 	
 	/**
 	 * Creates the HTML-code.

@@ -949,7 +949,7 @@ public class SNService extends Service implements ServiceCallable, PhysicalProto
 	}
 	
 	@Override
-	public void postUpdate( String exchange, OutputCallable.OutputType type, String output, String detail ) 
+	public void postUpdate( String source, OutputCallable.OutputType type, String output, String detail ) 
 	{
 		// TRACE output is dropped. ERROR, WARNING and DEBUG map to the matching severity, and
 		// every other type is reported as INFO.

@@ -40,5 +40,5 @@ public interface ServiceCallable {
 
     DeviceManager getDeviceManager();
 
-    void acquireParameter(String routeParam);
+    void acquireParameter(String parameterName);
 }

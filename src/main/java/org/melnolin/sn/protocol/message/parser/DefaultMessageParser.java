@@ -513,8 +513,8 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 	}
 
 	@Override
-	public boolean isExcludedFilter(String foxNodeFilterExpression, Properties filterProperties) {
-		return dependencyHandler.isExcludedFilter(foxNodeFilterExpression, filterProperties);
+	public boolean isExcludedFilter(String parameterName, Properties filterProperties) {
+		return dependencyHandler.isExcludedFilter(parameterName, filterProperties);
 	}
 
 	@Override
@@ -665,19 +665,19 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 
 	@Override
 	public void printDevice(PrintMode printMode, OutputStream outstream, String filter, Properties properties,
-			boolean stripDevice, int fractionDigits, int format) {
+			boolean stripDevice, int fromIndex, int toIndex) {
 		checkIfInitialized();
 
 		syncAccess();
 
 		if (printMode == PrintMode.HTML) {
-			processData(outstream, new HTMLFormat(stripDevice), filter, fractionDigits, format, properties);
+			processData(outstream, new HTMLFormat(stripDevice), filter, fromIndex, toIndex, properties);
 		} else if (printMode == PrintMode.LINK_HTML) {
-			processData(outstream, new MenuLinkFormat(stripDevice), filter, fractionDigits, format, properties);
+			processData(outstream, new MenuLinkFormat(stripDevice), filter, fromIndex, toIndex, properties);
 		} else if (printMode == PrintMode.DARK_HTML) {
-			processData(outstream, new HTMLDarkFormat(stripDevice), filter, fractionDigits, format, properties);
+			processData(outstream, new HTMLDarkFormat(stripDevice), filter, fromIndex, toIndex, properties);
 		} else {
-			processData(outstream, new PlainFormat(), filter, fractionDigits, format, properties);
+			processData(outstream, new PlainFormat(), filter, fromIndex, toIndex, properties);
 		}
 
 	}
@@ -1628,8 +1628,8 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 		return currentId;
 	}
 
-	private void processData(OutputStream outstream, Format formatType, String filter, int fractionDigits,
-			int format, Properties properties) {
+	private void processData(OutputStream outstream, Format formatType, String filter, int fromIndex,
+			int toIndex, Properties properties) {
 		if (formatType != null) {
 			formatType.prepend(outstream, "", 0);
 		} else {
@@ -1637,7 +1637,7 @@ public final class DefaultMessageParser implements MessageParser, DeviceCallable
 		}
 
 		PrintFilterInterpreter filterInterpreter = new PrintFilterInterpreter();
-		filterInterpreter.init(this, outstream, formatType, filter, properties, fractionDigits, format);
+		filterInterpreter.init(this, outstream, formatType, filter, properties, fromIndex, toIndex);
 
 		if (deviceParseTree != null) {
 			deviceParseTree.jjtAccept(filterInterpreter, null);

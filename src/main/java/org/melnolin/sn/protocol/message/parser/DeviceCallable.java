@@ -24,12 +24,11 @@ public interface DeviceCallable
 	public byte[] getArguments( int msgNum, boolean extractMsgArgs, boolean getAllArgumentOrder );
 
 	/**
-	 * All cached accessors are keyed by parameter name except getCachedListValues, which takes a
-	 * return format string.
+	 * All cached accessors are keyed by parameter name.
 	 */
 	public double getCachedAccuracy( String parameterName );
 
-	public String[] getCachedListValues( String returnFormat );
+	public String[] getCachedListValues( String parameterName );
 
 	public double getCachedPrecision( String parameterName );
 

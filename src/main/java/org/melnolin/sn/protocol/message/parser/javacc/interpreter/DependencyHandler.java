@@ -75,8 +75,8 @@ public class DependencyHandler extends MessageInterpreter {
 		int[] msgs=null;
 	}
 
-	public DependencyHandler(DeviceCallable work) {
-		sessionCB = work;
+	public DependencyHandler(DeviceCallable sessionCallback) {
+		sessionCB = sessionCallback;
 		argIndex = 0;
 	}
 

@@ -13,8 +13,8 @@ public class PrintFilterInterpreter extends PrintInterpreter {
 	}
 
 	public void init(DeviceCallable sessionCB, OutputStream os, Format format,
-			String resultString, Properties parameters, int offset, int maximumRecursionDepth) {
-		init(sessionCB, os, format, resultString, offset, maximumRecursionDepth);
+			String rootPrefix, Properties parameters, int startId, int endId) {
+		init(sessionCB, os, format, rootPrefix, startId, endId);
 		parseParameters(parameters);
 	}
 
