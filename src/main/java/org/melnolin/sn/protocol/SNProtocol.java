@@ -43,7 +43,7 @@ public abstract class SNProtocol {
 
     private static final String PROTOCOL_LAYER = "Protocol";
 
-    private static final ArrayList<SNProtocolListener> listeners = new ArrayList<SNProtocolListener>();
+    private static final List<SNProtocolListener> listeners = new CopyOnWriteArrayList<>();
 
     private static final Logger logger = LogManager.getLogger(SNProtocol.class);
 
@@ -788,16 +788,12 @@ public abstract class SNProtocol {
     private static void notifyBind(SNProtocol lowerLayer, SNProtocol upperLayer) {
         // Listeners run later on the shared executor, not on the binding thread. The channel
         // passed is always DEFAULT_CHANNEL (0), whatever channel the layers use.
-        DefaultScheduledExecutor.getExecutor().execute(() -> getListenersSnapshot()
+        DefaultScheduledExecutor.getExecutor().execute(() -> listeners
                 .forEach(l -> l.onBind(lowerLayer, upperLayer, DEFAULT_CHANNEL)));
     }
 
-    private static synchronized List<SNProtocolListener> getListenersSnapshot() {
-        return new ArrayList<>(listeners);
-    }
-
     private static void notifyRelease(SNProtocol lowerLayer, SNProtocol upperLayer) {
-        DefaultScheduledExecutor.getExecutor().execute(() -> getListenersSnapshot()
+        DefaultScheduledExecutor.getExecutor().execute(() -> listeners
                 .forEach(l -> l.onRelease(lowerLayer, upperLayer, DEFAULT_CHANNEL)));
     }
 

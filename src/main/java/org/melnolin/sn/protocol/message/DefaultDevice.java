@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,7 @@ public final class DefaultDevice implements Device {
 	private final Map<Integer, Message> messages = new ConcurrentHashMap<>();
 	private final ArrayList<Driver> pendingDrivers = new ArrayList<>();
 	private final ArrayList<Integer> pendingDriversMessages = new ArrayList<>();
-	private final ArrayList<DeviceStateListener> listeners = new ArrayList<>();
+	private final List<DeviceStateListener> listeners = new CopyOnWriteArrayList<>();
 	private final Map<Driver, DriverStatus> drivers = new ConcurrentHashMap<>();
 	private int lastRelaxQuery = 0;
 	private int lastRelaxUpdate = 0;
@@ -1067,11 +1068,7 @@ public final class DefaultDevice implements Device {
 		if (msgZero || isFinishedLoading()) {
 			// Listeners are called on the shared executor, not on the calling thread.
 			DefaultScheduledExecutor.getExecutor().execute(() -> {
-				final List<DeviceStateListener> snapshot;
-				synchronized (this) {
-					snapshot = new ArrayList<>(this.listeners);
-				}
-				snapshot.forEach(listener -> {
+				this.listeners.forEach(listener -> {
 					if (msgZero) {
 						listener.onDescriptionZeroLoaded(this);
 					} else {
@@ -1137,11 +1134,7 @@ public final class DefaultDevice implements Device {
 
 	private void notifyErrorState() {
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
-			final List<DeviceStateListener> snapshot;
-			synchronized (this) {
-				snapshot = new ArrayList<>(this.listeners);
-			}
-			snapshot.forEach( listener -> listener.onLoadingError(this));
+			this.listeners.forEach( listener -> listener.onLoadingError(this));
 	});
 	}
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -31,7 +32,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 	/**
 	 * Shared by all instances. addMessageProtocolListener ignores null and duplicate listeners.
 	 */
-	private static final ArrayList<MessageProtocolListener> listeners = new ArrayList<>();
+	private static final List<MessageProtocolListener> listeners = new CopyOnWriteArrayList<>();
 	public static final String MESSAGE_LAYER_RETRY_COUNT = "message_layer_retry_count";
 	public static final String MESSAGE_LAYER_TIMEOUT = "message_layer_timeout";
 	protected static final String TAG = "MessageProtocol";
@@ -41,12 +42,6 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 		synchronized (listeners) {
 			if (messageProtocolListener != null && !listeners.contains(messageProtocolListener))
 				listeners.add(messageProtocolListener);
-		}
-	}
-
-	private static List<MessageProtocolListener> copyListeners() {
-		synchronized (listeners) {
-			return new ArrayList<>(listeners);
 		}
 	}
 
@@ -321,7 +316,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 		// listener stops the remaining listeners for that event.
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
 			try {
-				for (MessageProtocolListener listener : copyListeners())
+				for (MessageProtocolListener listener : listeners)
 					listener.onBindDevice(mp, device);
 			} catch (Exception e) {
 				this.logger.error(e);
@@ -332,7 +327,7 @@ public abstract class SNMessageProtocol extends SNProtocol implements MessageCal
 	protected void notifyReleaseDevice(SNMessageProtocol mp, Device device) {
 		DefaultScheduledExecutor.getExecutor().execute(() -> {
 			try {
-				for (MessageProtocolListener listener : copyListeners())
+				for (MessageProtocolListener listener : listeners)
 					listener.onReleaseDevice(mp, device);
 			} catch (Exception e) {
 				this.logger.error(e);

@@ -2,11 +2,11 @@ package org.melnolin.sn.protocol.phy;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
@@ -29,7 +29,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	 * matching, so only lowercase keys can match.
 	 */
 	private static final Map<String, Integer> customProtocols = new HashMap<>();
-	private static final ArrayList<PhysicalProtocolListener> listeners = new ArrayList<>();
+	private static final List<PhysicalProtocolListener> listeners = new CopyOnWriteArrayList<>();
 	private static final Logger logger = LogManager.getLogger(SNPhysicalProtocol.class);
 	/**
 	 * A single thread means listener events run one at a time, in the order submitted, and never
@@ -327,10 +327,6 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 		listeners.clear();
 	}
 
-	private static synchronized List<PhysicalProtocolListener> snapshotListeners() {
-		return new ArrayList<>(listeners);
-	}
-
 	@Override
 	protected List<Layer> getUpperLayerFilter() {
 		return Arrays.asList(Layer.FRAME, Layer.CUSTOM);
@@ -343,7 +339,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyConnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : snapshotListeners()) {
+				for (PhysicalProtocolListener phyl : listeners) {
 					phyl.onConnect(phyProtocol);
 				}
 			} catch (Exception ex) {
@@ -355,7 +351,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyStartDisconnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : snapshotListeners()) {
+				for (PhysicalProtocolListener phyl : listeners) {
 					phyl.onStartDisconnect(phyProtocol);
 				}
 			} catch (Exception ex) {
@@ -367,7 +363,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
 	protected static void notifyDisconnect(SNPhysicalProtocol phyProtocol) {
 		executor.submit(() -> {
 			try {
-				for (PhysicalProtocolListener phyl : snapshotListeners()) {
+				for (PhysicalProtocolListener phyl : listeners) {
 					phyl.onDisconnect(phyProtocol);
 				}
 			} catch (Exception ex) {
