@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -81,8 +82,7 @@ class FileDeviceMessageStore {
   private final ScheduledFuture<?>        syncDataFuture;
   private long                            lastAccess              = 0;
   private boolean                         validFile               = false;
-  private volatile int                    pendingRequests         = 0;
-  private final Object                    pendingLock             = new Object();
+  private final AtomicInteger             pendingRequests         = new AtomicInteger();
   private String                          deviceName;
 
   public FileDeviceMessageStore(FileMessageStore fileMessageStore, String deviceName, boolean create)
@@ -207,7 +207,7 @@ class FileDeviceMessageStore {
 
   public MessageRecord[] getRecords(final int mid, final RecordParameters parameters) {
     lastAccess = System.currentTimeMillis();
-    changePendingRequests(1);
+    pendingRequests.incrementAndGet();
     parameters.limit = Math.min(parameters.limit, MessageStore.getMaxRecordCount());
     List<MessageRecord> list = getMessageList(mid);
     List<MessageRecord> records = loadSamplesFromFile(mid, parameters, list);
@@ -216,7 +216,7 @@ class FileDeviceMessageStore {
     if( parameters.scale){
       ret = new MessageRecord[records.size()];
       ret = records.toArray(ret);
-      changePendingRequests(-1);
+      pendingRequests.decrementAndGet();
       return ret;
     }
     int len = Math.min(parameters.limit, records.size());
@@ -232,14 +232,14 @@ class FileDeviceMessageStore {
         ret[i] = records.get(i);
       }
     }
-    changePendingRequests(-1);
+    pendingRequests.decrementAndGet();
     return ret;
 
   }
 
   public MessageRecord[] getDependencyRecords(int mid, MessageRecord[] records, boolean scale) {
     List<MessageRecord> messageList = getMessageList(mid);
-    changePendingRequests(1);
+    pendingRequests.incrementAndGet();
     List<MessageRecord> ret = new ArrayList<>();
     try (RandomAccessFile rafEntry =
             new RandomAccessFile(new File(System.getProperty("user.dir"), filePrefix + RECORD_DIR + File.separator + deviceName + File.separator + RECORD_FILE
@@ -267,7 +267,7 @@ class FileDeviceMessageStore {
     for (int i = 0; i < ret.size(); i++) {
       msgRecords[i] = ret.get(i);
     }
-    changePendingRequests(-1);
+    pendingRequests.decrementAndGet();
     return msgRecords;
   }
 
@@ -607,7 +607,7 @@ class FileDeviceMessageStore {
     logger.debug("Sync data for " + deviceName + " force: " + force);
     // While reads are in progress the write is retried one second later instead of appending to
     // files being read. A forced sync ignores pending reads.
-    if (pendingRequests > 0 && !force) {
+    if (pendingRequests.get() > 0 && !force) {
       logger.debug("Sync data SCHEDULE for " + deviceName + " force: " + force);
       var that = this;
       DefaultScheduledExecutor.getExecutor().schedule(() -> {that.syncData(true, false);}, 1, TimeUnit.SECONDS);
@@ -794,12 +794,6 @@ class FileDeviceMessageStore {
 
   private void freeSpareDevice(Device spareDevice) {
     devicePool.returnObject(spareDevice);
-  }
-
-  private void changePendingRequests(int delta) {
-    synchronized (pendingLock) {
-      pendingRequests += delta;
-    }
   }
 
   private int[] getDependencyList(String variable, Device device) {
