@@ -78,10 +78,7 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
             try {
                 setState(SNPhysicalProtocol.State.INACTIVE);
                 setMState(STATE_NONE);
-                if (mConnectedThread != null) {
-                    mConnectedThread.cancel();
-                    mConnectedThread = null;
-                }
+                cancelConnectedThread();
 
                 return 0;
 
@@ -296,13 +293,15 @@ public class BluetoothSerialHandler extends PhysicalHandler implements PhysicalC
     protected int closeOnError() {
         heartbeatUtil.stopHeartbeatPingThread();
         setMState(STATE_NONE);
-        synchronized (this) {
-            if (mConnectedThread != null) {
-                mConnectedThread.cancel();
-                mConnectedThread = null;
-            }
-        }
+        cancelConnectedThread();
         return 0;
+    }
+
+    private synchronized void cancelConnectedThread() {
+        if (mConnectedThread != null) {
+            mConnectedThread.cancel();
+            mConnectedThread = null;
+        }
     }
 
     @Override

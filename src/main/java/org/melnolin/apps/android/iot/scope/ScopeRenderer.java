@@ -394,16 +394,15 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 				/* Length masked ahead of the newest sample in wrapped traces */
 				double mask = wrap_max / MAX_WRAP;
 				double sunitX_LW = 1.0f/(x_wrapper.getYDiv()/10.0);
-				double wrap_range = wrap_max;
 				Sample[] sample_set = sampler.getSamples();
 				// A sample index of 0 takes the newest sample from the last slot of the array, so
 				// newest-1 always points at the newest sample.
 				int newest = sampler.getSampleIndex() == 0?sample_set.length:sampler.getSampleIndex();
 				/* Position of the newest sample inside the wrap range */
-				double newest_x = (sample_set[newest-1].x.doubleValue() - p_x) % wrap_range;
+				double newest_x = (sample_set[newest-1].x.doubleValue() - p_x) % wrap_max;
 				double diff = mask;
 				/* Part of the mask that wraps past the end of the range */
-				double overlap = (newest_x + diff) % wrap_range;
+				double overlap = (newest_x + diff) % wrap_max;
 				if (overlap < newest_x) diff = diff - overlap;
 				else overlap = 0;
 				int pass_start = 1;
@@ -432,9 +431,9 @@ public class ScopeRenderer extends SurfaceView implements SurfaceHolder.Callback
 						double x1 = sample_set[idx1].x.doubleValue();
 						double x2 = sample_set[idx2].x.doubleValue();
 						double dx1 = x1 - p_x;
-						double pos_x1 = dx1 % wrap_range;
+						double pos_x1 = dx1 % wrap_max;
 						double dx2 = x2 - p_x;
-						double pos_x2 = dx2 % wrap_range;
+						double pos_x2 = dx2 % wrap_max;
 						// A NaN x on a wrapped X axis clears the sampler and ends the whole frame,
 						// so parameters after this one are not drawn until the next frame.
 						if ( x_wrapped && Double.isNaN(sample_set[idx1].x.doubleValue())) {
