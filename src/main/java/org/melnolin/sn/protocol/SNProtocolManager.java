@@ -127,13 +127,7 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	public void addProtocolHandler(SNPhysicalProtocol handler)
 	{
 		// Duplicate adds are ignored, so listeners are told about each layer once.
-		boolean added;
-		synchronized(phy_handlers)
-		{
-			added = !phy_handlers.contains(handler) && phy_handlers.add(handler);
-		}
-		if(added)
-			notifyListeners(handler, true);
+		addLayerTo(handler, phy_handlers);
 	}
 
 	/**
@@ -583,6 +577,21 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	}
 
 	/**
+	 * The check and the add are one step, so a layer reported by two threads at once is cached
+	 * and announced once.
+	 */
+	private void addLayerTo(SNProtocol protocol, List layerList)
+	{
+		boolean added;
+		synchronized(layerList)
+		{
+			added = !layerList.contains(protocol) && layerList.add(protocol);
+		}
+		if(added)
+			notifyListeners(protocol, true);
+	}
+
+	/**
 	 * Untyped list so one helper serves every layer list. Returns false when the layer was not
 	 * cached, and listeners are notified only on an actual removal.
 	 */
@@ -665,46 +674,22 @@ public class SNProtocolManager implements PhysicalProtocolListener, MessageProto
 	 */
 	private void addProtocolHandler(SNFrameProtocol handler)
 	{
-		boolean added;
-		synchronized(frame_handlers)
-		{
-			added = !frame_handlers.contains(handler) && frame_handlers.add(handler);
-		}
-		if(added)
-			notifyListeners(handler, true);
+		addLayerTo(handler, frame_handlers);
 	}
 
 	private void addProtocolHandler(SNMessageProtocol handler)
 	{
-		boolean added;
-		synchronized(msg_handlers)
-		{
-			added = !msg_handlers.contains(handler) && msg_handlers.add(handler);
-		}
-		if(added)
-			notifyListeners(handler, true);
+		addLayerTo(handler, msg_handlers);
 	}
 
 	private void addProtocolHandler(SNTransportProtocol handler)
 	{
-		boolean added;
-		synchronized(transport_handlers)
-		{
-			added = !transport_handlers.contains(handler) && transport_handlers.add(handler);
-		}
-		if(added)
-			notifyListeners(handler, true);
+		addLayerTo(handler, transport_handlers);
 	}
 
 	private void addCustomProtocolHandler(SNProtocol handler)
 	{
-		boolean added;
-		synchronized(custom_handlers)
-		{
-			added = !custom_handlers.contains(handler) && custom_handlers.add(handler);
-		}
-		if(added)
-			notifyListeners(handler, true);
+		addLayerTo(handler, custom_handlers);
 	}
 
 	/**
