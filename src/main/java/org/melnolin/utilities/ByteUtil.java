@@ -789,28 +789,9 @@ public class ByteUtil {
      * @return the byte array in printed format
      */
     public static String bytesToHex(@Nullable final byte[] ba, final int len) {
-        if (ba == null) {
-            return "null";
-        }
-        // Each byte takes 3 chars "XX " with the last space dropped, so n bytes need n * 3 - 1
-        // chars. For example {0x0A, 0xFF} with len 2 gives "0A FF".
-        int n = Math.min(len, ba.length);
-        if (n < 1) {
-            return "";
-        }
-        char[] hexChars = new char[n * 3 - 1];
-        int v;
-        for (int j = 0; j < ba.length && j < len; j++) {
-            v = ba[j] & 0xFF;
-            hexChars[j * 3] = hexArray[v >>> 4];
-            hexChars[j * 3 + 1] = hexArray[v & 0x0F];
-            // This guard keeps the separator off the final byte, where j * 3 + 2 equals the array
-            // length.
-            if ((j * 3 + 2) < hexChars.length) {
-                hexChars[j * 3 + 2] = ' ';
-            }
-        }
-        return new String(hexChars);
+        // Each byte takes 3 chars "XX " with the last space dropped. For example {0x0A, 0xFF}
+        // with len 2 gives "0A FF".
+        return bytesToHex(ba, 0, len);
     }
     
     /**
