@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
  */
 public class ScopePlotThread extends Thread {
   private ScopeRenderer plot_area;
+  private ScopeRenderView view;
   private SurfaceHolder holder;
   private volatile boolean _run = false, stop_mode = false;
 
@@ -38,7 +39,10 @@ public class ScopePlotThread extends Thread {
           // lockCanvas can return null, so posting is skipped then.
           canvas = holder.lockCanvas(null);
           synchronized (holder) {
-            plot_area.PlotPoints(canvas);
+            if (plot_area != null)
+              plot_area.PlotPoints(canvas);
+            else
+              view.PlotPoints(canvas);
           }
         } finally {
           if (canvas != null) {
@@ -57,5 +61,6 @@ public class ScopePlotThread extends Thread {
 
   public ScopePlotThread(SurfaceHolder holder, ScopeRenderView view) {
     this.holder = holder;
+    this.view = view;
   }
 }
