@@ -2,6 +2,7 @@ package org.melnolin.sn;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,6 +16,8 @@ import org.melnolin.sn.protocol.SNTreeNode;
 import org.melnolin.sn.protocol.frame.ShortFrameHandler;
 import org.melnolin.sn.protocol.message.CompactMessageHandler;
 import org.melnolin.sn.protocol.message.DefaultDevice;
+import org.melnolin.sn.protocol.message.DeviceListener;
+import org.melnolin.sn.protocol.message.DeviceManager;
 import org.melnolin.sn.protocol.message.Message;
 import org.melnolin.sn.protocol.message.Variable;
 import org.melnolin.sn.protocol.transport.LongTransportHandler;
@@ -57,6 +60,24 @@ public class ProtocolSlipsTest {
         Message five = device.get(5, null);
         assertNotNull(five);
         assertEquals("{:x}={%hu}\n", new String(five.getDescription()));
+    }
+
+    /** A labelled device's removal is heard under the name it was added with; a loading error after it is passed over. */
+    @Test
+    public void deviceRemovalNamedAsAdded() throws Exception {
+        DeviceManager manager = new DeviceManager(null);
+        List<String> heard = new ArrayList<>();
+        manager.addDeviceListener(new DeviceListener() {
+            public void onAddDevice(String name, boolean proxied) { heard.add("+" + name); }
+            public void onRemoveDevice(String name, boolean proxied) { heard.add("-" + name); }
+            public void onChangeDevice(String name, boolean proxied) { }
+        });
+        DefaultDevice device = new DefaultDevice(false);
+        assertTrue(DescriptionParser.loadVirtualDevice(device, new String[]{"%T0{Bench}\n"}, new int[]{0}, false));
+        manager.addDevice("device0", device, null, true);
+        assertTrue(manager.removeAndCloseDevice("device0"));
+        assertEquals(List.of("+device0", "-device0"), heard);
+        manager.onLoadingError(device);
     }
 
     /** COUNT and MEDIAN over records give a result. */

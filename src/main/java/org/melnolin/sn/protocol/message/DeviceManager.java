@@ -204,7 +204,6 @@ public final class DeviceManager implements DeviceStateListener {
   }
 
   public boolean removeDevice(@Nonnull Device device) {
-    String deviceLabel = getDeviceLabel(device);
     String deviceName = null;
     if (this.containsDevice(device)) {
       synchronized (this) {
@@ -231,7 +230,7 @@ public final class DeviceManager implements DeviceStateListener {
       }
     }
     if (deviceName != null) {
-      this.notifyRemoveDevice(deviceLabel, device.isFinishedLoading());
+      this.notifyRemoveDevice(deviceName, device.isFinishedLoading());
       return true;
     }
     return false;
@@ -275,7 +274,7 @@ public final class DeviceManager implements DeviceStateListener {
     }
   }
 
-  public String getNextDeviceName() {
+  public synchronized String getNextDeviceName() {
     return "device" + deviceNameSequence++;
   }
 
@@ -359,8 +358,11 @@ public final class DeviceManager implements DeviceStateListener {
   public void onLoadingError(Device device) {
     // remove from loading session
     this.sessionManager.clearLoadingDevice(device);
-    // remove device from list
-    this.removeAndCloseDevice(getDeviceName(device));
+    // remove device from list, if it is still listed
+    String name = getDeviceName(device);
+    if (name != null) {
+      this.removeAndCloseDevice(name);
+    }
   }
 
   private static class DeviceEntry {
@@ -468,9 +470,9 @@ public final class DeviceManager implements DeviceStateListener {
     listeners.forEach(l -> l.onAddDevice(name, finishedLoading));
   }
 
-  private void notifyRemoveDevice(final String label, final boolean finishedLoading) {
-    logger.debug("Device removed: " + label + " count: " + devices.size());
-    listeners.forEach(l -> l.onRemoveDevice(label, finishedLoading));
+  private void notifyRemoveDevice(final String name, final boolean finishedLoading) {
+    logger.debug("Device removed: " + name + " count: " + devices.size());
+    listeners.forEach(l -> l.onRemoveDevice(name, finishedLoading));
   }
 
   private void calculateLabel(
