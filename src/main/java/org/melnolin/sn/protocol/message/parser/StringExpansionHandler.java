@@ -46,9 +46,9 @@ public class StringExpansionHandler
 		replaceCharacters( bytes );
 		// Pseudo vectors must be split first, because a form like {:symbolics[3]}={1@two@three}
 		// also matches expandVectorPattern and would otherwise be repeated as a single expression.
-		final String code = handlePseudoVectors( new String( bytes, StandardCharsets.US_ASCII ) );
-		// getBytes() encodes with the platform default charset, not US-ASCII.
-		return handleVectorExpansion( code ).getBytes();
+		// ISO-8859-1 maps each byte to one char and back, so bytes above 0x7F pass unchanged.
+		final String code = handlePseudoVectors( new String( bytes, StandardCharsets.ISO_8859_1 ) );
+		return handleVectorExpansion( code ).getBytes( StandardCharsets.ISO_8859_1 );
 	}
 
 	private void replaceCharacters(final byte[] bytes)
@@ -122,10 +122,12 @@ public class StringExpansionHandler
 					param = param.substring( 0, arrInx );
 				}
 
+				// The same '_' rule as handleVectorExpansion, so references line up with the items.
+				final String sep = Character.isDigit( param.charAt( param.length() -1 ) ) ? "_" : "";
 				final StringBuilder itemBld = new StringBuilder();
 				for( int i = 0; i < valuesArr.length; i++ )
 				{
-					itemBld.append("{").append(param).append( i ).append( "}={" ).append( valuesArr[i].trim() ).append( "}" )
+					itemBld.append("{").append(param).append( sep ).append( i ).append( "}={" ).append( valuesArr[i].trim() ).append( "}" )
 							.append( unit != null ? unit : "" );
 				}
 
