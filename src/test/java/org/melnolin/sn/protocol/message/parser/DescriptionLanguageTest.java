@@ -123,9 +123,24 @@ public class DescriptionLanguageTest {
 		// little endian 01 02 03 04 05; only the low 32 bits are kept
 		assertEquals(0x04030201, number(load("{:big}={%u40}", "0102030405"), "big"), 0);
 
+		// %e reads 16-bit words low word first, each big-endian, at any width
+		device = load("%e{:a}={%i32}{:b}={%u32}", "0102030401020304");
+		assertEquals(0x03040102, number(device, "a"), 0);
+		assertEquals(0x03040102, number(device, "b"), 0);
+
 		device = load("Limit: value < 5\n{:t}={%hu}", "04");
 		assertEquals(0, device.getMessageParser().getParseErrorNum(false));
 		assertEquals(4, number(device, "t"), 0);
+	}
+
+	/** A unit above ASCII, a pseudo vector whose name ends in a digit under a vector expression, and round's accuracy. */
+	@Test
+	public void expansionAndRoundingAccuracy() throws Exception {
+		Device device = load("{:t}={round(%hu+-3)}[\u00b0C]", "1900", "{:v1[2]}={3@4}{:w[2]}={%v:v1[]*2}", null);
+		assertEquals(0, device.getMessageParser().getParseErrorNum(false));
+		// the shifted values are rounded to the step, not raised by it
+		assertEquals(3, device.getVariable("t", all).getAccuracy(), 0);
+		assertEquals(8, number(device, "w1"), 0);
 	}
 
 	/** An excluded subheading inside an excluded section does not end the exclusion early. */

@@ -122,15 +122,16 @@ final class FunctionUtil {
     }
 
     /**
-     * Rounds the given value to the nearest whole number and adds the step size (at least 1)
+     * Rounds the given value to the nearest multiple of the step size (at least 1)
      * @param value The number to be rounded
-     * @param stepSize The step to add; values not above 1 count as 1
-     * @return the rounded value plus the step
+     * @param stepSize The rounding step; values not above 1 count as 1
+     * @return the value rounded to the step
      */
     static double round(double value, double stepSize) {
-        // For example, round(2.4, 0.5) = 2 + 1 = 3 and round(2.6, 5) = 3 + 5 = 8. Halves round up,
-        // so -2.5 rounds to -2.
-        return Math.round(value) + (stepSize > 1 ? stepSize : 1);
+        // For example, round(2.4, 0.5) = 2 and round(7.6, 5) = 10. Halves round up, so -2.5
+        // rounds to -2.
+        double step = stepSize > 1 ? stepSize : 1;
+        return Math.round(value / step) * step;
     }
 
 }

@@ -1378,14 +1378,14 @@ public abstract class MessageInterpreter implements ParserVisitor {
 				result = null;
 				if (length > 0) {
 					// Other widths such as %i24 need a length that is a multiple of the endian
-					// word size, otherwise the result stays null. The bytes are reversed into
+					// word size, otherwise the result stays null. The words are reversed into
 					// big-endian order for BigInteger, which reads two's complement, so FF FF 7F
 					// gives 8388607.
 					if (length % shift == 0) {
 						byte[] tmp = new byte[length];
 						for (int i = 0; i< length; i+= shift){
 							for (int j = shift-1; j >=0; j--){  // buffer is received in "big-endian"
-								tmp[i+j] = arguments[offset + length-1 - i - j];
+								tmp[i+j] = arguments[offset + length - shift - i + j];
 							}
 						}
 						BigInteger converter = new BigInteger(tmp);
@@ -1399,7 +1399,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 						int shift2 = (length-1)*8;
 						for (int i = 0; i< length; i+= shift){
 							for (int j = shift-1; j >=0; j--){  // buffer is received in "big-endian"
-								longVal |= (arguments[offset + length-1 - i - j] & 0xffL) << (shift2-(i+j)*8);
+								longVal |= (arguments[offset + length - shift - i + j] & 0xffL) << (shift2-(i+j)*8);
 							}
 						}
 						// Only the low 32 bits are kept, as an unsigned value.
