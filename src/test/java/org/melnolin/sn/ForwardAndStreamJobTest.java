@@ -23,6 +23,7 @@ import org.melnolin.sn.protocol.phy.SNPhysicalProtocol;
 import org.melnolin.sn.protocol.phy.tcp.TCPConnectionManager;
 import org.melnolin.sn.protocol.phy.udp.UDPForwardFactory;
 import org.melnolin.sn.protocol.stream.SNStreamProtocol;
+import org.melnolin.sn.protocol.stream.StreamHandler;
 import org.melnolin.stubs.DeviceStandIn;
 
 public class ForwardAndStreamJobTest {
@@ -92,6 +93,20 @@ public class ForwardAndStreamJobTest {
                 assertEquals("file-content-".repeat(20), readAtLeast(client.getInputStream(), 13 * 20));
             }
         }
+    }
+
+    /** A second link bound under one stream protocol closes the first link's stream server. */
+    @Test
+    public void secondLinkReplacesStreamServer() {
+        SNStreamProtocol stream = new SNStreamProtocol(0x21);
+        SNProtocol first = new SNStreamProtocol(0x22);
+        SNProtocol second = new SNStreamProtocol(0x23);
+        SNProtocol.bind(first, stream);
+        SNProtocol.bind(second, stream);
+        assertEquals(1, Arrays.stream(StreamHandler.getStreamList()).filter(h -> h.getCallbackReference() == stream).count());
+        SNProtocol.release(first, stream);
+        SNProtocol.release(second, stream);
+        assertEquals(0, Arrays.stream(StreamHandler.getStreamList()).filter(h -> h.getCallbackReference() == stream).count());
     }
 
     private static String readAtLeast(InputStream in, int n) throws Exception {

@@ -260,10 +260,11 @@ public class SNStreamProtocol extends SNProtocol {
     }
 
     /**
-     * Each lower bind creates a new handler and replaces the field. Port allocation inside
+     * Each lower bind closes the previous handler and creates a new one. Port allocation inside
      * createStreamHandler throws IllegalArgumentException when no port is free.
      */
     private synchronized boolean initializeStreamHandler(int protocolID) {
+        closeStreamHandler();
         // Create handler
         this.stream = StreamHandler.createStreamHandler(this, protocolID, StreamHandler.StreamType.TCP);
 
