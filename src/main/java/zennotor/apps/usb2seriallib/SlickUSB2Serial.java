@@ -96,6 +96,8 @@ public final class SlickUSB2Serial {
 					} 
 					else {
 						Log.d(TAG, "permission denied for device " + usb);
+						if (mTempListener != null)
+							mTempListener.onAdapterConnectionError(0, "USB permission denied");
 						mTempListener = null;
 					}
 				}

@@ -125,6 +125,26 @@ public class ScreensTest {
     /** Job 2: an attached FTDI adapter is opened by the serial library and connects the serial handler. */
     @Test
     public void attachedUsbAdapterConnects() {
+        UsbDevice ftdi = attachFtdi();
+        // Robolectric's UsbManager leaves requestPermission unanswered: the grant as the system sends it
+        app.context.sendBroadcast(permission(ftdi, true));
+        App.await("the connect", () -> app.service.isConnectedSerial());
+    }
+
+    /** A refused USB permission reaches the serial handler, which reports it. */
+    @Test
+    public void refusedUsbPermissionIsReported() {
+        UsbDevice ftdi = attachFtdi();
+        shadowOf(app.main.get()).clickMenuItem(R.id.intuition_activity);
+        ActivityController<ActivityView> log = Robolectric.buildActivity(ActivityView.class,
+                shadowOf(app.main.get()).getNextStartedActivity()).setup();
+        TextView view = log.get().findViewById(R.id.log_view);
+        app.context.sendBroadcast(permission(ftdi, false));
+        App.await("the report", () -> view.getText().toString().contains("USB permission denied"));
+        log.pause().stop().destroy();
+    }
+
+    private UsbDevice attachFtdi() {
         PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("adapter_type", "ftdi").commit();
         UsbInterface iface = new UsbInterface(0, 0, null, 255, 255, 255);
         iface.setEndpoints(new Parcelable[] {
@@ -140,9 +160,11 @@ public class ScreensTest {
         app.context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, ftdi));
         App.await("the adapter's connect", () -> Arrays.stream(app.service.getProtocolManager().getPhysicalHandlers())
                 .anyMatch(h -> h instanceof Usb2SerialHandler));
-        // Robolectric's UsbManager leaves requestPermission unanswered: the grant as the system sends it
-        app.context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, ftdi)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        App.await("the connect", () -> app.service.isConnectedSerial());
+        return ftdi;
+    }
+
+    private static Intent permission(UsbDevice device, boolean granted) {
+        return new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
     }
 }
