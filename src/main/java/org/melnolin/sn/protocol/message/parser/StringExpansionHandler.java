@@ -122,8 +122,7 @@ public class StringExpansionHandler
 					param = param.substring( 0, arrInx );
 				}
 
-				// The same '_' rule as handleVectorExpansion, so references line up with the items.
-				final String sep = Character.isDigit( param.charAt( param.length() -1 ) ) ? "_" : "";
+				final String sep = indexSeparator( param );
 				final StringBuilder itemBld = new StringBuilder();
 				for( int i = 0; i < valuesArr.length; i++ )
 				{
@@ -214,9 +213,7 @@ public class StringExpansionHandler
 					throw new ParseException( "Invalid vector range " + matcher.group() + " " + startInx + ":" + endInx, arrInx + 1 );
 
 				final String peParam = param.substring( 0, arrInx );
-				// '_' keeps a trailing digit apart from the index: S_int0 at index 1 becomes
-				// S_int0_1, not S_int01.
-				final String sep = Character.isDigit( peParam.charAt( peParam.length() -1 ) ) ? "_" : "";
+				final String sep = indexSeparator( peParam );
 
 				final StringBuilder itemBld = new StringBuilder();
 				final List<VectorReference> references = parseVectorReferences( expArrStr );
@@ -303,9 +300,8 @@ public class StringExpansionHandler
 	{
 		final int parNamInx = rawEntry.indexOf( '[' );
 		final String param = rawEntry.substring( 0, parNamInx );
-		// Applies the same '_' rule as handleVectorExpansion, so references line up with the
-		// generated names.
-		final String ixEx = Character.isDigit( param.charAt( param.length() -1 ) ) ? param + "_" : param;
+		// The same separator as the generated names, so references line up with them.
+		final String ixEx = param + indexSeparator( param );
 
 		final String rngEntry = rawEntry.substring( parNamInx + 1, rawEntry.length() - 1 );
 
@@ -347,6 +343,15 @@ public class StringExpansionHandler
 			}
 		}
 		return new VectorReference( rawEntry, ixEx, startInx, endInx );
+	}
+
+	/**
+	 * '_' keeps a trailing digit apart from the index: S_int0 at index 1 becomes S_int0_1, not
+	 * S_int01. Every item name and reference takes its separator from here.
+	 */
+	private static String indexSeparator( String name )
+	{
+		return Character.isDigit( name.charAt( name.length() -1 ) ) ? "_" : "";
 	}
 
 	/**
